@@ -41,7 +41,10 @@ public class GalmevelAPI {
     }
 
     public static String get_site_root() {
-        String result = "";
+        String result = System.getProperty("galmevel.site_root", "");
+        if (!result.isEmpty()) {
+            return result;
+        }
         if (useBeta) {
             result = "https://beta.privalin.com";
         }
@@ -83,7 +86,8 @@ public class GalmevelAPI {
 
     public static String get_restful_api_url(String api, HashMap<String, String> map) {
         String params = Utility.HttpGetStringBuilder(map);
-        String urlBase = get_restful_api_url(api) + "&" + params;
+        String urlBase = get_restful_api_url(api);
+        urlBase = urlBase + (urlBase.contains("?") ? "&" : "?") + params;
         return  urlBase;
     }
 
