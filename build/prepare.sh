@@ -30,6 +30,15 @@ for aar in "$T"/aars/*.aar; do
   fi
 done
 rm -rf "$T/classes/META-INF/versions"
+# The test-only AARs (test-aars holds every scope): their classes go to target/classes too, the one
+# class folder that every compiler here keeps on its class path.
+for aar in "$T"/test-aars/*.aar; do
+  name=$(basename "$aar" .aar)
+  dir=$T/aar/$name
+  [ -f "$T/aars/$name.aar" ] || [ -d "$dir" ] && continue
+  mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$T/classes"
+done
 
 # 2. The API 31+ framework attributes that API 29's framework-res.apk lacks.
 if [ ! -f "$T/framework-extra.apk" ]; then
@@ -39,10 +48,12 @@ fi
 
 # 3. The sources in the build: src/main/java and the stand-ins, less the files not compiling yet.
 SRC=$T/generated-sources/app
-rm -rf "$SRC" && mkdir -p "$SRC"
+rm -rf "$SRC" "$T/generated-sources/kapt" "$T/kaptStubs" && mkdir -p "$SRC"
 cp -r "$BASE/src/main/java/." "$SRC/"
 for d in "$BASE"/stubs/*/; do [ -d "$d/java" ] && cp -r "$d/java/." "$SRC/"; done
 for f in $EXCLUDED; do rm -f "$SRC/$f"; done
+# Classes left from the last build would stop kapt from generating them again.
+(cd "$SRC" && find . -type d) | while read -r d; do rm -f "$T/classes/$d"/*.class; done
 
 # 4. The app's resources and R (for the app and every library package).
 rm -f "$T/res-compiled/app.zip"

@@ -1,5 +1,6 @@
 package tw.com.galmevel.view;
 
+import dagger.Binds;
 import dagger.Component;
 import dagger.Module;
 import dagger.Subcomponent;
@@ -12,7 +13,13 @@ import dagger.hilt.android.components.ViewModelComponent;
 import dagger.hilt.android.components.ViewWithFragmentComponent;
 import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.flags.HiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewComponentBuilder;
 import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory;
 import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
@@ -57,6 +64,8 @@ public final class GalmevelApp_HiltComponents {
   )
   @DisableInstallInCheck
   public interface ServiceCBuilderModule {
+    @Binds
+    ServiceComponentBuilder bind(ServiceC.Builder builder);
   }
 
   @Module(
@@ -64,6 +73,8 @@ public final class GalmevelApp_HiltComponents {
   )
   @DisableInstallInCheck
   public interface ActivityRetainedCBuilderModule {
+    @Binds
+    ActivityRetainedComponentBuilder bind(ActivityRetainedC.Builder builder);
   }
 
   @Module(
@@ -71,6 +82,8 @@ public final class GalmevelApp_HiltComponents {
   )
   @DisableInstallInCheck
   public interface ActivityCBuilderModule {
+    @Binds
+    ActivityComponentBuilder bind(ActivityC.Builder builder);
   }
 
   @Module(
@@ -78,6 +91,8 @@ public final class GalmevelApp_HiltComponents {
   )
   @DisableInstallInCheck
   public interface ViewModelCBuilderModule {
+    @Binds
+    ViewModelComponentBuilder bind(ViewModelC.Builder builder);
   }
 
   @Module(
@@ -85,6 +100,8 @@ public final class GalmevelApp_HiltComponents {
   )
   @DisableInstallInCheck
   public interface ViewCBuilderModule {
+    @Binds
+    ViewComponentBuilder bind(ViewC.Builder builder);
   }
 
   @Module(
@@ -92,6 +109,8 @@ public final class GalmevelApp_HiltComponents {
   )
   @DisableInstallInCheck
   public interface FragmentCBuilderModule {
+    @Binds
+    FragmentComponentBuilder bind(FragmentC.Builder builder);
   }
 
   @Module(
@@ -99,6 +118,8 @@ public final class GalmevelApp_HiltComponents {
   )
   @DisableInstallInCheck
   public interface ViewWithFragmentCBuilderModule {
+    @Binds
+    ViewWithFragmentComponentBuilder bind(ViewWithFragmentC.Builder builder);
   }
 
   /**
@@ -139,12 +160,18 @@ public final class GalmevelApp_HiltComponents {
   public abstract static class ViewModelC implements GeneratedComponent,
       ViewModelComponent,
       HiltViewModelFactory.ViewModelFactoriesEntryPoint {
+    @Subcomponent.Builder
+    public interface Builder extends ViewModelComponentBuilder {
+    }
   }
 
   @Subcomponent
   @ServiceScoped
   public abstract static class ServiceC implements GeneratedComponent,
       ServiceComponent {
+    @Subcomponent.Builder
+    public interface Builder extends ServiceComponentBuilder {
+    }
   }
 
   /**
@@ -164,6 +191,9 @@ public final class GalmevelApp_HiltComponents {
       ActivityRetainedComponent,
       ActivityComponentManager.ActivityComponentBuilderEntryPoint,
       HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint {
+    @Subcomponent.Builder
+    public interface Builder extends ActivityRetainedComponentBuilder {
+    }
   }
 
   /**
@@ -191,6 +221,10 @@ public final class GalmevelApp_HiltComponents {
       DoorLockActivity.ViewModelFactoryProvider,
       DoorLockActivity_GeneratedInjector,
       GroupComposeActivity_GeneratedInjector {
+    @Subcomponent.Builder
+    public interface Builder extends ActivityComponentBuilder {
+    }
+
     // Lets an activity build a ViewModelC for the ViewModels it creates.
     @Override
     public abstract ViewModelComponentBuilder getViewModelComponentBuilder();
@@ -217,6 +251,9 @@ public final class GalmevelApp_HiltComponents {
       DefaultViewModelFactories.FragmentEntryPoint,
       ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint,
       DeviceHistoryFragment_GeneratedInjector {
+    @Subcomponent.Builder
+    public interface Builder extends FragmentComponentBuilder {
+    }
   }
 
   /**
@@ -227,11 +264,17 @@ public final class GalmevelApp_HiltComponents {
   @ViewScoped
   public abstract static class ViewC implements GeneratedComponent,
       ViewComponent {
+    @Subcomponent.Builder
+    public interface Builder extends ViewComponentBuilder {
+    }
   }
 
   @Subcomponent
   @ViewScoped
   public abstract static class ViewWithFragmentC implements GeneratedComponent,
       ViewWithFragmentComponent {
+    @Subcomponent.Builder
+    public interface Builder extends ViewWithFragmentComponentBuilder {
+    }
   }
 }

@@ -1215,7 +1215,7 @@ public class doUpdateDeviceListThread extends Thread {
 			String groupResponse = HttpClient.HTTPGet(doUpdateDeviceListThread.groupsRequest, 5000, 50000);
 			// A 401 ends the refresh before any list is replaced, so the previously stored groups,
 			// models and devices stay in place.
-			if (groupResponse.contains("401 Unauthorized")) { notifyUnauthorized(); runLock.unlock(); return; }
+			if (groupResponse.contains("401 Unauthorized")) { notifyUnauthorized(); runLock.unlock(); is_running = false; return; }
 			JSONArray rawList = new JSONArray(groupResponse);
 			newGroupList = rawList;
 		} catch (Exception e) {
@@ -1234,7 +1234,7 @@ public class doUpdateDeviceListThread extends Thread {
 		JSONArray newModelsList = new JSONArray();
 		try {
 			String modelResponse = HttpClient.HTTPGet(doUpdateDeviceListThread.modelsRequest, 5000, 50000);
-			if (modelResponse.contains("401 Unauthorized")) { notifyUnauthorized(); runLock.unlock(); return; }
+			if (modelResponse.contains("401 Unauthorized")) { notifyUnauthorized(); runLock.unlock(); is_running = false; return; }
 			JSONArray rawList = new JSONArray(modelResponse);
 			newModelsList = rawList;
 		} catch (Exception e) {
@@ -1251,7 +1251,7 @@ public class doUpdateDeviceListThread extends Thread {
 		JSONArray rawList = new JSONArray();
 		try {
 			String deviceResponse = HttpClient.HTTPGet(doUpdateDeviceListThread.devicesRequest, 5000, 50000);
-			if (deviceResponse.contains("401 Unauthorized")) { notifyUnauthorized(); runLock.unlock(); return; }
+			if (deviceResponse.contains("401 Unauthorized")) { notifyUnauthorized(); runLock.unlock(); is_running = false; return; }
 			rawList = new JSONArray(deviceResponse);
 		} catch (Exception e) {
 			rawList = null;

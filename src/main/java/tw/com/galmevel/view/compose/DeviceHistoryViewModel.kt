@@ -64,14 +64,14 @@ class DeviceHistoryViewModel @AssistedInject internal constructor(
             val result = if (isFingerprint) {
                 aliasAPI.updateFingerprintAlias(
                     url = url,
-                    key = key,
-                    json = json
+                    apiKey = key,
+                    aliasInfo = json
                 )
             } else {
                 aliasAPI.updateKeycardAlias(
                     url = url,
-                    key = key,
-                    json = json
+                    apiKey = key,
+                    aliasInfo = json
                 )
             }
             // Only a failure sets the message; isLoading is cleared below whatever the result.
@@ -171,9 +171,9 @@ class DeviceHistoryViewModel @AssistedInject internal constructor(
                 val startTimestamp = (Utility.GetTimestampToday().toLong() - (24 * 60 * 60)  * (it))
                 val response = devicesHistoryAPI.getHistory(
                     url = GalmevelAPI.get_restful_api_url("devices/$deviceId/history"),
-                    key = UserData.get_api_key(),
-                    startTimestamp = startTimestamp,
-                    endTimestamp = startTimestamp + 24 * 60 * 60
+                    api_key = UserData.get_api_key(),
+                    start_time = startTimestamp,
+                    end_time = startTimestamp + 24 * 60 * 60
                 )
                 if (response is ApiResponse.Success) {
                     val history = response.data

@@ -7,11 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
-import androidx.fragment.app.Fragment
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class DeviceHistoryFragment : Fragment() {
+class DeviceHistoryFragment : Hilt_DeviceHistoryFragment() {
 
     private var deviceId : String = ""
     private var deviceName : String = ""

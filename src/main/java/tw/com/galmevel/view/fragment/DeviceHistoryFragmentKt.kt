@@ -258,7 +258,8 @@ internal fun HistoryHeader(date: String, expanded: Boolean, onClick: () -> Unit)
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun HistoryScreen(viewModel: DeviceHistoryViewModel) {
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
     // Refreshing follows isLoading from the ViewModel, and pulling calls reload, so the indicator
     // hides only when the ViewModel clears that flag.
     val pullRefreshState = rememberPullRefreshState(uiState.isLoading, viewModel::reload)
@@ -272,17 +273,8 @@ fun HistoryScreen(viewModel: DeviceHistoryViewModel) {
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = paddingValues
             ) {
-                // Each date adds a header item and, only while that date is expanded, one item per
-                // history entry; collapsed dates contribute the header alone.
-                uiState.historyGroups.forEach { (date, histories) ->
-                    val expanded = date in uiState.expandedDates
-                    item { HistoryHeader(date, expanded) { viewModel.toggleExpanded(date) } }
-                    if (expanded) {
-                        items(histories) { history ->
-                            HistoryContent(history) { viewModel.selectDeviceHistory(history) }
-                        }
-                    }
-                }
+                // A header per date and, while that date is expanded, one item per history entry.
+                with(HistoryListBuilder(uiStateHolder, viewModel)) { populate() }
             }
             PullRefreshIndicator(
                 refreshing = uiState.isLoading,
@@ -325,31 +317,18 @@ fun openAlertDialog(viewModel: DeviceHistoryViewModel) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     // The alias starts empty each time the dialog enters composition, because remember is scoped
     // to this dialog call rather than to the selected entry.
-    var alias by remember { mutableStateOf("") }
+    val aliasState = remember { mutableStateOf("") }
+    val alias by aliasState
     AlertDialog(
         onDismissRequest = { viewModel.closeDialog() },
         confirmButton = {
-            TextButton(onClick = { viewModel.confirmEdit(alias) }) {
-                Text(
-                    text = context.getString(R.string.alias_confirm_button),
-                    modifier = Modifier.padding(horizontal = 6.dp),
-                    color = galmevelBlue,
-                    fontFamily = FontFamily(
-                        Font(DeviceFontFamilyName("sans-serif-medium"), weight = FontWeight.Medium)
-                    )
-                )
+            TextButton(onClick = ConfirmEditAction(viewModel, aliasState)) {
+                with(EditButtonLabel(context, galmevelBlue)) { Content() }
             }
         },
         dismissButton = {
-            TextButton(onClick = { viewModel.closeDialog() }) {
-                Text(
-                    text = context.getString(R.string.alias_cancel_button),
-                    modifier = Modifier.padding(horizontal = 6.dp),
-                    color = galmevelBlue,
-                    fontFamily = FontFamily(
-                        Font(DeviceFontFamilyName("sans-serif-medium"), weight = FontWeight.Medium)
-                    )
-                )
+            TextButton(onClick = CloseDialogAction(viewModel)) {
+                with(CancelButtonLabel(context, galmevelBlue)) { Content() }
             }
         },
         title = {
@@ -371,7 +350,7 @@ fun openAlertDialog(viewModel: DeviceHistoryViewModel) {
                 Text("  ")
                 OutlinedTextField(
                     value = alias,
-                    onValueChange = { alias = it },
+                    onValueChange = AliasChangeHandler(aliasState)::onAliasChanged,
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text(text = "") },
                     colors = TextFieldDefaults.outlinedTextFieldColors(

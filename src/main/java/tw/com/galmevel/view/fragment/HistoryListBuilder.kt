@@ -19,7 +19,7 @@ internal class HistoryListBuilder(
     fun LazyListScope.populate() {
         // Reads the state once per call, so the list reflects the history at this moment; a new
         // emission needs populate to run again.
-        val state = getUiStateValue(uiState)
+        val state = uiState.value
         // Order is kept as given: each Content appears under the nearest preceding Header, so
         // headers must precede their items in the history.
         state.history.forEach { item ->
@@ -29,9 +29,9 @@ internal class HistoryListBuilder(
                     // it.
                     stickyHeader {
                         HistoryHeader(
-                            title = item.title,
-                            isExpanded = item.isExpanded,
-                            onToggleExpand = HeaderToggleAction(
+                            date = item.title,
+                            expanded = item.isExpanded,
+                            onClick = HeaderToggleAction(
                                 model = model,
                                 title = item.title,
                                 isExpanded = item.isExpanded
@@ -45,8 +45,8 @@ internal class HistoryListBuilder(
                     // is reordered.
                     item {
                         HistoryContent(
-                            history = item.history,
-                            onClick = { model.openDialog(item.history) }
+                            deviceHistory = item.history,
+                            onChildItemClick = { model.openDialog(item.history) }
                         )
                     }
                 }

@@ -26,6 +26,11 @@ public abstract class WebSocketBase {
      */
     protected String username = "";
     protected String session_id = "";
+    /**
+     * Address of the notify center as the host lookup names it; WebsocketMgr sets it before
+     * connect().
+     */
+    protected String notifyHost = "";
 
     public WebSocketBase(DataObserver observer) {
         dataObserver = observer;

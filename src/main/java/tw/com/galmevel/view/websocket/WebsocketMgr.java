@@ -92,6 +92,7 @@ public class WebsocketMgr implements DataObserver {
         } else {
             client = new WebsocketV1Client(this);
         }
+        client.notifyHost = notifyCenter.getHost();
         client.connect();
 
     }

@@ -19,7 +19,8 @@ import tw.com.galmevel.view.GalmevelAPI;
 import tw.com.galmevel.view.UserData;
 
 /**
- * Client for the older Socket.IO server on port 5567, with its own retry on error.
+ * Client for the older Socket.IO server at the notify center the host lookup named, with its own
+ * retry on error.
  */
 public class WebsocketV1Client extends WebSocketBase {
 
@@ -150,7 +151,7 @@ public class WebsocketV1Client extends WebSocketBase {
 
                     socket.setDefaultSSLSocketFactory(sslContext);
                     socket.setQueryString("username=" + username + "&session_id=" + session_id + "&lang=" + UserData.get_language());
-                    socket.connect(GalmevelAPI.get_site_root() + ":5567", callback);
+                    socket.connect(notifyHost, callback);
                 }
             }
         } catch (Exception ex) {

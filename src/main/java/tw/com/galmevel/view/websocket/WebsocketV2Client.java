@@ -19,7 +19,8 @@ import tw.com.galmevel.view.GalmevelAPI;
 import tw.com.galmevel.view.UserData;
 
 /**
- * Client for the newer Socket.IO server on port 5050; reconnection is left to the library.
+ * Client for the newer Socket.IO server at the notify center the host lookup named; reconnection is
+ * left to the library.
  */
 public class WebsocketV2Client extends WebSocketBase {
     public final String logTag3 = "WebsocketV2Client";
@@ -152,7 +153,7 @@ public class WebsocketV2Client extends WebSocketBase {
         options.callFactory = httpClient;
         options.webSocketFactory = httpClient;
 
-        socket = IO.socket(GalmevelAPI.get_site_root() + ":5050", options);
+        socket = IO.socket(notifyHost, options);
         socket.on(Socket.EVENT_CONNECT, connectListener);
         socket.on(Socket.EVENT_DISCONNECT, disconnectListener);
         socket.on(Socket.EVENT_CONNECT_ERROR, connectErrorListener);

@@ -1,0 +1,133 @@
+package tw.com.galmevel.view
+
+import android.app.Activity
+import android.content.Intent
+import org.robolectric.android.controller.ActivityController
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.Shadows.shadowOf
+import tw.com.galmevel.view.compose.DeviceHistoryViewModel
+import tw.com.galmevel.view.data.DeviceHistory
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import tw.com.galmevel.view.activity.RNShareDeviceActivity
+import tw.com.galmevel.view.compose.GroupComposeActivity
+import java.util.TimeZone
+
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    @get:Rule(order = 0)
+    val standIn = StandInRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val timeZone = TimeZone.getDefault()
+
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get()
+
+    @After
+    fun closeScreens() {
+        TimeZone.setDefault(timeZone)
+        // A screen left open keeps composing into the next test.
+        screens.forEach { it.pause().stop().destroy() }
+    }
+
+    private fun waitForText(text: String) {
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithTextCount(text) > 0
+        }
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
+        onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
+
+    @Test
+    fun appComesUpFromTheManifestWithItsHiltComponent() {
+        assertTrue(app is GalmevelApp)
+        assertTrue((app as GalmevelApp).generatedComponent() is GalmevelApp_HiltComponents.SingletonC)
+        assertEquals(app, GalmevelApp.getInstance())
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1200dp")
+    fun doorLockShowsItsHistoryByDayAndRenamesAKeycard() {
+        // Local noon: the seeded entries of the last two hours fall on today, the others on two
+        // earlier days.
+        val utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).hour
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)))
+        val intent = Intent(app, DoorLockActivity::class.java)
+            .putExtra("device_id", "401").putExtra("device_name", "Front Door Lock")
+            .putExtra("model_id", "63").putExtra("is_online", true).putExtra("share", "own")
+        val activity = open(DoorLockActivity::class.java, intent)
+
+        waitForText("Unlocked by keycard")
+        compose.onNodeWithText("Today").assertExists()
+        val older = Utility.get_formatted_text(Utility.GetCurrentTimestamp() - 200000, "MMM dd")
+        waitForText(older)
+        // Older days start collapsed: their entries show after a tap on the day.
+        assertEquals(0, compose.onAllNodesWithTextCount("auto lock"))
+        compose.onNodeWithText(older).performClick()
+        waitForText("auto lock")
+
+        // The alias dialog's text field never lets Compose idle under Robolectric, so the rename
+        // goes through the screen's view model as the dialog's Edit button does.
+        val fragment = activity.supportFragmentManager.fragments.single()
+        val model = ViewModelProvider(fragment)[DeviceHistoryViewModel::class.java]
+        model.openDialog(DeviceHistory(value = "1.c1"))
+        model.updateAlias("Green card")
+        model.closeDialog()
+        val deadline = System.currentTimeMillis() + 15_000
+        while (standIn.server.state().deviceRaw("401").getAsJsonObject("_aliases")
+                .getAsJsonObject("keycard").get("1")?.asString != "Green card") {
+            assertTrue(System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun cardReaderShowsItsHistory() {
+        val intent = Intent(app, CardreaderActivity::class.java)
+            .putExtra("device_id", "501").putExtra("device_name", "Lobby Card Reader")
+            .putExtra("model_id", "97").putExtra("group_id", "2")
+        open(CardreaderActivity::class.java, intent)
+        val first = standIn.server.state().deviceRaw("501").getAsJsonArray("_history")[0]
+        waitForText(first.asJsonObject.get("text").asString)
+    }
+
+    @Test
+    fun groupPageShowsTheFirstGroupsCameras() {
+        open(GroupComposeActivity::class.java)
+        // The service lists "my devices" (devices in no group) first.
+        waitForText("Spare Gateway")
+        assertEquals(0, compose.onAllNodesWithTextCount("Living Room 360"))
+    }
+
+    @Test
+    fun reactNativeScreenShowsItsComponentAndDevice() {
+        val intent = Intent(app, RNShareDeviceActivity::class.java).putExtra("device_id", "401")
+        val activity = open(RNShareDeviceActivity::class.java, intent)
+        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val text = (root.getChildAt(0) as TextView).text.toString()
+        assertTrue(text, text.startsWith("accessDeviceShare"))
+        assertTrue(text, text.contains("currentDeviceId=401"))
+    }
+}

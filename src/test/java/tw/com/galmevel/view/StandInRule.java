@@ -1,0 +1,29 @@
+package tw.com.galmevel.view;
+
+import org.junit.rules.ExternalResource;
+
+import standin.StandInServer;
+
+/**
+ * Starts the cloud service's stand-in on a free port of this machine, points the app at it and
+ * signs the app in with the seeded account's key.
+ */
+public class StandInRule extends ExternalResource {
+    public static final String API_KEY = "demo-api-key";
+
+    public StandInServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = StandInServer.start(0);
+        System.setProperty("galmevel.site_root", server.siteRoot());
+        UserData.set_api_key(API_KEY);
+        UserData.set_language("en");
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.clearProperty("galmevel.site_root");
+    }
+}

@@ -1,0 +1,24 @@
+// Plain stand-in for React Native (the engine and JS runtime are not rebuilt): base of a native
+// module that knows its ReactApplicationContext and the activity currently resumed.
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+
+import androidx.annotation.Nullable;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    private final ReactApplicationContext mReactApplicationContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        mReactApplicationContext = reactContext;
+    }
+
+    protected final ReactApplicationContext getReactApplicationContext() {
+        return mReactApplicationContext;
+    }
+
+    @Nullable
+    protected final Activity getCurrentActivity() {
+        return mReactApplicationContext.getCurrentActivity();
+    }
+}

@@ -1,0 +1,393 @@
+// Stand-in for the cloud service behind GalmevelAPI.get_site_root(): the server. It answers the
+// REST API under /api/v2 (Api), the web pages under /{lang}/{page}, and runs the notify center
+// (socket.io, version "v2") under /socket.io on the same port. State comes from seed.json.
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import io.socket.engineio.server.EngineIoServer;
+import io.socket.engineio.server.EngineIoServerOptions;
+import io.socket.engineio.server.JettyWebSocketHandler;
+import io.socket.socketio.server.SocketIoNamespace;
+import io.socket.socketio.server.SocketIoServer;
+import io.socket.socketio.server.SocketIoSocket;
+
+import org.eclipse.jetty.http.pathmap.ServletPathSpec;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.websocket.server.NativeWebSocketServletContainerInitializer;
+import org.eclipse.jetty.websocket.server.WebSocketUpgradeFilter;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * <pre>
+ * StandInServer server = StandInServer.start(0);   // free port on 127.0.0.1
+ * System.setProperty("galmevel.site_root", server.siteRoot());
+ * ...
+ * server.stop();
+ * </pre>
+ * The seed is the system property {@code standin.seed}, else {@code stubs/server/seed.json} below
+ * the working directory (or its parents).
+ */
+public final class StandInServer {
+    private final State state;
+    private final Server jetty;
+    private final EngineIoServer engineIo;
+    private final SocketIoNamespace notify;
+    private final List<SocketIoSocket> sockets = new CopyOnWriteArrayList<>();
+    private final List<String[]> emitted = new CopyOnWriteArrayList<>();
+    private Api api;
+    private int port;
+
+    private StandInServer(State state) {
+        this.state = state;
+        this.jetty = new Server();
+        EngineIoServerOptions options = EngineIoServerOptions.newFromDefault().setCorsHandlingDisabled(true);
+        // the notify center refuses a handshake whose session_id is not a valid api key
+        options.setHandshakeInterceptor((query, headers) -> state.accountByKey(query.get("session_id")) != null);
+        this.engineIo = new EngineIoServer(options);
+        this.notify = new SocketIoServer(engineIo).namespace("/");
+    }
+
+    public static StandInServer start(int port) throws Exception {
+        Path seed = defaultSeed();
+        if (seed != null) return start(port, seed);
+        // no seed file on disk: a copy on the class path (standin/seed.json)
+        try (InputStream in = StandInServer.class.getResourceAsStream("seed.json")) {
+            if (in == null) throw new IOException("no stubs/server/seed.json (set -Dstandin.seed=PATH)");
+            return start(port, State.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+    }
+
+    public static StandInServer start(int port, Path seed) throws Exception {
+        return start(port, State.load(seed));
+    }
+
+    private static StandInServer start(int port, State state) throws Exception {
+        // Jetty logs warnings only, unless told otherwise
+        if (System.getProperty("org.eclipse.jetty.util.log.class") == null) {
+            System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
+            if (System.getProperty("org.eclipse.jetty.LEVEL") == null) System.setProperty("org.eclipse.jetty.LEVEL", "WARN");
+        }
+        StandInServer s = new StandInServer(state);
+        s.run(port);
+        return s;
+    }
+
+    /** -Dstandin.seed=PATH, else stubs/server/seed.json in the working directory or a parent; null if none. */
+    static Path defaultSeed() {
+        String prop = System.getProperty("standin.seed");
+        if (prop != null && !prop.isEmpty()) return Paths.get(prop);
+        for (Path d = Paths.get("").toAbsolutePath(); d != null; d = d.getParent()) {
+            Path p = d.resolve("stubs/server/seed.json");
+            if (Files.exists(p)) return p;
+        }
+        return null;
+    }
+
+    private void run(int wanted) throws Exception {
+        ServerConnector connector = new ServerConnector(jetty);
+        connector.setHost("127.0.0.1");
+        connector.setPort(wanted);
+        jetty.addConnector(connector);
+
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        context.setContextPath("/");
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                engineIo.handleRequest(new HttpServletRequestWrapper(req) {
+                    @Override
+                    public boolean isAsyncSupported() {
+                        return false;
+                    }
+                }, resp);
+            }
+        }), "/socket.io/*");
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                serve(req, resp);
+            }
+        }), "/");
+        NativeWebSocketServletContainerInitializer.configure(context, (servletContext, config) ->
+                config.addMapping(new ServletPathSpec("/socket.io/*"), (rq, rs) -> {
+                    // a websocket whose session_id is not a valid api key is refused at the upgrade
+                    List<String> key = rq.getParameterMap().get("session_id");
+                    if (key == null || key.isEmpty() || state.accountByKey(key.get(0)) == null) {
+                        try {
+                            rs.sendError(401, "401 Unauthorized");
+                        } catch (IOException ignored) {
+                            // client gone
+                        }
+                        return null;
+                    }
+                    return new JettyWebSocketHandler(engineIo);
+                }));
+        WebSocketUpgradeFilter.configure(context);
+        jetty.setHandler(context);
+
+        notify.on("connection", args -> onConnect((SocketIoSocket) args[0]));
+        jetty.start();
+        port = connector.getLocalPort();
+        api = new Api(state, siteRoot());
+    }
+
+    /** Clients give username, session_id (the api key) and lang in the query; a bad key is dropped. */
+    private void onConnect(SocketIoSocket socket) {
+        Map<String, String> q = socket.getInitialQuery();
+        JsonObject account = state.accountByKey(q.get("session_id"));
+        if (account == null) {
+            socket.send("error", new org.json.JSONObject(Map.of("tag", "401 Unauthorized", "data", "")));
+            socket.disconnect(true);
+            return;
+        }
+        socket.joinRoom(room(State.str(account, "id")));
+        sockets.add(socket);
+        socket.on("disconnect", a -> sockets.remove(socket));
+    }
+
+    private static String room(String accountId) {
+        return "account:" + accountId;
+    }
+
+    public int port() {
+        return port;
+    }
+
+    public String siteRoot() {
+        return "http://127.0.0.1:" + port;
+    }
+
+    /** The state, for tests to read (copies) and set (expireKey, validateAccount...). */
+    public State state() {
+        return state;
+    }
+
+    public void stop() {
+        for (SocketIoSocket s : sockets) {
+            try {
+                s.disconnect(true);
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        try {
+            jetty.stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            engineIo.shutdown();
+        }
+    }
+
+    // ---- notify center ------------------------------------------------------------------
+
+    /**
+     * Sends a notify-center event to every client signed in as that account's user: socket.io
+     * event named {@code tag} with one argument {"tag": tag, "data": data}, which is what
+     * WebsocketV2Client reads. {@code data} is a JSON text, a Gson element, a String or a Map.
+     */
+    public void emit(String username, String tag, Object data) {
+        JsonObject a = state.accountByName(username);
+        if (a != null) send(State.str(a, "id"), tag, data);
+    }
+
+    /** The same for every connected client. */
+    public void emit(String tag, Object data) {
+        send(null, tag, data);
+    }
+
+    private void send(String accountId, String tag, Object data) {
+        org.json.JSONObject payload = new org.json.JSONObject();
+        try {
+            // org.json of the JVM or of Android (Robolectric), whose JSONException is checked
+            payload.put("tag", tag);
+            payload.put("data", toOrgJson(data));
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+        emitted.add(new String[]{accountId == null ? "*" : accountId, tag, payload.toString()});
+        if (accountId == null) {
+            for (SocketIoSocket s : sockets) s.send(tag, payload);
+        } else {
+            notify.broadcast(room(accountId), tag, payload);
+        }
+    }
+
+    private static Object toOrgJson(Object data) {
+        String text = data instanceof JsonElement ? data.toString()
+                : data instanceof Map ? State.GSON.toJson(data) : String.valueOf(data);
+        try {
+            JsonElement e = JsonParser.parseString(text);
+            if (e.isJsonObject()) return new org.json.JSONObject(text);
+            if (e.isJsonArray()) return new org.json.JSONArray(text);
+        } catch (Exception ignored) {
+            // plain text
+        }
+        return text;
+    }
+
+    /** Events sent so far, as {account id or "*", tag, payload JSON}. */
+    public List<String[]> emitted() {
+        return new ArrayList<>(emitted);
+    }
+
+    /** Number of notify-center clients connected with a valid key. */
+    public int connectedClients() {
+        return sockets.size();
+    }
+
+    /**
+     * A device reports a sensor value: sets params[key] = {raw, value} (and as_of) and tells the
+     * owner's clients with "sensor_status_update" {id, params}.
+     */
+    public void reportSensor(String deviceId, String key, String raw, String value) {
+        JsonObject d;
+        JsonObject data = new JsonObject();
+        synchronized (state) {
+            d = state.setParam(deviceId, key, raw, value);
+            if (d == null) throw new IllegalArgumentException("no device " + deviceId);
+            String now = Long.toString(State.now());
+            state.setParam(deviceId, "as_of", now, now);
+            data.addProperty("id", deviceId);
+            data.add("params", State.pub(d.get("params")));
+        }
+        send(State.owner(d), "sensor_status_update", data);
+    }
+
+    /** A device goes on- or offline: sets "online" and sends "update_camera_status_beta" {camera_id, online}. */
+    public void setOnline(String deviceId, boolean online) {
+        JsonObject d;
+        synchronized (state) {
+            d = State.find(state.arr("devices"), "id", deviceId);
+            if (d == null) throw new IllegalArgumentException("no device " + deviceId);
+            d.addProperty("online", online ? "1" : "0");
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("camera_id", deviceId);
+        data.addProperty("online", online ? "1" : "0");
+        send(State.owner(d), "update_camera_status_beta", data);
+    }
+
+    /**
+     * A device is paired (as the add-device web pages would do): adds it, from a JSON object in the
+     * shape of GET devices/{id} (bookkeeping keys allowed), to the user's devices and to a group
+     * (null: none), and sends "add_camera" {camera_id}.
+     */
+    public void addDevice(String username, String deviceJson, String groupId) {
+        JsonObject a = state.accountByName(username);
+        if (a == null) throw new IllegalArgumentException("no user " + username);
+        JsonObject d = JsonParser.parseString(deviceJson).getAsJsonObject();
+        String id = State.str(d, "id");
+        synchronized (state) {
+            if (id.isEmpty() || State.find(state.arr("devices"), "id", id) != null) throw new IllegalArgumentException("device id missing or used: " + id);
+            d.addProperty("_owner", State.str(a, "id"));
+            state.arr("devices").add(d);
+            if (groupId != null) {
+                JsonObject g = State.find(state.arr("groups"), "id", groupId);
+                if (g == null) throw new IllegalArgumentException("no group " + groupId);
+                State.arr(g, "_members").add(id);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("camera_id", id);
+        send(State.str(a, "id"), "add_camera", data);
+    }
+
+    // ---- HTTP ---------------------------------------------------------------------------
+
+    private void serve(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        req.setCharacterEncoding("UTF-8");
+        String path = req.getRequestURI();
+        String method = req.getMethod().toUpperCase();
+        Map<String, String[]> params = req.getParameterMap();
+        String[] mt = params.get("method_type");
+        if (mt != null && mt.length > 0 && !mt[0].isEmpty()) method = mt[0].toUpperCase();
+        Api.Reply reply;
+        synchronized (state) {
+            state.requests.add(method + " " + path + (req.getQueryString() == null ? "" : "?" + req.getQueryString()));
+            reply = route(method, path, params, req);
+        }
+        resp.setStatus(reply.status);
+        resp.setContentType(reply.type);
+        resp.setContentLength(reply.body.length);
+        try (OutputStream out = resp.getOutputStream()) {
+            out.write(reply.body);
+        }
+        for (String[] ev : reply.events) send(ev[0], ev[1], ev[2]);
+    }
+
+    private Api.Reply route(String method, String path, Map<String, String[]> params, HttpServletRequest req) {
+        List<String> seg = new ArrayList<>();
+        for (String s : path.split("/")) if (!s.isEmpty()) seg.add(s);
+        if (seg.size() >= 2 && seg.get(0).equals("api") && seg.get(1).equals("v2")) {
+            Api.Req r = new Api.Req();
+            r.method = method;
+            r.seg = seg.subList(2, seg.size());
+            r.params = params;
+            if (!Api.isPublic(method, r.seg)) {
+                String[] key = params.get("api_key");
+                r.account = key == null ? null : firstAccount(key);
+                if (r.account == null) return Api.unauthorized();
+            }
+            return api.handle(r);
+        }
+        if (seg.isEmpty()) {
+            return Api.Reply.html("Galmevel stand-in service", "REST under /api/v2, pages under /{lang}/{page}, notify center under /socket.io.");
+        }
+        if (seg.size() == 1 && seg.get(0).equals("favicon.ico")) {
+            return Api.Reply.bytes("image/png", Api.Media.png("favicon"));
+        }
+        // web pages: /{lang}/{page}
+        String lang = seg.get(0);
+        String page = seg.size() > 1 ? String.join("/", seg.subList(1, seg.size())) : "index";
+        List<String> lines = new ArrayList<>();
+        lines.add("lang: " + lang);
+        for (Map.Entry<String, String[]> e : params.entrySet()) {
+            if (!e.getKey().equals("api_key") && !e.getKey().equals("lang")) lines.add(e.getKey() + ": " + String.join(", ", Arrays.asList(e.getValue())));
+        }
+        String[] key = params.get("api_key");
+        JsonObject account = key == null ? null : firstAccount(key);
+        if (account != null) lines.add("signed in as " + State.str(account, "username"));
+        return Api.Reply.html(page, lines.toArray(new String[0]));
+    }
+
+    private JsonObject firstAccount(String[] keys) {
+        for (String k : keys) {
+            JsonObject a = state.accountByKey(k);
+            if (a != null) return a;
+        }
+        return null;
+    }
+
+    /** Starts the stand-in on the given port (default 8080) and prints its site root. */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        StandInServer s = args.length > 1 ? start(port, Paths.get(args[1])) : start(port);
+        System.out.println(s.siteRoot());
+        Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
+        s.jetty.join();
+    }
+}
