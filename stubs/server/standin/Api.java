@@ -108,6 +108,8 @@ final class Api {
 
     private final State st;
     private final String siteRoot;
+    /** The protocol version the notify center names: "v2" (socket.io 2+), any other one picks the app's V1 client. */
+    volatile String notifyVersion = "v2";
 
     Api(State st, String siteRoot) {
         this.st = st;
@@ -131,7 +133,7 @@ final class Api {
         switch (s0) {
             case "user": return user(r);
             case "validation": return validation(r);
-            case "notify-center": return Reply.json(jo("host", siteRoot, "version", "v2"));
+            case "notify-center": return Reply.json(jo("host", siteRoot, "version", notifyVersion));
             case "groups": return groups(r);
             case "models": return models(r);
             case "triggers": return templates(r, "triggers");

@@ -176,6 +176,11 @@ public final class StandInServer {
         return port;
     }
 
+    /** Makes the notify-center host lookup name another protocol version (the app then uses its V1 client). */
+    public void setNotifyVersion(String version) {
+        api.notifyVersion = version;
+    }
+
     public String siteRoot() {
         return "http://127.0.0.1:" + port;
     }

@@ -9,6 +9,7 @@ import org.robolectric.Shadows.shadowOf
 import tw.com.galmevel.view.compose.DeviceHistoryViewModel
 import tw.com.galmevel.view.data.DeviceHistory
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -129,5 +130,14 @@ class AppTest {
         val text = (root.getChildAt(0) as TextView).text.toString()
         assertTrue(text, text.startsWith("accessDeviceShare"))
         assertTrue(text, text.contains("currentDeviceId=401"))
+    }
+
+    @Test
+    fun webPageOpensTheServicePageWithItsTitle() {
+        val url = GalmevelAPI.get_page_url(app, "add_device")
+        val intent = Intent(app, WebActivity::class.java).putExtra("URL", url).putExtra("Title", "Add device")
+        val activity = open(WebActivity::class.java, intent)
+        assertEquals("Add device", activity.findViewById<TextView>(R.id.titleText)!!.text.toString())
+        assertEquals(url, shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
     }
 }

@@ -17,6 +17,7 @@ public class StandInRule extends ExternalResource {
     protected void before() throws Throwable {
         server = StandInServer.start(0);
         System.setProperty("galmevel.site_root", server.siteRoot());
+        UserData.set_username("demo@example.com");
         UserData.set_api_key(API_KEY);
         UserData.set_language("en");
     }
