@@ -32,6 +32,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.HashMap;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -347,6 +349,14 @@ public final class StandInServer {
     private Api.Reply route(String method, String path, Map<String, String[]> params, HttpServletRequest req) {
         List<String> seg = new ArrayList<>();
         for (String s : path.split("/")) if (!s.isEmpty()) seg.add(s);
+        String auth = req.getHeader("Authorization");
+        if (auth != null && auth.startsWith("Basic ")) {
+            // HTTP Basic credentials (the app's sign-in) count as username and password parameters.
+            String[] up = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+            params = new HashMap<>(params);
+            params.putIfAbsent("username", new String[]{up[0]});
+            params.putIfAbsent("password", new String[]{up.length > 1 ? up[1] : ""});
+        }
         if (seg.size() >= 2 && seg.get(0).equals("api") && seg.get(1).equals("v2")) {
             Api.Req r = new Api.Req();
             r.method = method;

@@ -1,0 +1,59 @@
+package tw.com.galmevel.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import tw.com.galmevel.view.activity.RegisterActivity;
+import tw.com.galmevel.view.util.Const;
+
+/**
+ * The app's entry: with stored credentials it goes straight on to the screen asked for (extra
+ * activity_after_login) or to the device list; otherwise it offers sign-in and registration, and
+ * hands activity_after_login on to sign-in.
+ */
+public class LoginActivity extends AppCompatActivity {
+
+    public String activityAfterLogin = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UserData.load_user_data(this);
+        activityAfterLogin = getIntent().getStringExtra(Const.KEY_ACTIVITY_AFTER_LOGIN);
+
+        if (!UserData.get_api_key().isEmpty()) {
+            Intent intent = new Intent(this, DeviceViewActivity.class);
+            try {
+                if (activityAfterLogin != null) {
+                    intent.setClass(this, Class.forName(activityAfterLogin));
+                }
+            } catch (ClassNotFoundException ignore) {
+                // unknown screen: the device list
+            }
+            startActivity(intent);
+            finish();
+            return;
+        }
+
+        setContentView(R.layout.activity_login);
+        findViewById(R.id.login_signin).setOnClickListener(this::openSignin);
+        findViewById(R.id.login_register).setOnClickListener(this::openRegister);
+    }
+
+    public void openSignin(View view) {
+        Intent intent = new Intent(this, SigninActivity.class);
+        intent.putExtra(Const.KEY_ACTIVITY_AFTER_LOGIN, activityAfterLogin);
+        startActivity(intent);
+        overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+        finish();
+    }
+
+    public void openRegister(View view) {
+        startActivity(new Intent(this, RegisterActivity.class));
+        overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+        finish();
+    }
+}
