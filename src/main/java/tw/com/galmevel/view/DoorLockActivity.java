@@ -1,22 +1,45 @@
 package tw.com.galmevel.view;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 
 import dagger.hilt.EntryPoint;
 import dagger.hilt.InstallIn;
 import dagger.hilt.android.AndroidEntryPoint;
 import dagger.hilt.android.components.ActivityComponent;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tw.com.galmevel.view.activity.RNAddPasscodeActivity;
+import tw.com.galmevel.view.activity.RNAddPowerlockPasscodeActivity;
+import tw.com.galmevel.view.activity.RNEditPasscodeActivity;
+import tw.com.galmevel.view.activity.RNEditPowerlockPasscodeActivity;
+import tw.com.galmevel.view.activity.RNEditShareDeviceActivity;
+import tw.com.galmevel.view.activity.RNLockSettingActivity;
+import tw.com.galmevel.view.activity.RNShareDeviceActivity;
 import tw.com.galmevel.view.compose.DeviceHistoryViewModel;
 import tw.com.galmevel.view.fragment.DeviceHistoryFragment;
+import tw.com.galmevel.view.fragment.PasscodeDetailFragment;
+import tw.com.galmevel.view.fragment.PasscodeListFragment;
+import tw.com.galmevel.view.storage.PasscodeDataSource;
+import tw.com.galmevel.view.util.Const;
+import tw.com.galmevel.view.util.PasscodeUtil;
+import tw.com.galmevel.view.util.ShareUtil;
 import tw.com.galmevel.view.view.SimpleNavigationBar;
 
 /**
- * The screen of one door lock, opened from its tile on the group page: its history, grouped by day.
+ * The screen of one door lock, opened from its tile on the group page: its passcodes and shares
+ * (PasscodeListFragment) above its history, grouped by day. Adding and editing passcodes and the
+ * lock's settings open the React Native screens.
  */
 @AndroidEntryPoint
-public class DoorLockActivity extends Hilt_DoorLockActivity {
+public class DoorLockActivity extends Hilt_DoorLockActivity
+        implements PasscodeListFragment.PasscodeListFragmentCallback,
+        PasscodeDetailFragment.PasscodeDetailDialogCallback {
 
     @EntryPoint
     @InstallIn(ActivityComponent.class)
@@ -24,8 +47,20 @@ public class DoorLockActivity extends Hilt_DoorLockActivity {
         DeviceHistoryViewModel.Factory deviceHistoryViewModelFactory();
     }
 
+    public static final String TAG_PASSCODE_DETAIL = "passcode_detail";
+
     public String deviceId = "";
     public String deviceName = "";
+    public String modelId = "";
+    public String gatewayModelId = "";
+    public String share = "";
+    public String params = "";
+    public String groupList = "";
+    public boolean isOnline = false;
+    public JSONObject deviceData = new JSONObject();
+
+    public PasscodeListFragment passcodeListFragment;
+    public PasscodeDetailFragment passcodeDetailFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,19 +70,209 @@ public class DoorLockActivity extends Hilt_DoorLockActivity {
         Intent intent = getIntent();
         deviceId = intent.getStringExtra("device_id");
         deviceName = intent.getStringExtra("device_name");
+        modelId = intent.getStringExtra("model_id");
+        gatewayModelId = intent.getStringExtra("gateway_model_id");
+        share = intent.getStringExtra("share");
+        params = intent.getStringExtra("params");
+        groupList = intent.getStringExtra("group_list");
+        isOnline = intent.getBooleanExtra("is_online", false);
+        try {
+            String data = intent.getStringExtra("device_data");
+            if (data != null) {
+                deviceData = new JSONObject(data);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
         SimpleNavigationBar navigationBar = findViewById(R.id.door_lock_navbar);
         navigationBar.initialize(this);
         navigationBar.setTitle(deviceName);
         navigationBar.enableBackButton();
 
+        findViewById(R.id.door_lock_add_passcode).setOnClickListener(v -> onClickAddPasscodeButton());
+        findViewById(R.id.door_lock_setting).setOnClickListener(v -> openLockSetting());
+
         if (savedInstanceState == null) {
+            Bundle listArguments = new Bundle();
+            listArguments.putString("device_id", deviceId);
+            listArguments.putString("model_id", modelId);
+            listArguments.putBoolean("is_online", isOnline);
+            listArguments.putString("share", share);
+            passcodeListFragment = new PasscodeListFragment();
+            passcodeListFragment.setArguments(listArguments);
+
             Bundle arguments = new Bundle();
             arguments.putString("device_id", deviceId);
             arguments.putString("device_name", deviceName);
             DeviceHistoryFragment fragment = new DeviceHistoryFragment();
             fragment.setArguments(arguments);
-            getSupportFragmentManager().beginTransaction().add(R.id.door_lock_history, fragment).commit();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.door_lock_passcodes, passcodeListFragment)
+                    .add(R.id.door_lock_history, fragment)
+                    .commit();
+        } else {
+            passcodeListFragment = (PasscodeListFragment) getSupportFragmentManager().findFragmentById(R.id.door_lock_passcodes);
+        }
+    }
+
+    /** Changes made on the RN screens show in the list when the user comes back. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (passcodeListFragment != null && passcodeListFragment.viewModel != null) {
+            passcodeListFragment.refresh();
+        }
+    }
+
+    /** The owner, or a share whose control digit allows it, may edit passcodes. */
+    public boolean hasEditPermission() {
+        return "own".equals(share) || ShareUtil.hasEditPasscodePermission(deviceData.optString("share_permission"));
+    }
+
+    public void openLockSetting() {
+        Intent intent = new Intent(this, RNLockSettingActivity.class);
+        intent.putExtra("device_id", deviceId);
+        intent.putExtra("model_id", modelId);
+        intent.putExtra("gateway_model_id", gatewayModelId);
+        intent.putExtra("device_name", deviceName);
+        intent.putExtra("mac", deviceData.optString("mac"));
+        intent.putExtra("is_online", isOnline);
+        intent.putExtra("parent_device_id", deviceData.optString("parent"));
+        intent.putExtra("permissions", hasEditPermission());
+        intent.putExtra("sensor_status", params == null ? "{}" : params);
+        intent.putExtra("group_list", groupList == null ? "{}" : groupList);
+        startActivityForResult(intent, 0);
+    }
+
+    //
+    // PasscodeListFragmentCallback
+    //
+
+    @Override
+    public void onShareClicked(JSONObject content, Bitmap codeBitmap) {
+        String path = MediaStore.Images.Media.insertImage(getContentResolver(), codeBitmap, PasscodeUtil.getPasscodeAlias(this, content), null);
+        if (path == null) {
+            return;
+        }
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("image/png");
+        send.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
+        startActivity(Intent.createChooser(send, deviceName));
+    }
+
+    @Override
+    public void onDeleteClicked(JSONObject content) {
+        // The list's swipe buttons report nothing (their callbacks are empty).
+    }
+
+    @Override
+    public void onClickPasscodeItem(JSONObject content) {
+        if (!content.has("code")) {
+            // A user share (devices/{id}/share2): edit it on the share screen.
+            Intent intent = new Intent(this, RNEditShareDeviceActivity.class);
+            intent.putExtra("device_id", deviceId);
+            intent.putExtra("model_id", modelId);
+            intent.putExtra("email", content.optString("email"));
+            intent.putExtra("name", content.optString("name"));
+            intent.putExtra("permissions", content.optString("permissions"));
+            intent.putExtra("alias", content.optString("alias"));
+            startActivityForResult(intent, 0);
+            return;
+        }
+
+        try {
+            // The dialog reads the passcode under "data" and its validity window as seconds.
+            String start = "" + content.optLong(Const.KEY_TIMESTAMP, Utility.GetCurrentTimestamp());
+            String end = "" + Const.INFINITE_SCHEDULE_END_TIME;
+            String schedule = content.optString(Const.KEY_SCHEDULE, "");
+            if (schedule.isEmpty()) {
+                schedule = content.optString(Const.KEY_RECURRING, "").split(":")[0];
+            }
+            if (schedule.contains("-")) {
+                start = schedule.split("-")[0];
+                end = schedule.split("-")[1];
+            }
+            JSONObject codeData = new JSONObject();
+            codeData.put("data", content);
+            codeData.put("device_name", deviceName);
+            codeData.put("start_time", start);
+            codeData.put("end_time", end);
+
+            Bundle arguments = new Bundle();
+            arguments.putString("code_data", codeData.toString());
+            passcodeDetailFragment = new PasscodeDetailFragment();
+            passcodeDetailFragment.setArguments(arguments);
+            passcodeDetailFragment.show(getSupportFragmentManager(), TAG_PASSCODE_DETAIL);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onClickAddPasscodeButton() {
+        Intent intent = new Intent(this, Utility.isPowerlock(modelId) ? RNAddPowerlockPasscodeActivity.class : RNAddPasscodeActivity.class);
+        intent.putExtra("device_id", deviceId);
+        intent.putExtra("model_id", modelId);
+        intent.putExtra("gateway_model_id", gatewayModelId);
+        String passcodes = "[]";
+        if (passcodeListFragment != null && passcodeListFragment.viewModel != null) {
+            passcodes = passcodeListFragment.viewModel.passcodes.toString();
+        }
+        intent.putExtra("passcode_list", passcodes);
+        intent.putExtra("doorlock_qrcode_enable", deviceData.optString(Const.KEY_HAS_QRCODE_PLAN, "0"));
+        startActivityForResult(intent, 0);
+    }
+
+    @Override
+    public void onClickShareButton() {
+        Intent intent = new Intent(this, RNShareDeviceActivity.class);
+        intent.putExtra("device_id", deviceId);
+        intent.putExtra("model_id", modelId);
+        startActivityForResult(intent, 0);
+    }
+
+    @Override
+    public void onClickCardButton() {
+        // Door locks list no key cards here; the card reader's screen has its own history.
+    }
+
+    //
+    // PasscodeDetailDialogCallback
+    //
+
+    @Override
+    public void onClickShareButton(JSONObject data) {
+        final JSONObject passcode = data.optJSONObject("data");
+        if (passcode == null) {
+            return;
+        }
+        PasscodeDataSource.getInstance().sharePasscode(deviceId, passcode.optString(Const.KEY_ID), "",
+                response -> onShareClicked(passcode, (Bitmap) response));
+    }
+
+    @Override
+    public void onClickDetailsButton(JSONObject data) {
+        dismissPasscodeDetail();
+        Intent intent = new Intent(this, Utility.isPowerlock(modelId) ? RNEditPowerlockPasscodeActivity.class : RNEditPasscodeActivity.class);
+        intent.putExtra("device_id", deviceId);
+        intent.putExtra("model_id", modelId);
+        intent.putExtra("permissions", hasEditPermission());
+        intent.putExtra("is_online", isOnline);
+        intent.putExtra("passcode", data.optJSONObject("data").toString());
+        intent.putExtra("doorlock_qrcode_enable", "1".equals(deviceData.optString(Const.KEY_HAS_QRCODE_PLAN, "0")));
+        startActivityForResult(intent, 0);
+    }
+
+    @Override
+    public void onClickConfirmButton() {
+        dismissPasscodeDetail();
+    }
+
+    private void dismissPasscodeDetail() {
+        if (passcodeDetailFragment != null) {
+            passcodeDetailFragment.dismiss();
+            passcodeDetailFragment = null;
         }
     }
 }

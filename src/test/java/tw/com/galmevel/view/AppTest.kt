@@ -90,7 +90,7 @@ class AppTest {
 
         // The alias dialog's text field never lets Compose idle under Robolectric, so the rename
         // goes through the screen's view model as the dialog's Edit button does.
-        val fragment = activity.supportFragmentManager.fragments.single()
+        val fragment = activity.supportFragmentManager.fragments.single { it is tw.com.galmevel.view.fragment.DeviceHistoryFragment }
         val model = ViewModelProvider(fragment)[DeviceHistoryViewModel::class.java]
         model.openDialog(DeviceHistory(value = "1.c1"))
         model.updateAlias("Green card")

@@ -1,0 +1,158 @@
+package tw.com.galmevel.view
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import tw.com.galmevel.view.fragment.PasscodeDetailFragment
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1200dp")
+class PasscodeTest {
+    @get:Rule(order = 0)
+    val standIn = StandInRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get()
+
+    @After
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The extras DeviceViewActivity.onClickSensorPreview gives the lock screen. */
+    private fun openLock(id: String): DoorLockActivity {
+        val device = JSONObject(standIn.server.state().device(id).toString())
+        val intent = Intent(app, DoorLockActivity::class.java)
+            .putExtra("device_id", id).putExtra("device_name", device.optString("name"))
+            .putExtra("model_id", device.optString("model_id")).putExtra("gateway_model_id", "74")
+            .putExtra("params", device.optJSONObject("params").toString()).putExtra("parent_name", "Home")
+            .putExtra("is_online", true).putExtra("share", device.optString("type"))
+            .putExtra("device_data", device.toString()).putExtra("group_list", "{}")
+        return open(DoorLockActivity::class.java, intent)
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> if (view.visibility == View.VISIBLE) listOf(view.text.toString()) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Each row of the passcode list, built as the list builds it, with its texts once bound. */
+    private fun rows(activity: DoorLockActivity): List<Pair<View, List<String>>> {
+        val list = activity.findViewById<ListView>(R.id.passcode_listview)!!
+        val views = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+        shadowOf(Looper.getMainLooper()).idle()
+        await("rows bound") { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); true }
+        return views.map { it to texts(it) }
+    }
+
+    private fun rowsWhenLoaded(activity: DoorLockActivity): List<Pair<View, List<String>>> {
+        val list = activity.findViewById<ListView>(R.id.passcode_listview)!!
+        await("the list") { list.adapter.count > 8 && activity.passcodeListFragment.viewModel.pendingRequests == 0 }
+        return rows(activity)
+    }
+
+    private fun reactText(activity: Activity): String {
+        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        return (root.getChildAt(0) as TextView).text.toString()
+    }
+
+    private fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val next = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, next.component!!.className)
+        return open(type, next)
+    }
+
+    @Test
+    fun lockListsItsPasscodesAndSharesInSections() {
+        val activity = openLock("401")
+        val all = rowsWhenLoaded(activity).map { it.second }
+        val titles = all.mapNotNull { it.firstOrNull() }
+        assertTrue(all.toString(), titles.containsAll(listOf("Always", "Scheduled", "Recurring")))
+        assertTrue(all.toString(), all.any { it.contains("Bob") && it.contains("Shared") })
+        assertTrue(all.toString(), all.any { it.contains("carol") && it.contains("Pending") })
+        assertTrue(all.toString(), all.any { it.contains("Family") && it.contains("#1234") })
+        // Pending codes show as updating; removed codes are not asked for.
+        assertTrue(all.toString(), all.any { it.contains("Delivery") && it.contains("Updating…") })
+        assertTrue(all.toString(), all.none { it.contains("Old code") })
+        val order = all.flatten()
+        assertTrue(order.toString(), order.indexOf("Scheduled") < order.indexOf("Guest"))
+        assertTrue(order.toString(), order.indexOf("Recurring") < order.indexOf("Cleaner"))
+    }
+
+    @Test
+    fun aPasscodeOpensItsDetailAndItsDetailsOpenTheEditScreen() {
+        val activity = openLock("401")
+        val guest = rowsWhenLoaded(activity).first { it.second.contains("Guest") }.first
+        guest.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag(DoorLockActivity.TAG_PASSCODE_DETAIL) as PasscodeDetailFragment
+        val view = dialog.requireView()
+        assertEquals("24680", view.findViewById<TextView>(R.id.passcode_info_passcode)!!.text.toString())
+        assertEquals("Front Door Lock", view.findViewById<TextView>(R.id.device_info_name)!!.text.toString())
+        view.findViewById<View>(R.id.passcode_info_detail_button)!!.performClick()
+
+        val edit = follow(activity, tw.com.galmevel.view.activity.RNEditPasscodeActivity::class.java)
+        val text = reactText(edit)
+        assertTrue(text, text.startsWith("editDoorLockPasscode"))
+        assertTrue(text, text.contains("c3d4e5") && text.contains("controlPermission=true"))
+        assertTrue(text, text.contains("isAccountLessSubscription=true"))
+    }
+
+    @Test
+    fun addOpensTheAddScreenForTheLockKind() {
+        val lock = openLock("401")
+        rowsWhenLoaded(lock)
+        lock.findViewById<View>(R.id.door_lock_add_passcode)!!.performClick()
+        val add = reactText(follow(lock, tw.com.galmevel.view.activity.RNAddPasscodeActivity::class.java))
+        assertTrue(add, add.startsWith("accessDoorLock") && add.contains("currentDeviceId=401"))
+        assertTrue(add, add.contains("24680") && add.contains("isAccountLessSubscription=true"))
+
+        val power = openLock("402")
+        power.findViewById<View>(R.id.door_lock_add_passcode)!!.performClick()
+        val text = reactText(follow(power, tw.com.galmevel.view.activity.RNAddPowerlockPasscodeActivity::class.java))
+        assertTrue(text, text.startsWith("accessPowerLock") && text.contains("currentDeviceId=402"))
+    }
+
+    @Test
+    fun lockSettingsOpenWithTheLocksState() {
+        val lock = openLock("401")
+        lock.findViewById<View>(R.id.door_lock_setting)!!.performClick()
+        val text = reactText(follow(lock, tw.com.galmevel.view.activity.RNLockSettingActivity::class.java))
+        assertTrue(text, text.startsWith("editLockSetting"))
+        assertTrue(text, text.contains("deviceName=Front Door Lock") && text.contains("gatewayDeviceId=201"))
+    }
+}
