@@ -97,7 +97,7 @@ public class AddRuleWhenSetupActivity extends DialogActivity implements OnMapRea
                 String[] coordinates = thresholdExtra.split(",");
                 if (coordinates.length == 2)
                     showLocation(Double.parseDouble(coordinates[0]), Double.parseDouble(coordinates[1]));
-            } else {
+            } else if (hasValueField()) {
                 EditText threshold = (EditText) findViewById(R.id.trigger_threshold);
                 threshold.setText(thresholdExtra);
             }
@@ -354,9 +354,7 @@ public class AddRuleWhenSetupActivity extends DialogActivity implements OnMapRea
                 Intent resultIntent = new Intent();
                 // A location trigger has no device, so the fixed id "0" is sent.
                 resultIntent.putExtra("selected_trigger_device_id", "0");
-                // "%f" follows the default locale, so the decimal separator can differ from the
-                // period that onCreate parses back.
-                resultIntent.putExtra("selected_trigger_threshold", String.format("%f,%f", selectedLatLng.latitude, selectedLatLng.longitude));
+                resultIntent.putExtra("selected_trigger_threshold", String.format(java.util.Locale.US, "%f,%f", selectedLatLng.latitude, selectedLatLng.longitude));
                 setResult(RESULT_OK, resultIntent);
                 finish();
             }

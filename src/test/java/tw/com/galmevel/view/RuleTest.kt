@@ -1,0 +1,123 @@
+package tw.com.galmevel.view
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1200dp")
+class RuleTest {
+    @get:Rule
+    val standIn = StandInRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().visible().get()
+
+    /** Opens the screen [from] just started for a result, as the system would. */
+    private fun <T : Activity> follow(from: Activity, type: Class<T>): Pair<T, Intent> {
+        val started = shadowOf(from).nextStartedActivityForResult
+        assertEquals(type.name, started.intent.component!!.className)
+        return open(type, started.intent) to started.intent
+    }
+
+    /** Hands the finished screen's result back to the screen that started it. */
+    private fun back(child: Activity, parent: Activity, request: Intent) {
+        assertTrue(child.isFinishing)
+        shadowOf(parent).receiveResult(request, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun <V : View> Activity.v(id: Int): V = findViewById<V>(id)!!
+
+    private fun rulesOfGroup(group: String): List<JsonObject> =
+        standIn.server.state().rules().map { it.asJsonObject }.filter { it["group_id"].asString == group }
+
+    @Before
+    fun loadDevices() {
+        assertTrue(doUpdateDeviceListThread.fire_update())
+        await("the device list") { doUpdateDeviceListThread.get_device_list().length() > 0 && !doUpdateDeviceListThread.isUpdating() }
+    }
+
+    @After
+    fun closeScreens() {
+        screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+    }
+
+    private fun <T : Activity> pickOption(picker: Activity, settings: Int, text: String, setup: Class<T>): Pair<T, Intent> {
+        val options = picker.v<LinearLayout>(settings)
+        await("the template options") { (0 until options.childCount).any { (options.getChildAt(it) as? TextView)?.text == text } }
+        (0 until options.childCount).map { options.getChildAt(it) }.first { (it as? TextView)?.text == text }.performClick()
+        return follow(picker, setup)
+    }
+
+    @Test
+    fun aRuleIsCreatedThroughTheWhenAndThenPickers() {
+        val editor = open(AddRuleActivity::class.java)
+
+        editor.v<View>(R.id.when_img).performClick()
+        val (whenPicker, whenRequest) = follow(editor, AddRuleWhenActivity::class.java)
+        val (whenSetup, setupRequest) = pickOption(whenPicker, R.id.trigger_settings, "Door opens", AddRuleWhenSetupActivity::class.java)
+        whenSetup.v<View>(R.id.next).performClick()
+        back(whenSetup, whenPicker, setupRequest)
+        back(whenPicker, editor, whenRequest)
+        assertTrue(editor.v<TextView>(R.id.`when`).text.contains("When the door opens"))
+
+        editor.v<View>(R.id.then_img).performClick()
+        val (thenPicker, thenRequest) = follow(editor, AddRuleThenActivity::class.java)
+        val (thenSetup, thenSetupRequest) = pickOption(thenPicker, R.id.action_settings, "Notify", AddRuleThenSetupActivity::class.java)
+        val cameras = thenSetup.v<Spinner>(R.id.action_device)
+        cameras.setSelection((0 until cameras.count).first { cameras.getItemAtPosition(it) == "Living Room 360" })
+        shadowOf(Looper.getMainLooper()).idle()
+        thenSetup.v<View>(R.id.next).performClick()
+        back(thenSetup, thenPicker, thenSetupRequest)
+        back(thenPicker, editor, thenRequest)
+        assertEquals(1, editor.v<LinearLayout>(R.id.then_data).childCount)
+
+        val before = standIn.server.state().rules().size()
+        shadowOf(editor).clickMenuItem(R.id.menu_action_done)
+        await("the save") { editor.isFinishing }
+        assertTrue(shadowOf(editor).resultIntent.getBooleanExtra("reset_rule", false))
+
+        val rules = standIn.server.state().rules()
+        assertEquals(before + 1, rules.size())
+        val added = rules[rules.size() - 1].asJsonObject
+        assertEquals("t1", added["trigger"].asJsonObject["id"].asString)
+        assertEquals("301", added["trigger"].asJsonObject["device_id"].asString)
+        // The door template's fixed value, not the empty text of its hidden threshold field.
+        assertEquals("1", added["trigger"].asJsonObject["value"].asString)
+        assertEquals("a1", added["action"].asJsonObject["id"].asString)
+        assertEquals("101", added["action"].asJsonObject["device_id"].asString)
+        assertEquals(1, rulesOfGroup(added["group_id"].asString).size)
+    }
+}
