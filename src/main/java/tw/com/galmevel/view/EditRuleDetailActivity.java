@@ -110,8 +110,9 @@ public class EditRuleDetailActivity extends DialogActivity {
             try {
                 // Failures here are ignored. updateThenSection still runs, so the header reflects
                 // whatever rows remain.
-                layout.removeAllViews();
-                thenData.removeView(layout);
+                for (int i = 0; i < layout.getChildCount(); ++i)
+                    layout.getChildAt(i).setVisibility(View.GONE);
+                layout.setVisibility(View.GONE);
             } catch (Exception e) {}
             updateThenSection();
         }
@@ -673,8 +674,6 @@ public class EditRuleDetailActivity extends DialogActivity {
                                 // A GONE row with a server rule id is sent as "delete". A GONE row
                                 // with no id was never stored, so it is skipped. Visible rows are
                                 // sent as "edit" when they carry an id and as "add" otherwise.
-                                // Rows taken out through RemoveActionListener leave the layout
-                                // entirely, so they never reach this check.
                                 if (item.getVisibility() == View.GONE) {
                                     if (ruleId.length() == 0)
                                         continue;

@@ -64,9 +64,22 @@ class RuleTest {
         standIn.server.state().rules().map { it.asJsonObject }.filter { it["group_id"].asString == group }
 
     @Before
-    fun loadDevices() {
+    fun loadDevicesAndTemplates() {
         assertTrue(doUpdateDeviceListThread.fire_update())
-        await("the device list") { doUpdateDeviceListThread.get_device_list().length() > 0 && !doUpdateDeviceListThread.isUpdating() }
+        doUpdateTriggerListThread.fire_update()
+        doUpdateActionListThread.fire_update()
+        await("the device list and templates") {
+            doUpdateDeviceListThread.get_device_list().length() > 0 && !doUpdateDeviceListThread.isUpdating() &&
+                doUpdateTriggerListThread.get_trigger_list().length() > 0 && doUpdateActionListThread.get_action_list().length() > 0
+        }
+    }
+
+    /** The extras EditRuleActivity gives the editor: the rule shown and its whole group. */
+    private fun editorOf(group: String): EditRuleDetailActivity {
+        val rules = rulesOfGroup(group)
+        return open(EditRuleDetailActivity::class.java, Intent(app, EditRuleDetailActivity::class.java)
+            .putExtra("rule_data", rules[0].toString())
+            .putExtra("rule_group_data", com.google.gson.JsonArray().also { a -> rules.forEach { a.add(it) } }.toString()))
     }
 
     @After
@@ -119,5 +132,30 @@ class RuleTest {
         assertEquals("a1", added["action"].asJsonObject["id"].asString)
         assertEquals("101", added["action"].asJsonObject["device_id"].asString)
         assertEquals(1, rulesOfGroup(added["group_id"].asString).size)
+    }
+
+    @Test
+    fun removingAnActionAndRenamingARuleGroupIsSaved() {
+        val editor = editorOf("1")
+        val rows = editor.v<LinearLayout>(R.id.then_data)
+        assertEquals(2, rows.childCount)
+        val second = rows.getChildAt(1) as android.view.ViewGroup
+        second.getChildAt(second.childCount - 1).performClick()
+        editor.v<EditText>(R.id.description_text).setText("Door opens: notify")
+
+        shadowOf(editor).clickMenuItem(R.id.menu_action_done)
+        await("the save") { editor.isFinishing }
+
+        val left = rulesOfGroup("1")
+        assertEquals(listOf("1"), left.map { it["id"].asString })
+        assertEquals("Door opens: notify", left[0]["name"].asString)
+    }
+
+    @Test
+    fun aLocationTriggerIsPickedOnTheMap() {
+        val template = doUpdateTriggerListThread.get_trigger_data("t6")
+        val setup = open(AddRuleWhenSetupActivity::class.java, Intent(app, AddRuleWhenSetupActivity::class.java)
+            .putExtra("trigger_data", template.toString()).putExtra("trigger_threshold", "25.03,121.56"))
+        await("the map") { setup.googleMap != null }
     }
 }
