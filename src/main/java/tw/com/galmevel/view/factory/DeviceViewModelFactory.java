@@ -1,0 +1,29 @@
+package tw.com.galmevel.view.factory;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import tw.com.galmevel.view.viewmodel.LiveViewFragmentViewModel;
+import tw.com.galmevel.view.viewmodel.RecordingFragmentViewModel;
+
+/** Builds the view models of one device's pages, which take the device id. */
+public class DeviceViewModelFactory implements ViewModelProvider.Factory {
+    private final String deviceId;
+
+    public DeviceViewModelFactory(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    @NonNull
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
+        if (modelClass.isAssignableFrom(LiveViewFragmentViewModel.class)) {
+            return (T) new LiveViewFragmentViewModel(deviceId);
+        } else if (modelClass.isAssignableFrom(RecordingFragmentViewModel.class)) {
+            return (T) new RecordingFragmentViewModel(deviceId);
+        }
+        throw new IllegalArgumentException("Unknown ViewModel class " + modelClass.getName());
+    }
+}
