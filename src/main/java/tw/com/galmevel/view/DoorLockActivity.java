@@ -5,6 +5,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.EntryPoint;
 import dagger.hilt.InstallIn;
@@ -29,12 +33,14 @@ import tw.com.galmevel.view.storage.PasscodeDataSource;
 import tw.com.galmevel.view.util.Const;
 import tw.com.galmevel.view.util.PasscodeUtil;
 import tw.com.galmevel.view.util.ShareUtil;
+import tw.com.galmevel.view.view.CustomToggleView;
 import tw.com.galmevel.view.view.SimpleNavigationBar;
+import tw.com.galmevel.view.viewmodel.LockNotificationViewModel;
 
 /**
  * The screen of one door lock, opened from its tile on the group page: its passcodes and shares
  * (PasscodeListFragment) above its history, grouped by day. Adding and editing passcodes and the
- * lock's settings open the React Native screens.
+ * lock's settings open the React Native screens; its notification settings open in a dialog.
  */
 @AndroidEntryPoint
 public class DoorLockActivity extends Hilt_DoorLockActivity
@@ -61,6 +67,8 @@ public class DoorLockActivity extends Hilt_DoorLockActivity
 
     public PasscodeListFragment passcodeListFragment;
     public PasscodeDetailFragment passcodeDetailFragment;
+    public LockNotificationViewModel lockNotificationViewModel;
+    public AlertDialog lockNotificationDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +100,7 @@ public class DoorLockActivity extends Hilt_DoorLockActivity
 
         findViewById(R.id.door_lock_add_passcode).setOnClickListener(v -> onClickAddPasscodeButton());
         findViewById(R.id.door_lock_setting).setOnClickListener(v -> openLockSetting());
+        findViewById(R.id.door_lock_notification).setOnClickListener(v -> openLockNotification());
 
         if (savedInstanceState == null) {
             Bundle listArguments = new Bundle();
@@ -143,6 +152,39 @@ public class DoorLockActivity extends Hilt_DoorLockActivity
         intent.putExtra("sensor_status", params == null ? "{}" : params);
         intent.putExtra("group_list", groupList == null ? "{}" : groupList);
         startActivityForResult(intent, 0);
+    }
+
+    /** One toggle per kind of lock event; Save sends them all (devices/{id}/locknotification). */
+    public void openLockNotification() {
+        lockNotificationViewModel = new ViewModelProvider(this).get(LockNotificationViewModel.class);
+        final String[] ids = {LockNotificationViewModel.ID_LOCK, LockNotificationViewModel.ID_KEYCARD,
+                LockNotificationViewModel.ID_MASTER_CODE, LockNotificationViewModel.ID_FINGERPRINT, LockNotificationViewModel.ID_OTHER};
+        final String[] keys = {"lock", "keycard", "mastercode", "fingerprint", "other"};
+        final int[] titles = {R.string.NotifyLock, R.string.NotifyKeycard, R.string.NotifyMasterCode, R.string.NotifyFingerprint, R.string.NotifyOther};
+        final CustomToggleView[] toggles = new CustomToggleView[ids.length];
+
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        for (int i = 0; i < ids.length; i++) {
+            final String id = ids[i];
+            toggles[i] = new CustomToggleView(this, v -> lockNotificationViewModel.toggleStatus(id));
+            toggles[i].setTitle(getString(titles[i]));
+            layout.addView(toggles[i]);
+        }
+
+        // Loads the lock's settings; the toggles show them once they arrive.
+        lockNotificationViewModel.getSettingsData(deviceId).observe(this, settings -> {
+            for (int i = 0; settings != null && i < keys.length; i++) {
+                toggles[i].setStatus(settings.optString(keys[i], "0").equals("1"));
+            }
+        });
+
+        lockNotificationDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.LockNotification)
+                .setView(layout)
+                .setPositiveButton(R.string.Save, (dialog, which) -> lockNotificationViewModel.saveSettings(deviceId, () -> { }))
+                .setNegativeButton(R.string.Cancel, null)
+                .show();
     }
 
     //
