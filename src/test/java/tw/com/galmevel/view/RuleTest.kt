@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import com.google.android.gms.maps.model.LatLng
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -152,10 +153,27 @@ class RuleTest {
     }
 
     @Test
-    fun aLocationTriggerIsPickedOnTheMap() {
-        val template = doUpdateTriggerListThread.get_trigger_data("t6")
-        val setup = open(AddRuleWhenSetupActivity::class.java, Intent(app, AddRuleWhenSetupActivity::class.java)
-            .putExtra("trigger_data", template.toString()).putExtra("trigger_threshold", "25.03,121.56"))
-        await("the map") { setup.googleMap != null }
+    fun aLocationTriggerIsPickedOnTheMapAndWrittenWithADecimalPoint() {
+        val locale = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale("nl", "NL"))
+        try {
+            val template = doUpdateTriggerListThread.get_trigger_data("t6")
+            val setup = open(AddRuleWhenSetupActivity::class.java, Intent(app, AddRuleWhenSetupActivity::class.java)
+                .putExtra("trigger_data", template.toString()).putExtra("trigger_threshold", "25.03,121.56"))
+            await("the preview map") { setup.googleMap != null }
+            assertEquals(25.03, setup.googleMap.cameraPosition.target.latitude, 1e-9)
+
+            setup.supportFragmentManager.findFragmentById(R.id.map)!!.requireView().performClick()
+            val (picker, request) = follow(setup, LocationMapActivity::class.java)
+            await("the map") { picker.map != null }
+            picker.map.click(LatLng(25.0478, 121.5319))
+            picker.v<View>(R.id.doneButton).performClick()
+            back(picker, setup, request)
+
+            setup.v<View>(R.id.next).performClick()
+            assertEquals("25.047800,121.531900", shadowOf(setup).resultIntent.getStringExtra("selected_trigger_threshold"))
+        } finally {
+            java.util.Locale.setDefault(locale)
+        }
     }
 }

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Maps (play-services-maps): the real map never becomes ready under
+ * Robolectric (it needs Google Play services on a device), so this plain replacement keeps the
+ * calls the app makes. The map is a grey view; it remembers its camera and markers, and a tap
+ * (or click(LatLng), for a tap at a given point) reaches the OnMapClickListener.
+ */
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    public boolean myLocationButtonEnabled = true;
+    public boolean allGesturesEnabled = true;
+
+    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
+
+    public void setAllGesturesEnabled(boolean enabled) { allGesturesEnabled = enabled; }
+}

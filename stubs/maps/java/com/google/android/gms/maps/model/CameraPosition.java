@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Maps (play-services-maps): the real map never becomes ready under
+ * Robolectric (it needs Google Play services on a device), so this plain replacement keeps the
+ * calls the app makes. The map is a grey view; it remembers its camera and markers, and a tap
+ * (or click(LatLng), for a tap at a given point) reaches the OnMapClickListener.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Maps (play-services-maps): the real map never becomes ready under
+ * Robolectric (it needs Google Play services on a device), so this plain replacement keeps the
+ * calls the app makes. The map is a grey view; it remembers its camera and markers, and a tap
+ * (or click(LatLng), for a tap at a given point) reaches the OnMapClickListener.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+    private String title;
+
+    public MarkerOptions position(LatLng position) { this.position = position; return this; }
+
+    public MarkerOptions title(String title) { this.title = title; return this; }
+
+    public LatLng getPosition() { return position; }
+
+    public String getTitle() { return title; }
+}
