@@ -176,4 +176,28 @@ class RuleTest {
             java.util.Locale.setDefault(locale)
         }
     }
+
+    private fun group(id: String) = standIn.server.state().groups().map { it.asJsonObject }.first { it["id"].asString == id }
+
+    @Test
+    fun aGroupIsArmedWithAnAutoArmPeriodAndADeviceLeftOut() {
+        val arm = open(ArmActivity::class.java, Intent(app, ArmActivity::class.java).putExtra("group_id", "1"))
+        arm.v<View>(R.id.group_arm_switch).performClick()
+        await("the arm") { group("1")["armed"].asString == "1" && !arm.isProgressBarShowing }
+
+        arm.v<View>(R.id.group_arm_auto_control_set_time_switch).performClick()
+        val (times, request) = follow(arm, ArmSetTimeActivity::class.java)
+        assertEquals(22, times.v<android.widget.TimePicker>(R.id.auto_turn_on_time).hour)
+        times.v<android.widget.TimePicker>(R.id.auto_turn_off_time).apply { hour = 6; minute = 30 }
+        shadowOf(times).clickMenuItem(R.id.menu_action_done)
+        back(times, arm, request)
+        await("the period") { group("1")["arm_period"].asString == "22:00-06:30" }
+        await("the period shown") { arm.v<TextView>(R.id.group_arm_auto_control_set_time_desc).text.endsWith("06:30") }
+
+        val devices = arm.v<LinearLayout>(R.id.devices)
+        val frontDoor = (0 until devices.childCount).map { devices.getChildAt(it) }
+            .filterIsInstance<android.view.ViewGroup>().first { row -> (0 until row.childCount).any { (row.getChildAt(it) as? TextView)?.text == "Front Door" } }
+        frontDoor.getChildAt(frontDoor.childCount - 1).performClick()
+        await("the device left out") { standIn.server.state().deviceRaw("301")["armactive"].asString == "0" }
+    }
 }
