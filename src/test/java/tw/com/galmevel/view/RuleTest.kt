@@ -88,6 +88,13 @@ class RuleTest {
         screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
     }
 
+    /** Taps the template group [name] in a picker's row of icons. */
+    private fun pickGroup(picker: Activity, list: Int, name: String) {
+        val icons = picker.v<android.view.ViewGroup>(list)
+        await("the template icons") { (0 until icons.childCount).any { icons.getChildAt(it).findViewById<View>(R.id.image_item)?.tag == name } }
+        (0 until icons.childCount).map { icons.getChildAt(it) }.first { it.findViewById<View>(R.id.image_item)?.tag == name }.performClick()
+    }
+
     private fun <T : Activity> pickOption(picker: Activity, settings: Int, text: String, setup: Class<T>): Pair<T, Intent> {
         val options = picker.v<LinearLayout>(settings)
         await("the template options") { (0 until options.childCount).any { (options.getChildAt(it) as? TextView)?.text == text } }
@@ -199,5 +206,42 @@ class RuleTest {
             .filterIsInstance<android.view.ViewGroup>().first { row -> (0 until row.childCount).any { (row.getChildAt(it) as? TextView)?.text == "Front Door" } }
         frontDoor.getChildAt(frontDoor.childCount - 1).performClick()
         await("the device left out") { standIn.server.state().deviceRaw("301")["armactive"].asString == "0" }
+    }
+
+    @Test
+    fun anActionGroupIsCreatedAndAnotherRenamed() {
+        UserData.set_user_data(org.json.JSONObject().put("keyholder", "1"))
+        // ActionActivity's "+": an empty id and no data make a new group.
+        val creator = open(EditActionDetailActivity::class.java, Intent(app, EditActionDetailActivity::class.java)
+            .putExtra("action_group_id", "").putExtra("action_group_data", ""))
+        creator.v<View>(R.id.then_img).performClick()
+        val (thenPicker, thenRequest) = follow(creator, AddRuleThenActivity::class.java)
+        pickGroup(thenPicker, R.id.actions, "Door lock")
+        val (thenSetup, setupRequest) = pickOption(thenPicker, R.id.action_settings, "Lock", AddRuleThenSetupActivity::class.java)
+        thenSetup.v<View>(R.id.next).performClick()
+        back(thenSetup, thenPicker, setupRequest)
+        back(thenPicker, creator, thenRequest)
+        val groups = standIn.server.state().rules().map { it.asJsonObject["group_id"].asString }.toSet()
+        shadowOf(creator).clickMenuItem(R.id.menu_action_done)
+        await("the new group") { creator.isFinishing }
+        assertTrue(shadowOf(creator).resultIntent.getBooleanExtra("reset_action", false))
+        val added = standIn.server.state().rules().map { it.asJsonObject }.single { it["group_id"].asString !in groups }
+        assertEquals("t5", added["trigger"].asJsonObject["id"].asString)
+        assertEquals("a4", added["action"].asJsonObject["id"].asString)
+        assertEquals("401", added["action"].asJsonObject["device_id"].asString)
+
+        val group = com.google.gson.JsonArray().also { a -> rulesOfGroup("4").forEach { a.add(it) } }
+        val details = open(EditActionActivity::class.java, Intent(app, EditActionActivity::class.java)
+            .putExtra("action_group_id", "4").putExtra("action_group_data", group.toString()))
+        assertEquals("Leave home", details.v<TextView>(R.id.description).text.toString())
+        shadowOf(details).clickMenuItem(R.id.menu_action_edit)
+        val (editor, editRequest) = follow(details, EditActionDetailActivity::class.java)
+        assertEquals(2, editor.v<LinearLayout>(R.id.then_data).childCount)
+        editor.v<EditText>(R.id.description_text).setText("Going out")
+        shadowOf(editor).clickMenuItem(R.id.menu_action_done)
+        await("the edit") { editor.isFinishing }
+        back(editor, details, editRequest)
+        assertTrue(details.isFinishing)
+        assertEquals(listOf("Going out", "Going out"), rulesOfGroup("4").map { it["name"].asString })
     }
 }
