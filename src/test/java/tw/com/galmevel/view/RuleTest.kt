@@ -244,4 +244,26 @@ class RuleTest {
         assertTrue(details.isFinishing)
         assertEquals(listOf("Going out", "Going out"), rulesOfGroup("4").map { it["name"].asString })
     }
+
+    @Test
+    fun aRuleIsSwitchedOffAndDeletedFromItsDetails() {
+        UserData.set_user_data(org.json.JSONObject().put("keyholder", "1"))
+        val rule = rulesOfGroup("2")[0]
+        // RuleActivity's extras: the rule, its group and the title of the section it was in.
+        val details = open(EditRuleActivity::class.java, Intent(app, EditRuleActivity::class.java)
+            .putExtra("rule_data", rule.toString())
+            .putExtra("rule_group_data", com.google.gson.JsonArray().also { it.add(rule) }.toString())
+            .putExtra("rule_type", "My rules"))
+        assertEquals("Evening lamp", details.v<TextView>(R.id.description).text.toString())
+
+        details.v<View>(R.id.status_icon).performClick()
+        await("the switch-off") { rulesOfGroup("2")[0]["status"].asString == "0" }
+
+        shadowOf(details).clickMenuItem(R.id.menu_action_delete)
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        await("the delete") { details.isFinishing }
+        assertTrue(shadowOf(details).resultIntent.getBooleanExtra("reset_rule", false))
+        assertTrue(rulesOfGroup("2").isEmpty())
+    }
 }
