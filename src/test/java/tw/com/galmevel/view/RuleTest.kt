@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import com.google.android.gms.maps.model.LatLng
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,6 +88,13 @@ class RuleTest {
         screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
     }
 
+    /** Taps the template group [name] in a picker's row of icons. */
+    private fun pickGroup(picker: Activity, list: Int, name: String) {
+        val icons = picker.v<android.view.ViewGroup>(list)
+        await("the template icons") { (0 until icons.childCount).any { icons.getChildAt(it).findViewById<View>(R.id.image_item)?.tag == name } }
+        (0 until icons.childCount).map { icons.getChildAt(it) }.first { it.findViewById<View>(R.id.image_item)?.tag == name }.performClick()
+    }
+
     private fun <T : Activity> pickOption(picker: Activity, settings: Int, text: String, setup: Class<T>): Pair<T, Intent> {
         val options = picker.v<LinearLayout>(settings)
         await("the template options") { (0 until options.childCount).any { (options.getChildAt(it) as? TextView)?.text == text } }
@@ -152,10 +160,110 @@ class RuleTest {
     }
 
     @Test
-    fun aLocationTriggerIsPickedOnTheMap() {
-        val template = doUpdateTriggerListThread.get_trigger_data("t6")
-        val setup = open(AddRuleWhenSetupActivity::class.java, Intent(app, AddRuleWhenSetupActivity::class.java)
-            .putExtra("trigger_data", template.toString()).putExtra("trigger_threshold", "25.03,121.56"))
-        await("the map") { setup.googleMap != null }
+    fun aLocationTriggerIsPickedOnTheMapAndWrittenWithADecimalPoint() {
+        val locale = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale("nl", "NL"))
+        try {
+            val template = doUpdateTriggerListThread.get_trigger_data("t6")
+            val setup = open(AddRuleWhenSetupActivity::class.java, Intent(app, AddRuleWhenSetupActivity::class.java)
+                .putExtra("trigger_data", template.toString()).putExtra("trigger_threshold", "25.03,121.56"))
+            await("the preview map") { setup.googleMap != null }
+            assertEquals(25.03, setup.googleMap.cameraPosition.target.latitude, 1e-9)
+
+            setup.supportFragmentManager.findFragmentById(R.id.map)!!.requireView().performClick()
+            val (picker, request) = follow(setup, LocationMapActivity::class.java)
+            await("the map") { picker.map != null }
+            picker.map.click(LatLng(25.0478, 121.5319))
+            picker.v<View>(R.id.doneButton).performClick()
+            back(picker, setup, request)
+
+            setup.v<View>(R.id.next).performClick()
+            assertEquals("25.047800,121.531900", shadowOf(setup).resultIntent.getStringExtra("selected_trigger_threshold"))
+        } finally {
+            java.util.Locale.setDefault(locale)
+        }
+    }
+
+    private fun group(id: String) = standIn.server.state().groups().map { it.asJsonObject }.first { it["id"].asString == id }
+
+    @Test
+    fun aGroupIsArmedWithAnAutoArmPeriodAndADeviceLeftOut() {
+        val arm = open(ArmActivity::class.java, Intent(app, ArmActivity::class.java).putExtra("group_id", "1"))
+        arm.v<View>(R.id.group_arm_switch).performClick()
+        await("the arm") { group("1")["armed"].asString == "1" && !arm.isProgressBarShowing }
+
+        arm.v<View>(R.id.group_arm_auto_control_set_time_switch).performClick()
+        val (times, request) = follow(arm, ArmSetTimeActivity::class.java)
+        assertEquals(22, times.v<android.widget.TimePicker>(R.id.auto_turn_on_time).hour)
+        times.v<android.widget.TimePicker>(R.id.auto_turn_off_time).apply { hour = 6; minute = 30 }
+        shadowOf(times).clickMenuItem(R.id.menu_action_done)
+        back(times, arm, request)
+        await("the period") { group("1")["arm_period"].asString == "22:00-06:30" }
+        await("the period shown") { arm.v<TextView>(R.id.group_arm_auto_control_set_time_desc).text.endsWith("06:30") }
+
+        val devices = arm.v<LinearLayout>(R.id.devices)
+        val frontDoor = (0 until devices.childCount).map { devices.getChildAt(it) }
+            .filterIsInstance<android.view.ViewGroup>().first { row -> (0 until row.childCount).any { (row.getChildAt(it) as? TextView)?.text == "Front Door" } }
+        frontDoor.getChildAt(frontDoor.childCount - 1).performClick()
+        await("the device left out") { standIn.server.state().deviceRaw("301")["armactive"].asString == "0" }
+    }
+
+    @Test
+    fun anActionGroupIsCreatedAndAnotherRenamed() {
+        UserData.set_user_data(org.json.JSONObject().put("keyholder", "1"))
+        // ActionActivity's "+": an empty id and no data make a new group.
+        val creator = open(EditActionDetailActivity::class.java, Intent(app, EditActionDetailActivity::class.java)
+            .putExtra("action_group_id", "").putExtra("action_group_data", ""))
+        creator.v<View>(R.id.then_img).performClick()
+        val (thenPicker, thenRequest) = follow(creator, AddRuleThenActivity::class.java)
+        pickGroup(thenPicker, R.id.actions, "Door lock")
+        val (thenSetup, setupRequest) = pickOption(thenPicker, R.id.action_settings, "Lock", AddRuleThenSetupActivity::class.java)
+        thenSetup.v<View>(R.id.next).performClick()
+        back(thenSetup, thenPicker, setupRequest)
+        back(thenPicker, creator, thenRequest)
+        val groups = standIn.server.state().rules().map { it.asJsonObject["group_id"].asString }.toSet()
+        shadowOf(creator).clickMenuItem(R.id.menu_action_done)
+        await("the new group") { creator.isFinishing }
+        assertTrue(shadowOf(creator).resultIntent.getBooleanExtra("reset_action", false))
+        val added = standIn.server.state().rules().map { it.asJsonObject }.single { it["group_id"].asString !in groups }
+        assertEquals("t5", added["trigger"].asJsonObject["id"].asString)
+        assertEquals("a4", added["action"].asJsonObject["id"].asString)
+        assertEquals("401", added["action"].asJsonObject["device_id"].asString)
+
+        val group = com.google.gson.JsonArray().also { a -> rulesOfGroup("4").forEach { a.add(it) } }
+        val details = open(EditActionActivity::class.java, Intent(app, EditActionActivity::class.java)
+            .putExtra("action_group_id", "4").putExtra("action_group_data", group.toString()))
+        assertEquals("Leave home", details.v<TextView>(R.id.description).text.toString())
+        shadowOf(details).clickMenuItem(R.id.menu_action_edit)
+        val (editor, editRequest) = follow(details, EditActionDetailActivity::class.java)
+        assertEquals(2, editor.v<LinearLayout>(R.id.then_data).childCount)
+        editor.v<EditText>(R.id.description_text).setText("Going out")
+        shadowOf(editor).clickMenuItem(R.id.menu_action_done)
+        await("the edit") { editor.isFinishing }
+        back(editor, details, editRequest)
+        assertTrue(details.isFinishing)
+        assertEquals(listOf("Going out", "Going out"), rulesOfGroup("4").map { it["name"].asString })
+    }
+
+    @Test
+    fun aRuleIsSwitchedOffAndDeletedFromItsDetails() {
+        UserData.set_user_data(org.json.JSONObject().put("keyholder", "1"))
+        val rule = rulesOfGroup("2")[0]
+        // RuleActivity's extras: the rule, its group and the title of the section it was in.
+        val details = open(EditRuleActivity::class.java, Intent(app, EditRuleActivity::class.java)
+            .putExtra("rule_data", rule.toString())
+            .putExtra("rule_group_data", com.google.gson.JsonArray().also { it.add(rule) }.toString())
+            .putExtra("rule_type", "My rules"))
+        assertEquals("Evening lamp", details.v<TextView>(R.id.description).text.toString())
+
+        details.v<View>(R.id.status_icon).performClick()
+        await("the switch-off") { rulesOfGroup("2")[0]["status"].asString == "0" }
+
+        shadowOf(details).clickMenuItem(R.id.menu_action_delete)
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        await("the delete") { details.isFinishing }
+        assertTrue(shadowOf(details).resultIntent.getBooleanExtra("reset_rule", false))
+        assertTrue(rulesOfGroup("2").isEmpty())
     }
 }
