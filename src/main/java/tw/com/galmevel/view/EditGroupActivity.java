@@ -84,8 +84,7 @@ public class EditGroupActivity extends DialogActivity {
 	public Handler handler = null;
 
 	/**
-	 * Empty means no row is in edit mode. Rows are compared to this with ==, so a row matches only
-	 * when it holds the very same String instance given to GroupSelectListener.
+	 * Empty means no row is in edit mode. Rows are compared to this by value.
 	 */
 	public String selectedGroupId = "";
 	public String selectedGroupName = "";
@@ -272,9 +271,7 @@ public class EditGroupActivity extends DialogActivity {
 			button0LayoutParams.setMargins(Utility.GetDP(this, 20), 0, 0, 0);
 			button0.setLayoutParams(button0LayoutParams);
 
-			// This is a reference comparison. It is true only for the String instance stored
-			// through GroupSelectListener, and that instance comes from this same JSONArray.
-			if (id == this.selectedGroupId) {
+			if (id.equals(this.selectedGroupId)) {
 				button0.setImageResource(R.drawable.icon_menu_tra);
 				button0.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -337,7 +334,7 @@ public class EditGroupActivity extends DialogActivity {
 			group.addView(button0);
 
 			EditText aTextEdit = null;
-			if (id == this.selectedGroupId) {
+			if (id.equals(this.selectedGroupId)) {
 				aTextEdit = new EditText(this);
 				// The width is half of the display width, not of the row.
 				RelativeLayout.LayoutParams aLayoutParams2 = new RelativeLayout.LayoutParams(maxScreenSize/2,
@@ -373,7 +370,7 @@ public class EditGroupActivity extends DialogActivity {
 			button2LayoutParams.setMargins(0, 0, Utility.GetDP(this, 20), 0);
 			button2.setLayoutParams(button2LayoutParams);
 
-			if (id == this.selectedGroupId) {
+			if (id.equals(this.selectedGroupId)) {
 				button2.setImageResource(R.drawable.icon_accept_50p_01);
 				// aTextEdit is non-null here because the same selection test above created it.
 				button2.setOnClickListener(new EditNameListener(aTextEdit));

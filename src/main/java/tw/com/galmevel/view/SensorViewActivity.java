@@ -169,8 +169,7 @@ public class SensorViewActivity extends DialogActivity
         }	        
         
         String sensorViewUrl = GalmevelAPI.get_restful_api_url("devices/" + deviceId + "/sensorview");
-        // The starting URL uses "&modes=", while the buttons use "&mode=".
-        sensorViewUrl += "&modes=";
+        sensorViewUrl += "&mode=";
         sensorViewUrl += currentModeKey;
         loadurl(webView, sensorViewUrl);
     }

@@ -250,6 +250,64 @@ public class GroupPageTest {
         assertTrue(standIn.server.state().snapshot().getAsJsonArray("groups").toString().contains("\"Attic\""));
     }
 
+    private static android.widget.RelativeLayout row(EditGroupActivity screen, String name) {
+        for (View row : screen.groupViews) {
+            if (name.equals(row.getTag(R.id.GROUP_NAME_KEY))) return (android.widget.RelativeLayout) row;
+        }
+        return null;
+    }
+
+    private String groupsAtStandIn() {
+        return standIn.server.state().snapshot().getAsJsonArray("groups").toString();
+    }
+
+    @Test
+    public void editGroupsCreatesRenamesAndDeletesAGroup() throws Exception {
+        assertTrue(doUpdateDeviceListThread.fire_update());
+        DataTest.await(() -> !doUpdateDeviceListThread.isUpdating() && doUpdateDeviceListThread.get_group_list() != null
+                && doUpdateDeviceListThread.get_group_list().length() > 0, "the group list");
+        ActivityController<EditGroupActivity> controller = Robolectric.buildActivity(EditGroupActivity.class).setup();
+        opened.add(controller);
+        EditGroupActivity screen = controller.get();
+
+        ((android.view.ViewGroup) screen.findViewById(100)).getChildAt(0).performClick();
+        findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Attic");
+        click(DialogInterface.BUTTON_POSITIVE);
+        DataTest.await(() -> row(screen, "Attic") != null, "the new group's row");
+        assertTrue(groupsAtStandIn().contains("\"Attic\""));
+
+        row(screen, "Attic").getChildAt(2).performClick();
+        ((EditText) row(screen, "Attic").getChildAt(1)).setText("Loft");
+        row(screen, "Attic").getChildAt(2).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        DataTest.await(() -> row(screen, "Loft") != null, "the renamed row");
+        assertTrue(groupsAtStandIn().contains("\"Loft\""));
+
+        row(screen, "Loft").getChildAt(2).performClick();
+        row(screen, "Loft").getChildAt(0).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        DataTest.await(() -> row(screen, "Loft") == null, "the deleted row");
+        assertTrue(!groupsAtStandIn().contains("\"Loft\""));
+    }
+
+    @Test
+    public void theSensorPageOpensInItsFirstModeAndSwitchesToTheSecond() throws Exception {
+        JSONObject door = groupPage("Home").getDeviceDataById("301");
+        android.content.Intent intent = new android.content.Intent(ApplicationProvider.getApplicationContext(), SensorViewActivity.class);
+        intent.putExtra("device_id", "301");
+        intent.putExtra("modes", door.getJSONArray("modes_available").toString());
+        intent.putExtra("params", door.getJSONObject("params").toString());
+        ActivityController<SensorViewActivity> controller = Robolectric.buildActivity(SensorViewActivity.class, intent).setup();
+        opened.add(controller);
+        SensorViewActivity screen = controller.get();
+
+        assertEquals(2, screen.modeButtons.size());
+        assertTrue(shadowOf(screen.webView).getLastLoadedUrl().endsWith("devices/301/sensorview?api_key=demo-api-key&lang=en&mode=door"));
+        screen.modeButtons.get(1).performClick();
+        assertTrue(shadowOf(screen.webView).getLastLoadedUrl().endsWith("&mode=window"));
+        assertEquals("Window", ((android.widget.TextView) screen.modeButtons.get(1)).getText().toString());
+    }
+
     static EditText findEditText(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof android.view.ViewGroup) {
