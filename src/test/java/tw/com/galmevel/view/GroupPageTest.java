@@ -165,6 +165,17 @@ public class GroupPageTest {
         DataTest.await(() -> DeviceStatusRepository.getInstance().getDeviceStatus("303") != null, "the sensor status");
         assertEquals("Bedroom Temperature", temperature.nameText.getText().toString());
         assertEquals("23.5 °C", temperature.statusText.getText().toString());
+
+        List<String> opened = new ArrayList<>();
+        temperature.setOnClickSensorPreviewListener(new tw.com.galmevel.view.view.SensorPreviewView.OnClickSensorPreviewListener() {
+            public void onClickSensorPreview(JSONObject device, String device_id, String model_id, String share, String parentName,
+                                             boolean is_online, JSONArray modes, JSONObject params, boolean enable) {
+                opened.add(device_id + " " + model_id + " " + parentName);
+            }
+            public void show_edit_device_dialog(JSONObject device, ArrayList<JSONObject> children) {}
+        });
+        temperature.performClick();
+        assertEquals(List.of("303 11 Home Gateway"), opened);
     }
 
     @Test
@@ -306,6 +317,34 @@ public class GroupPageTest {
         screen.modeButtons.get(1).performClick();
         assertTrue(shadowOf(screen.webView).getLastLoadedUrl().endsWith("&mode=window"));
         assertEquals("Window", ((android.widget.TextView) screen.modeButtons.get(1)).getText().toString());
+    }
+
+    private ChangePasswordActivity changePassword(String old, String fresh) {
+        ActivityController<ChangePasswordActivity> controller = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+        opened.add(controller);
+        ChangePasswordActivity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.old_password)).setText(old);
+        ((EditText) screen.findViewById(R.id.new_password)).setText(fresh);
+        ((EditText) screen.findViewById(R.id.repeat_new_password)).setText(fresh);
+        screen.findViewById(R.id.done).performClick();
+        return screen;
+    }
+
+    @Test
+    public void thePasswordChangesAtTheStandIn() throws Exception {
+        ChangePasswordActivity screen = changePassword("demo1234", "newpass99");
+        DataTest.await(screen::isFinishing, "the screen to close");
+        assertTrue(standIn.server.state().snapshot().toString().contains("\"newpass99\""));
+        assertEquals("newpass99", UserData.get_password());
+    }
+
+    @Test
+    public void aWrongCurrentPasswordShowsTheServersAnswer() throws Exception {
+        ChangePasswordActivity screen = changePassword("wrong", "newpass99");
+        DataTest.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog, "the answer");
+        assertTrue(!screen.isFinishing());
+        assertEquals("The old password is incorrect.",
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     static EditText findEditText(View view) {

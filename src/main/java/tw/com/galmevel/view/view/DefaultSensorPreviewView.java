@@ -260,7 +260,7 @@ public class DefaultSensorPreviewView extends SensorPreviewView {
     }
 
     private void notifyPreviewClick(JSONObject _sensor_info, String _sensor_id, boolean _show_toggle, View v){
-        listener.onClickSensorPreview(_sensor_info, device_id, model_id, _sensor_id, sensor_name, _show_toggle, modes, sensor_params, use_native);
+        listener.onClickSensorPreview(_sensor_info, device_id, model_id, sensor_name, _sensor_id, _show_toggle, modes, sensor_params, use_native);
     }
 
     @Override

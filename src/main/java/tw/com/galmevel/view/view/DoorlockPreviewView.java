@@ -114,16 +114,16 @@ public class DoorlockPreviewView extends SensorPreviewView implements DoorlockPr
     }
 
     /**
-     * The tile's own this.model_id and the model_id captured when setSensor bound the listener are
-     * both passed on, and they may differ.
+     * setSensor's second argument (named model_id, holding the gateway name the page passes) goes
+     * on as the parent name.
      */
     private void onIndicatorClick(JSONObject sensor, String model_id, View view) {
         listener.onClickSensorPreview(
                 sensor,
                 device_id,
                 this.model_id,
-                model_id,
                 sensor_name,
+                model_id,
                 is_online,
                 modes,
                 sensor_params,
