@@ -376,8 +376,30 @@ public final class StandInServer {
         String[] key = params.get("api_key");
         JsonObject account = key == null ? null : firstAccount(key);
         if (account != null) lines.add("signed in as " + State.str(account, "username"));
-        return Api.Reply.html(page, lines.toArray(new String[0]));
+        Api.Reply reply = Api.Reply.html(page, lines.toArray(new String[0]));
+        if (page.equals("add_device")) {
+            String html = new String(reply.body, StandardCharsets.UTF_8).replace("</body>", ADD_DEVICE_SCRIPT + "</body>");
+            reply.body = html.getBytes(StandardCharsets.UTF_8);
+        }
+        return reply;
     }
+
+    /**
+     * The add-device wizard's part that talks to the app: it calls the MobileInterface bridge of
+     * WebActivity (command, URL-encoded JSON) and takes the answers the app hands back through
+     * WebViewInterface.getResultFromMobile(command, URL-encoded result).
+     */
+    static final String ADD_DEVICE_SCRIPT = "<p id=\"result\"></p>"
+            + "<button onclick=\"send('get_mobile_ssid', {})\">Use this phone's Wi-Fi</button>"
+            + "<button onclick=\"send('send_http_request', {request_code: 'camera_info', response_code: 'camera_info', command: JSON.stringify([{type: 'GET', url: location.origin + '/api/v2/devices', params: JSON.stringify({api_key: new URLSearchParams(location.search).get('api_key')})}])})\">Find the camera</button>"
+            + "<button onclick=\"send('toast_message', {message: 'Camera added'})\">Done</button>"
+            + "<script>"
+            + "var WebViewInterface = {results: {}, getResultFromMobile: function (command, result) {"
+            + " this.results[command] = decodeURIComponent(result.replace(/\\+/g, ' '));"
+            + " document.getElementById('result').textContent = command + ': ' + this.results[command]; }};"
+            + "function send(command, params) { return MobileInterface.receiveCommand(command, encodeURIComponent(JSON.stringify(params))); }"
+            + "window.onload = function () { send('get_initial_params', {}); };"
+            + "</script>";
 
     private JsonObject firstAccount(String[] keys) {
         for (String k : keys) {

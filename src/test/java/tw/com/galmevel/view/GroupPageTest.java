@@ -347,6 +347,42 @@ public class GroupPageTest {
                 shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
+    private static String lastPageCall(WebActivity screen) {
+        String url = shadowOf(screen.getWebView()).getLastLoadedUrl();
+        return url == null ? "" : url;
+    }
+
+    private static String encoded(String json) throws Exception {
+        return java.net.URLEncoder.encode(json, "UTF-8");
+    }
+
+    @Test
+    public void theAddDevicePageDrivesTheBridge() throws Exception {
+        android.content.Intent intent = new android.content.Intent(ApplicationProvider.getApplicationContext(), WebActivity.class);
+        intent.putExtra("Title", "Add device");
+        intent.putExtra("URL", GalmevelAPI.get_page_url(ApplicationProvider.getApplicationContext(), "add_device") + "&group_id=1");
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, intent).setup();
+        opened.add(controller);
+        WebActivity screen = controller.get();
+        assertTrue(lastPageCall(screen).contains("/en/add_device?"));
+
+        screen.webViewInterface.receiveCommand("get_initial_params", encoded("{}"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(lastPageCall(screen).startsWith("javascript:WebViewInterface.getResultFromMobile('get_initial_params', '"));
+        assertTrue(java.net.URLDecoder.decode(lastPageCall(screen), "UTF-8").contains("\"can_set_mobile_wireless\":true"));
+
+        String devices = standIn.server.siteRoot() + "/api/v2/devices";
+        JSONObject request = new JSONObject().put("request_code", "camera_info").put("response_code", "camera_info")
+                .put("command", new JSONArray().put(new JSONObject().put("type", "GET").put("url", devices)
+                .put("params", new JSONObject().put("api_key", StandInRule.API_KEY).toString())).toString());
+        screen.webViewInterface.receiveCommand("send_http_request", encoded(request.toString()));
+        DataTest.await(() -> lastPageCall(screen).startsWith("javascript:WebViewInterface.getResultFromMobile('camera_info'"), "the camera answer");
+        assertTrue(java.net.URLDecoder.decode(lastPageCall(screen), "UTF-8").contains("Front Door Cam"));
+
+        screen.webViewInterface.receiveCommand("toast_message", encoded("{\"message\":\"Camera added\"}"));
+        assertEquals("Camera added", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     static EditText findEditText(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof android.view.ViewGroup) {
