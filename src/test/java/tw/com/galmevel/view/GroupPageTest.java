@@ -383,6 +383,22 @@ public class GroupPageTest {
         assertEquals("Camera added", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void theSideMenuNamesThePageItOpens() {
+        tw.com.galmevel.view.view.SideMenuView menu = new tw.com.galmevel.view.view.SideMenuView(ApplicationProvider.getApplicationContext());
+        List<String> pages = new ArrayList<>();
+        menu.setSideMenuCallback(pages::add);
+        menu.setUsername("demo@example.com");
+        menu.findViewById(R.id.gear).performClick();
+        for (int row : new int[]{R.id.timeline_row, R.id.rules_row, R.id.actions_row}) {
+            View view = menu.findViewById(row);
+            long t = android.os.SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        assertEquals(List.of("setting", "timeline", "rule", "action"), pages);
+    }
+
     static EditText findEditText(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof android.view.ViewGroup) {
