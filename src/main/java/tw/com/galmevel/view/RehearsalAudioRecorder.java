@@ -57,8 +57,6 @@ public class RehearsalAudioRecorder {
     }
 
     public void prepare() throws Exception {
-        String to = "127.0.0.1".equals(host) ? targetAddress : host;
-        destination = InetAddress.getByName(to);
         socket = new DatagramSocket();
         if (fromMicrophone) {
             int size = Math.max(AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat), 2560);
@@ -96,13 +94,16 @@ public class RehearsalAudioRecorder {
 
     private void send(byte[] data, int length) {
         try {
+            if (destination == null) {
+                destination = InetAddress.getByName("127.0.0.1".equals(host) ? targetAddress : host);
+            }
             byte[] head = (mac + "\n").getBytes();
             byte[] packet = new byte[head.length + length];
             System.arraycopy(head, 0, packet, 0, head.length);
             System.arraycopy(data, 0, packet, head.length, length);
             socket.send(new DatagramPacket(packet, packet.length, destination, AUDIO_PORT));
         } catch (Exception e) {
-            e.printStackTrace();
+            // a lost packet is not retried
         }
     }
 

@@ -2,7 +2,7 @@ package tw.com.galmevel.view.factory;
 
 import androidx.annotation.NonNull;
 import androidx.paging.DataSource;
-import androidx.paging.PositionalDataSource;
+import androidx.paging.PageKeyedDataSource;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public class EventDataSourceFactory extends DataSource.Factory<Integer, JSONObje
         return new EventDataSource(deviceId);
     }
 
-    public static class EventDataSource extends PositionalDataSource<JSONObject> {
+    public static class EventDataSource extends PageKeyedDataSource<Integer, JSONObject> {
         private final String deviceId;
 
         public EventDataSource(String deviceId) {
@@ -53,14 +53,21 @@ public class EventDataSourceFactory extends DataSource.Factory<Integer, JSONObje
             return events;
         }
 
+        /** The key of a page is the offset of its first event. */
         @Override
-        public void loadInitial(@NonNull LoadInitialParams params, @NonNull LoadInitialCallback<JSONObject> callback) {
-            callback.onResult(load(0, params.requestedLoadSize), 0);
+        public void loadInitial(@NonNull LoadInitialParams<Integer> params, @NonNull LoadInitialCallback<Integer, JSONObject> callback) {
+            List<JSONObject> events = load(0, params.requestedLoadSize);
+            callback.onResult(events, null, events.isEmpty() ? null : events.size());
         }
 
         @Override
-        public void loadRange(@NonNull LoadRangeParams params, @NonNull LoadRangeCallback<JSONObject> callback) {
-            callback.onResult(load(params.startPosition, params.loadSize));
+        public void loadBefore(@NonNull LoadParams<Integer> params, @NonNull LoadCallback<Integer, JSONObject> callback) {
+        }
+
+        @Override
+        public void loadAfter(@NonNull LoadParams<Integer> params, @NonNull LoadCallback<Integer, JSONObject> callback) {
+            List<JSONObject> events = load(params.key, params.requestedLoadSize);
+            callback.onResult(events, events.isEmpty() ? null : params.key + events.size());
         }
     }
 }
