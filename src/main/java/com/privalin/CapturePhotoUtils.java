@@ -33,6 +33,7 @@ public class CapturePhotoUtils {
                 url = null;
             }
         } catch (Exception e) {
+            e.printStackTrace();
             if (url != null) {
                 cr.delete(url, null, null);
                 url = null;
