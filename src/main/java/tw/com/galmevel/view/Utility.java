@@ -87,7 +87,7 @@ public class Utility {
     public static final String UNSUPPORTED_PUSH_TOKEN = "Unsupported";
 
     /** Push registration of this phone, in the notify-center namespace of the REST API. */
-    public static final String NOTIFY_TOKEN_API = "notify-center/token";
+    public static final String NOTIFY_TOKEN_API = "user/notification";
 
     public static final int HTTP_TIMEOUT = 5000;
     public static final int HTTP_READ_TIMEOUT = 20000;
@@ -655,7 +655,7 @@ public class Utility {
     // PUSH NOTIFICATION
 
     /**
-     * Registers this phone's push token for the signed-in account: POST notify-center/token with
+     * Registers this phone's push token for the signed-in account: POST user/notification with
      * token, device_id, device_name and source=android. Nothing is sent while there is no token.
      * True when the server accepted it; the token is then remembered as the stored one.
      */
@@ -681,7 +681,7 @@ public class Utility {
 
     /**
      * Removes this phone's push registration from the account of apiKey (the current key when
-     * empty): POST notify-center/token with method_type=DELETE. The key is given, not read, so
+     * empty): POST user/notification with method_type=DELETE. The key is given, not read, so
      * a key that was just replaced can still be signed off.
      */
     public static boolean disableNotify(String apiKey) {
