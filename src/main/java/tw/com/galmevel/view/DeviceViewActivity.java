@@ -40,7 +40,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.facebook.react.ReactApplication;
-import com.jakewharton.rxbinding2.support.v4.view.RxViewPager;
+import com.jakewharton.rxbinding3.viewpager.RxViewPager;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -349,10 +349,8 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
         }
         String title;
         try {
-            // Uses the raw server list here, which also holds hidden groups. For the same pager
-            // index it can therefore name a different group than the one shown. An index out of
-            // range is caught and only logged.
-            title = groups.getJSONObject(viewPager.getCurrentItem()).optString("name");
+            // A page without a group is caught and only logged.
+            title = groupAt(viewPager.getCurrentItem()).optString("name");
             setTitle(title);
 
         } catch ( Exception e){
@@ -446,7 +444,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
 
         // Group items are added only when a group exists at the current index. Item 203 (Add
         // device) is always added.
-        if (group_data.size() > viewPager.getCurrentItem()) {
+        if (groupAt(viewPager.getCurrentItem()) != null) {
             prepareMenuItem(menu);
         }
 
@@ -459,7 +457,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
         // Rebuilt on every invalidateOptionsMenu, so the items follow the current page.
         menu.clear();
 
-        if (group_data.size() > viewPager.getCurrentItem()) {
+        if (groupAt(viewPager.getCurrentItem()) != null) {
             prepareMenuItem(menu);
         }
 
@@ -477,7 +475,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
             return menu;
         }
 
-        String group_id = group_data.get(viewPager.getCurrentItem()).optString("id");
+        String group_id = groupAt(viewPager.getCurrentItem()).optString("id");
 
         Timber.d("group_id: %s", group_id);
 
@@ -501,10 +499,10 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Reads group_data at the pager index. This throws if the list is shorter, for example
+        // Reads the group of the current page. This throws if there is none, for example
         // while groups are being cleared during a reload.
-        String group_id = group_data.get(viewPager.getCurrentItem()).optString("id");
-        String group_name = group_data.get(viewPager.getCurrentItem()).optString("name");
+        String group_id = groupAt(viewPager.getCurrentItem()).optString("id");
+        String group_name = groupAt(viewPager.getCurrentItem()).optString("name");
         if (item.getItemId() == 200) {
             onClickDeleteGroup(group_id, group_name);
         }else if (item.getItemId() == 201) {
@@ -600,7 +598,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
 
             // The timeouts appear to be connect and read in milliseconds. Any exception counts as
             // failure and sends message 1.
-            String response = HttpClient.HTTPPost(url, keys, values, 5000, 10000, new String());
+            String response = (String) HttpClient.HTTPPost(url, keys, values, 5000, 10000, new String());
             handler.sendEmptyMessage(0);
         } catch (Exception e) {
             handler.sendEmptyMessage(1);
@@ -1091,7 +1089,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
             String[] keys = { "camera_index", "params[name]" };
             String[] values = { deviceId, name };
 
-            String response = HttpClient.HTTPPost(url, keys, values, 5000, 50000, new String());
+            String response = (String) HttpClient.HTTPPost(url, keys, values, 5000, 50000, new String());
             doUpdateDeviceListThread.fire_update();
         }
         catch (Exception e) {
@@ -1151,7 +1149,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
                         values[2 + i] = id_list.get(i);
                     }
 
-                    String response = HttpClient.HTTPPost(url, keys, values, 5000, 10000, new String());
+                    String response = (String) HttpClient.HTTPPost(url, keys, values, 5000, 10000, new String());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1246,12 +1244,10 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
         }
         pagerAdapter.updateGroup(groupFragments);
 
-        // Uses initial_page_index as a pager index, but the title below reads group_data at that
-        // same index.
         viewPager.setCurrentItem(initial_page_index);
         String group_name;
-        if (group_data.size() > initial_page_index) {
-            group_name = group_data.get(initial_page_index).optString("name", getString(R.string.MyDevice));
+        if (groupAt(initial_page_index) != null) {
+            group_name = groupAt(initial_page_index).optString("name", getString(R.string.MyDevice));
             if ("MY_DEVICE".equals(group_name)) {
                 group_name = getString(R.string.MyDevice);
             } else if ("DELETED_DEVICE".equals(group_name)) {
@@ -1265,6 +1261,16 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
         GroupListView listView = (GroupListView) this.findViewById(R.id.items);
         listView.setGroupList(tag, group_list_data);
         listView.setListener(this);
+    }
+
+    /**
+     * The group on pager page `page`, or null. Hidden groups stay in group_data but have no page.
+     */
+    public JSONObject groupAt(int page) {
+        for (JSONObject group : group_data) {
+            if (shouldShowGroup(group) && page-- == 0) return group;
+        }
+        return null;
     }
 
     public static ArrayList getGroupDatas() {
@@ -1319,7 +1325,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
             String[] keys = {"method_type"};
             String[] values = {"DELETE"};
 
-            String response = HttpClient.HTTPPost(url, keys, values, 5000,10000, new String());
+            String response = (String) HttpClient.HTTPPost(url, keys, values, 5000,10000, new String());
 
             // The group list is requested again before hiding, and hiding also fires a device
             // update.
@@ -1667,7 +1673,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
                                 values[2+i] = current_group_members.getString(i);
                             }
 
-                            String response = HttpClient.HTTPPost(url, keys, values, 5000, 10000, new String());
+                            String response = (String) HttpClient.HTTPPost(url, keys, values, 5000, 10000, new String());
 
                             for(int i=0;i<keys.length;i++){
                                 Timber.d("move_to_new_group : %s: %s",keys[i], values[i]);
@@ -1695,7 +1701,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
                                 values[2+i+new_group_members.length()] = device_id_list.get(i);
                             }
 
-                            String response = HttpClient.HTTPPost(url, keys, values, 5000, 10000, new String());
+                            String response = (String) HttpClient.HTTPPost(url, keys, values, 5000, 10000, new String());
 
                             for(int i=0;i<keys.length;i++){
                                 Timber.d("move_to_new_group: %s: %s",keys[i], values[i]);
@@ -1897,8 +1903,8 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
 
     @Override
     public void isScrollViewAtTop(int currentPosition, boolean atTop) {
-        // Only the visible page may enable pull-to-refresh.
-        if(currentPosition != viewPager.getCurrentItem()) return;
+        // Only the visible page may enable pull-to-refresh; currentPosition indexes group_data.
+        if(currentPosition >= group_data.size() || group_data.get(currentPosition) != groupAt(viewPager.getCurrentItem())) return;
         refreshLayout.setCanRefresh(atTop);
     }
 
@@ -1917,7 +1923,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
 
         // Skipped before any groups are loaded. Otherwise it saves the index, logs the switch and
         // updates the title and menu.
-        if (group_data.size() == 0) {
+        if (groupAt(position) == null) {
             return;
         }
 
@@ -1930,9 +1936,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
 
         try
         {
-            // Reads group_data at the pager index, which can be a different group once hidden
-            // groups come before it.
-            String group_name = group_data.get(position).getString("name");
+            String group_name = groupAt(position).getString("name");
             if ("MY_DEVICE".equals(group_name))
                 group_name = getString(R.string.MyDevice);
             else if ("DELETED_DEVICE".equals(group_name))

@@ -48,7 +48,7 @@ public class GroupRenameTask implements Runnable {
                 values[2 + i] = current_group_members.getString(i);
             }
 
-            String response = HttpClient.HTTPPost(url, keys, values, 5000, 10000, new String());
+            String response = (String) HttpClient.HTTPPost(url, keys, values, 5000, 10000, new String());
 
             doUpdateDeviceListThread.request_group_list();
             DeviceViewActivity.getUiHandler().sendEmptyMessage(14);

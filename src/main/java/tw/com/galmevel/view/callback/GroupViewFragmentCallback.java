@@ -8,12 +8,13 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tw.com.galmevel.view.view.ArmView;
 import tw.com.galmevel.view.view.CameraPreviewView;
 
 /**
  * The host of the group pages (DeviceViewActivity). The arguments carry the host's meaning.
  */
-public interface GroupViewFragmentCallback {
+public interface GroupViewFragmentCallback extends ArmView.OnClickArmViewListener {
     void onClickRuleSuggestionSetting(String groupId);
 
     void isScrollViewAtTop(int position, boolean atTop);

@@ -1,0 +1,168 @@
+package tw.com.galmevel.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.galmevel.view.DataTest.await;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tw.com.galmevel.view.activity.ForgetPasswordActivity;
+import tw.com.galmevel.view.activity.RegisterActivity;
+
+/**
+ * The program from its launcher: sign-in, registration, password reset, the smart-daily link and
+ * the settings, against the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GLThreadShadow.class, GLViewShadow.class}, qualifiers = "w360dp-h1200dp",
+        instrumentedPackages = {"tw.com.galmevel.view.GLView"})
+public class StartTest {
+    @Rule
+    public StandInRule standIn = new StandInRule();
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void signedOut() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "tw.com.galmevel.view.com.squareup.picasso");
+        UserData.log_out();
+        UserData.save_user_data(ApplicationProvider.getApplicationContext());
+    }
+
+    @After
+    public void closeAll() {
+        for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
+    }
+
+    <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Opens the screen the given one started last, as the system would. */
+    Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("nothing started from " + from, next != null);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return open(type, next);
+    }
+
+    static String latestDialogText() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return "";
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    @Test
+    public void signsInFromTheLauncherAndIsRefusedAWrongPassword() throws Exception {
+        Activity login = open(LoginActivity.class, new Intent());
+        login.findViewById(R.id.login_signin).performClick();
+        SigninActivity signin = (SigninActivity) follow(login);
+
+        ((EditText) signin.findViewById(R.id.email)).setText("demo@example.com");
+        ((EditText) signin.findViewById(R.id.password)).setText("wrong");
+        signin.findViewById(R.id.signin_btn).performClick();
+        String refused = signin.getString(R.string.LoginFailed);
+        await(() -> latestDialogText().equals(refused), "the refusal");
+        assertEquals("", UserData.get_api_key());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) signin.findViewById(R.id.password)).setText("demo1234");
+        signin.findViewById(R.id.signin_btn).performClick();
+        await(() -> shadowOf(signin).getLastRequestedPermission() != null, "the permission request");
+        String[] asked = shadowOf(signin).getLastRequestedPermission().requestedPermissions;
+        signin.onRequestPermissionsResult(123, asked, new int[asked.length]);
+
+        Activity main = follow(signin);
+        assertTrue(main instanceof DeviceViewActivity);
+        assertFalse(UserData.get_api_key().isEmpty());
+        assertEquals("1", UserData.get_user_data().optString("keyholder"));
+    }
+
+    @Test
+    public void registersANewAddressAndIsRefusedAUsedOne() throws Exception {
+        Activity login = open(LoginActivity.class, new Intent());
+        login.findViewById(R.id.login_register).performClick();
+        RegisterActivity register = (RegisterActivity) follow(login);
+        TextView tips = register.findViewById(R.id.email_tips);
+
+        register("demo@example.com", register);
+        await(() -> tips.getText().toString().equals(register.getString(R.string.email_used)), "the used address refused");
+
+        register("new@example.com", register);
+        await(() -> tips.getText().toString().equals(register.getString(R.string.register_success)), "the registration");
+        assertTrue(standIn.server.state().account("new@example.com") != null);
+    }
+
+    private static void register(String email, RegisterActivity register) {
+        ((EditText) register.findViewById(R.id.email)).setText(email);
+        ((EditText) register.findViewById(R.id.password)).setText("Secret123");
+        ((EditText) register.findViewById(R.id.confirm_password)).setText("Secret123");
+        register.findViewById(R.id.done).performClick();
+    }
+
+    @Test
+    public void requestsAPasswordReset() throws Exception {
+        Activity login = open(LoginActivity.class, new Intent());
+        login.findViewById(R.id.login_signin).performClick();
+        Activity signin = follow(login);
+        signin.findViewById(R.id.forget_password).performClick();
+        ForgetPasswordActivity forget = (ForgetPasswordActivity) follow(signin);
+
+        ((EditText) forget.findViewById(R.id.forget_password_email)).setText("demo@example.com");
+        forget.findViewById(R.id.forget_password_send).performClick();
+        TextView tips = forget.findViewById(R.id.forget_password_tips);
+        await(() -> tips.getText().toString().equals(forget.getString(R.string.reset_password_success)), "the reset");
+    }
+
+    @Test
+    public void theSmartDailyLinkAsksForSignInThenComesBack() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("galmevel://smart_daily?camera_id=101&event_id=e1&offset=0"));
+        Activity daily = open(SmartDailyActivity.class, link);
+        LoginActivity login = (LoginActivity) follow(daily);
+        assertEquals(SmartDailyActivity.class.getName(), login.activityAfterLogin);
+
+        login.findViewById(R.id.login_signin).performClick();
+        SigninActivity signin = (SigninActivity) follow(login);
+        ((EditText) signin.findViewById(R.id.email)).setText("demo@example.com");
+        ((EditText) signin.findViewById(R.id.password)).setText("demo1234");
+        signin.findViewById(R.id.signin_btn).performClick();
+        await(() -> shadowOf(signin).getLastRequestedPermission() != null, "the permission request");
+        String[] asked = shadowOf(signin).getLastRequestedPermission().requestedPermissions;
+        signin.onRequestPermissionsResult(123, asked, new int[asked.length]);
+        assertEquals(SmartDailyActivity.class.getName(), shadowOf(signin).getNextStartedActivity().getComponent().getClassName());
+
+        // Signed in, the link plays without asking again.
+        Activity again = open(SmartDailyActivity.class, link);
+        for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {
+            assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(LoginActivity.class.getName()));
+        }
+    }
+}
