@@ -131,6 +131,7 @@ public class CameraViewActivity extends DialogActivity implements CameraView.Cam
         cameraView.hideCurrentTime();
         cameraView.disableFullScreenButton();
         cameraView.disableNextVideoButton();
+        cameraView.fitWidth(screenWidth, screenHeight);
 
         if (cloudArchiveOnly) {
             liveTab.setVisibility(View.GONE);
@@ -257,10 +258,12 @@ public class CameraViewActivity extends DialogActivity implements CameraView.Cam
         JSONObject info = Utility.get_device_info(deviceId, false);
         String url = GalmevelAPI.get_restful_api_url("devices/" + deviceId + "/archives/download");
         if (cloudScope) {
-            JSONObject archive = doUpdateCloudListThread.query_archive_info(archiveId);
-            url = url + "&archive_id=" + archiveId + "&scope=" + Const.CLOUD_ARCHIVE;
-            if (archive != null && archive.has("from"))
-                url = url + "&from=" + archive.optString("from");
+            // the multi-level list tags a row "id@source title"
+            String[] parts = archiveId.split("@");
+            JSONObject archive = doUpdateCloudListThread.query_archive_info(parts[0]);
+            url = url + "&archive_id=" + parts[0] + "&scope=" + Const.CLOUD_ARCHIVE;
+            if (parts.length > 1)
+                url = url + "&from=" + doUpdateCloudListThread.get_from(parts[1]);
             archivePlayer.setDensityData(archive == null ? "" : archive.optString("meta"));
         } else {
             JSONObject archive = doUpdateLocalListThread.query_archive_info(archiveId);

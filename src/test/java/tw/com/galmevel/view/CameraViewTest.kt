@@ -1,0 +1,157 @@
+package tw.com.galmevel.view
+
+import android.app.Activity
+import android.app.DownloadManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.os.Looper
+import android.view.View
+import android.widget.TableRow
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The older camera screen (model "4"): CameraViewActivity with its archive player and lists. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GLThreadShadow::class, GLViewShadow::class], qualifiers = "w360dp-h1200dp",
+    instrumentedPackages = ["tw.com.galmevel.view.GLView"])
+class CameraViewTest {
+    @get:Rule
+    val standIn = StandInRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get()
+
+    @After
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The extras DeviceViewActivity.startCameraViewActivity gives a model "4" camera. */
+    private fun openCamera(deleted: Boolean = false): CameraViewActivity = open(CameraViewActivity::class.java,
+        Intent(app, CameraViewActivity::class.java).putExtra("cloud_archive_only", deleted).putExtra("snapshot", null as ByteArray?)
+            .putExtra("device_id", "101").putExtra("device_name", "Living Room 360").putExtra("type", "own")
+            .putExtra("active", true).putExtra("model_id", "4"))
+
+    private fun played(archiveId: String) =
+        standIn.server.state().requests().any { it.contains("archives/download") && it.contains("archive_id=$archiveId") }
+
+    /** Opens the cloud list's "Galmevel" source and its newest date; the newest row there. */
+    private fun cloudRow(activity: CameraViewActivity): Pair<MultiLevelArchiveViewAdapter.SecondLevelListView, TableRow> {
+        val adapter = activity.archiveAdapter as MultiLevelArchiveViewAdapter
+        await("the cloud archives") { (0 until adapter.groupCount).any { adapter.getGroup(it) == "Galmevel" } }
+        val group = (0 until adapter.groupCount).first { adapter.getGroup(it) == "Galmevel" }
+        activity.archiveList.expandGroup(group)
+        val dates = adapter.getChildView(group, 0, true, null, activity.archiveList) as MultiLevelArchiveViewAdapter.SecondLevelListView
+        dates.expandGroup(0)
+        return dates to dates.expandableListAdapter.getChildView(0, 0, false, null, dates) as TableRow
+    }
+
+    @Test
+    fun liveViewStarts() {
+        val activity = openCamera()
+        val before = GLThreadShadow.frames
+        await("the live stream") { activity.cameraView.isLive }
+        await("frames") { GLThreadShadow.frames > before + 3 }
+        assertEquals(View.VISIBLE, activity.cameraView.visibility)
+        assertEquals(View.GONE, activity.archivePlayer.visibility)
+    }
+
+    @Test
+    fun cloudArchiveIsPlayedAndTheLiveTabReturnsToLive() {
+        val activity = openCamera()
+        val (dates, row) = cloudRow(activity)
+        dates.performItemClick(row, 1, 0)
+        val id = (row.tag as String).substringBefore("@")
+        await("the archive") { played(id) && activity.archivePlayer.durationSec > 0 }
+        assertTrue(standIn.server.state().requests().any { it.contains("archive_id=$id") && it.contains("from=galmevel") })
+        assertEquals(View.GONE, activity.cameraView.visibility)
+        assertEquals(View.VISIBLE, activity.archivePlayer.visibility)
+
+        activity.liveTab.performClick()
+        await("the live stream") { activity.cameraView.isLive }
+        assertEquals(View.GONE, activity.archivePlayer.visibility)
+    }
+
+    @Test
+    fun cloudArchiveIsDownloaded() {
+        val activity = openCamera()
+        val (_, row) = cloudRow(activity)
+        row.getChildAt(1).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+        assertEquals(1, manager.requestCount)
+        val uri = shadowOf((0L..2L).firstNotNullOf { manager.getRequest(it) }).uri.toString()
+        assertTrue(uri, uri.contains("archive_id=" + (row.tag as String).substringBefore("@")) && uri.contains("scope=CloudArchives"))
+    }
+
+    @Test
+    fun localArchiveIsPlayedInFullScreenThenDeleted() {
+        val activity = openCamera()
+        activity.localTab.performClick()
+        val adapter = activity.archiveAdapter
+        await("the local archives") { adapter.groupCount > 0 && adapter.getChildrenCount(0) > 0 }
+        val list = activity.archiveList
+        list.expandGroup(0)
+        val row = adapter.getChildView(0, 0, false, null, list)
+        val id = row.tag as String
+        list.performItemClick(row, 1, 0)
+        // the camera is not reachable on the LAN, so its archive comes through the service
+        val viewPath = standIn.server.state().deviceRaw("101").getAsJsonArray("_archives").map { it.asJsonObject }
+            .first { it.get("id").asString == id }.get("viewPath").asString
+        await("the local archive") { played(viewPath) && activity.archivePlayer.durationSec > 0 }
+        assertTrue(standIn.server.state().requests().any { it.contains("archive_id=$viewPath") && it.contains("scope=LocalArchives") })
+
+        activity.archivePlayer.recordButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        assertEquals(View.GONE, activity.tabs.visibility)
+        activity.archivePlayer.recordButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, activity.tabs.visibility)
+
+        // the selected row can be deleted with a long press
+        adapter.getChildView(0, 0, false, null, list).performLongClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await("the deletion") {
+            standIn.server.state().deviceRaw("101").getAsJsonArray("_archives").none { it.asJsonObject.get("id").asString == id }
+        }
+        await("the list without it") { (0 until adapter.getChildrenCount(0)).none { adapter.getChildView(0, it, false, null, list).tag == id } }
+    }
+
+    @Test
+    fun deletedCameraShowsOnlyItsCloudArchives() {
+        val activity = openCamera(deleted = true)
+        cloudRow(activity)
+        assertEquals(View.GONE, activity.cameraView.visibility)
+        assertEquals(View.GONE, activity.liveTab.visibility)
+        assertEquals(View.GONE, activity.localTab.visibility)
+        assertFalse(activity.cameraView.isLive)
+    }
+}
