@@ -9,6 +9,8 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import tw.com.galmevel.view.fcm.FcmMessageService;
+
 /**
  * Process-wide static store for login state, device identity, push-token bookkeeping and playback
  * preferences. Getters and setters hold lock for each single field; a load or save holds it for
@@ -425,6 +427,7 @@ public class UserData{
     	SharedPreferences settings = context.getSharedPreferences("GALMEVEL_VIEW", Context.MODE_PRIVATE);
     	storedGcmTokenTimestamp=settings.getLong("lastTokenUpdateTime", 0);
     	storedGcmToken=settings.getString("StoredLastToken", "");
+    	currentGcmToken=context.getSharedPreferences(FcmMessageService.KEY_FCM, Context.MODE_PRIVATE).getString("token", currentGcmToken);
     	username=settings.getString("username", "");
     	password=settings.getString("password", "");
     	apiKey=settings.getString("apiKey", "");

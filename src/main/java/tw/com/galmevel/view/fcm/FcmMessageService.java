@@ -15,6 +15,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
+import tw.com.galmevel.view.UserData;
+
 public class FcmMessageService extends FirebaseMessagingService {
     public static String TAG = "FCM";
     public static final String KEY_FCM = "FCM_TOKEN";
@@ -69,9 +71,10 @@ public class FcmMessageService extends FirebaseMessagingService {
     public void onNewToken(@NonNull String token) {
         super.onNewToken(token);
         Log.d(TAG, "!! Token refreshed");
-        // Mode 0 is MODE_PRIVATE. Readers must use the preferences file KEY_FCM and the key
-        // "token".
+        // Mode 0 is MODE_PRIVATE. UserData.load_user_data reads it back from the preferences file
+        // KEY_FCM, key "token".
         SharedPreferences sharedPreferences = FcmMessageService.this.getSharedPreferences(KEY_FCM, 0);
         sharedPreferences.edit().putString("token", token).apply();
+        UserData.set_current_gcm_token(token);
     }
 }
