@@ -3,6 +3,7 @@ package tw.com.galmevel.view;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
 import androidx.annotation.Nullable;
@@ -110,6 +111,7 @@ public class GalmevelApp extends Hilt_GalmevelApp implements ReactApplication, S
         Amplitude.getInstance()
                 .initialize(this, key)
                 .enableForegroundTracking(this);
+        registerReceiver(new ConnectionChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override

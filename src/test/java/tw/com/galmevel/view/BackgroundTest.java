@@ -2,11 +2,19 @@ package tw.com.galmevel.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.galmevel.view.DataTest.await;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,7 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -99,5 +115,95 @@ public class BackgroundTest {
         Robolectric.setupService(FcmMessageService.class).onNewToken("fcm-token-2");
         notifySetting(doUpdateNotificationThread.REENABLE_NOTIFY);
         assertEquals("[\"fcm-token-2\"]", serverTokens().toString());
+    }
+
+    /** What the GPS setting does: store it, then have AlarmReceiver bring the service in line. */
+    private void gpsSetting(boolean on) {
+        UserData.set_use_gps(on);
+        UserData.save_user_data(app);
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void gpsSettingStartsAndStopsTheLocationService() {
+        ShadowApplication shadowApp = shadowOf(app);
+        // without the location permission the setting keeps the service stopped
+        gpsSetting(true);
+        assertNull(shadowApp.getNextStartedService());
+        assertEquals(LocationService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
+
+        shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gpsSetting(true);
+        Intent started = shadowApp.getNextStartedService();
+        assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
+
+        // the running service keeps each fix and hands it to LocationReceiver
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, started).create();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(25.033);
+        fix.setLongitude(121.565);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(25.033, LocationService.getCurrentLocation().getLatitude(), 1e-9);
+        assertTrue(ShadowLog.getLogsForTag("LocationReceiver").get(0).msg.contains("25.033"));
+
+        // while it runs, another alarm starts nothing; switched off, it is stopped
+        gpsSetting(true);
+        assertNull(shadowApp.getNextStartedService());
+        gpsSetting(false);
+        assertEquals(LocationService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+    }
+
+    private void network(boolean wifi, boolean mobile) {
+        ShadowConnectivityManager cm = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo w = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        NetworkInfo m = ShadowNetworkInfo.newInstance(mobile ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, mobile ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, w);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, m);
+        cm.setActiveNetworkInfo(wifi ? w : mobile ? m : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void connectivityChangeRestartsTheLanCameraSearch() throws Exception {
+        String mac = "00:11:22:aa:bb:cc";
+        ConnectionChangeReceiver.lastConnectionType = -1;
+        // a camera on the LAN answers the search with its MAC address
+        try (DatagramSocket camera = new DatagramSocket(doLocalCameraExplorerThread.DISCOVERY_PORT)) {
+            Thread answering = new Thread(() -> {
+                try {
+                    while (true) {
+                        DatagramPacket query = new DatagramPacket(new byte[64], 64);
+                        camera.receive(query);
+                        byte[] answer = mac.toUpperCase().getBytes();
+                        camera.send(new DatagramPacket(answer, answer.length, query.getSocketAddress()));
+                    }
+                } catch (Exception closed) {
+                    // test over
+                }
+            });
+            answering.setDaemon(true);
+            answering.start();
+
+            network(true, true);
+            await(() -> doLocalCameraExplorerThread.query_ip(mac) != null, "the camera found over Wi-Fi");
+
+            // connection lost: the cameras found are forgotten and no search runs
+            network(false, false);
+            Thread.sleep(300);
+            assertNull(doLocalCameraExplorerThread.query_ip(mac));
+
+            // mobile data: the search starts again
+            network(false, true);
+            await(() -> doLocalCameraExplorerThread.query_ip(mac) != null, "the camera found again");
+        }
     }
 }
