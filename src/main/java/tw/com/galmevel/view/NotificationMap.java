@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * The notifications the Dialog activity lets the user browse, oldest first; each entry is
- * {title, message}. An index out of range gives null.
+ * {title, message}. An index out of range gives null. FcmMessageService adds each push it shows.
  */
 public class NotificationMap {
     private static final List<String[]> notifications = new ArrayList<>();
@@ -17,5 +17,9 @@ public class NotificationMap {
 
     public static synchronized int GetNotificationListSize() {
         return notifications.size();
+    }
+
+    public static synchronized void AddNotification(String title, String message) {
+        notifications.add(new String[]{title == null ? "" : title, message});
     }
 }

@@ -1,13 +1,18 @@
 package tw.com.galmevel.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.galmevel.view.DataTest.await;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,16 +33,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,7 +65,7 @@ public class BackgroundTest {
         b.putString("from", "1234567890");
         if (body != null) {
             b.putString("gcm.n.e", "1");
-            b.putString("gcm.notification.title", "Galmevel");
+            b.putString("gcm.notification.title", "Front door");
             b.putString("gcm.notification.body", body);
         }
         if (dataMessage != null) b.putString("message", dataMessage);
@@ -80,6 +89,46 @@ public class BackgroundTest {
         service.onMessageReceived(push(null, "Back door opened"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        // the notification browser starts at the newest push and steps back with Prev
+        int n = NotificationMap.GetNotificationListSize();
+        ActivityController<Dialog> browser = Robolectric.buildActivity(Dialog.class).setup();
+        AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("(" + n + "/" + n + ") Front door", shadowOf(shown).getTitle().toString());
+        assertEquals("Front door opened", shadowOf(shown).getMessage().toString());
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("(" + (n - 1) + "/" + n + ") Front door", shadowOf(shown).getTitle().toString());
+        assertEquals("Motion at the front door", shadowOf(shown).getMessage().toString());
+        shown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(browser.get().isFinishing());
+        browser.destroy();
+    }
+
+    @Test
+    public void gifViewPlaysItsFrames() throws Exception {
+        // 4x4, two frames of 100 ms, looping: all red, then blue/red stripes over blue and green rows
+        byte[] gif = Base64.getDecoder().decode("R0lGODlhBAAEAIEAAP8AAAAA/wD/AAAAACH/C05FVFNDQVBFMi4wAwEAAAAh+QQACgAAACwAAAAABAAEAAACDQRBEARBEARBEARBEAUAIfkEAAoAAAAsAAAAAAQABAAAAgZEjKEqLQUAOw==");
+        GifDecoderView view = new GifDecoderView(app);
+        view.SetInputStream(new ByteArrayInputStream(gif));
+        view.StartPlaying();
+        assertEquals(2, view.decoder.getFrameCount());
+        assertEquals(0, view.decoder.getLoopCount());
+        await(() -> shownPixel(view, 0, 0) == Color.RED, "the first frame");
+        await(() -> shownPixel(view, 1, 0) == Color.BLUE, "the second frame");
+        assertEquals(Color.RED, shownPixel(view, 0, 0));
+        assertEquals(Color.BLUE, shownPixel(view, 0, 2));
+        assertEquals(Color.GREEN, shownPixel(view, 3, 3));
+        view.StopPlaying();
+        assertFalse(view.IsPlaying());
+    }
+
+    private static int shownPixel(GifDecoderView view, int x, int y) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) return 0;
+        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return b.isRecycled() ? 0 : b.getPixel(x, y);
     }
 
     private final List<Integer> replies = new CopyOnWriteArrayList<>();

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
+import tw.com.galmevel.view.NotificationMap;
 import tw.com.galmevel.view.UserData;
 
 public class FcmMessageService extends FirebaseMessagingService {
@@ -51,6 +52,7 @@ public class FcmMessageService extends FirebaseMessagingService {
             if (!message.equals("")) {
                 //顯示通知
                 String finalMessage = message;
+                NotificationMap.AddNotification(remoteMessage.getNotification().getTitle(), message);
                 // A Toast needs a Looper thread, so it is posted to the main looper instead of
                 // shown from the service callback thread.
                 Handler h = new Handler(Looper.getMainLooper());
