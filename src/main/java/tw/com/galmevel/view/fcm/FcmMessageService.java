@@ -15,6 +15,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
+import tw.com.galmevel.view.NotificationMap;
+import tw.com.galmevel.view.UserData;
+
 public class FcmMessageService extends FirebaseMessagingService {
     public static String TAG = "FCM";
     public static final String KEY_FCM = "FCM_TOKEN";
@@ -49,6 +52,7 @@ public class FcmMessageService extends FirebaseMessagingService {
             if (!message.equals("")) {
                 //顯示通知
                 String finalMessage = message;
+                NotificationMap.AddNotification(remoteMessage.getNotification().getTitle(), message);
                 // A Toast needs a Looper thread, so it is posted to the main looper instead of
                 // shown from the service callback thread.
                 Handler h = new Handler(Looper.getMainLooper());
@@ -69,9 +73,10 @@ public class FcmMessageService extends FirebaseMessagingService {
     public void onNewToken(@NonNull String token) {
         super.onNewToken(token);
         Log.d(TAG, "!! Token refreshed");
-        // Mode 0 is MODE_PRIVATE. Readers must use the preferences file KEY_FCM and the key
-        // "token".
+        // Mode 0 is MODE_PRIVATE. UserData.load_user_data reads it back from the preferences file
+        // KEY_FCM, key "token".
         SharedPreferences sharedPreferences = FcmMessageService.this.getSharedPreferences(KEY_FCM, 0);
         sharedPreferences.edit().putString("token", token).apply();
+        UserData.set_current_gcm_token(token);
     }
 }
