@@ -1,0 +1,153 @@
+package tw.com.galmevel.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.paging.PagedList;
+import androidx.paging.PositionalDataSource;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import io.reactivex.disposables.CompositeDisposable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tw.com.galmevel.view.adapter.TimelineListAdapter;
+import tw.com.galmevel.view.adapter.UpcomingThumbnailAdapter;
+import tw.com.galmevel.view.storage.RemoteUpcomingDataSource;
+
+/**
+ * The timeline's list (TimelineListAdapter with its UpcomingView header) filled from the stand-in's
+ * timeline and upcoming passcodes, as the timeline screen fills it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class TimelineTest {
+    @Rule
+    public StandInRule standIn = new StandInRule();
+
+    private ActivityController<Host> controller;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
+    public static class Host extends AppCompatActivity {
+        RecyclerView list;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+            list = new RecyclerView(this);
+            list.setLayoutManager(new LinearLayoutManager(this));
+            setContentView(list);
+        }
+    }
+
+    @Before
+    public void startProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "tw.com.galmevel.view.com.squareup.picasso");
+    }
+
+    @After
+    public void close() {
+        disposables.clear();
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** A fixed list as one page; row 0 is the header's place. */
+    private static PagedList<JSONObject> pagedList(List<JSONObject> items) {
+        PositionalDataSource<JSONObject> source = new PositionalDataSource<JSONObject>() {
+            public void loadInitial(@NonNull LoadInitialParams params, @NonNull LoadInitialCallback<JSONObject> callback) {
+                callback.onResult(items, 0, items.size());
+            }
+            public void loadRange(@NonNull LoadRangeParams params, @NonNull LoadRangeCallback<JSONObject> callback) {
+                callback.onResult(items.subList(params.startPosition, Math.min(items.size(), params.startPosition + params.loadSize)));
+            }
+        };
+        return new PagedList.Builder<>(source, new PagedList.Config.Builder().setPageSize(20).setEnablePlaceholders(false).build())
+                .setNotifyExecutor(Runnable::run).setFetchExecutor(Runnable::run).build();
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 360, 1200);
+    }
+
+    private static void collect(View view, List<View> clickable, StringBuilder texts) {
+        if (view.hasOnClickListeners()) clickable.add(view);
+        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), clickable, texts);
+        }
+    }
+
+    @Test
+    public void theTimelineShowsEventsAndTheUpcomingPasscodes() throws Exception {
+        controller = Robolectric.buildActivity(Host.class).setup();
+        Host host = controller.get();
+        List<String> calls = new ArrayList<>();
+        TimelineListAdapter adapter = new TimelineListAdapter(host, new TimelineListAdapter.TimelineListCallback() {
+            public void playVideo(String device_id, JSONObject json) { calls.add("play " + device_id); }
+            public void editRule(String rule_id, JSONObject json) { calls.add("edit " + rule_id); }
+        }, json -> calls.add("upcoming " + json.optJSONObject("data").optString("alias")), new DiffUtil.ItemCallback<JSONObject>() {
+            public boolean areItemsTheSame(@NonNull JSONObject a, @NonNull JSONObject b) { return a.optString("id").equals(b.optString("id")); }
+            public boolean areContentsTheSame(@NonNull JSONObject a, @NonNull JSONObject b) { return a.toString().equals(b.toString()); }
+        });
+        host.list.setAdapter(adapter);
+
+        JSONArray events = new JSONArray((String) HttpClient.HTTPGet(GalmevelAPI.get_restful_api_url("timeline", new java.util.HashMap<>(java.util.Map.of("length", "2"))), 5000, 5000, ""));
+        List<JSONObject> items = new ArrayList<>();
+        items.add(new JSONObject());
+        for (int i = 0; i < events.length(); i++) items.add(events.getJSONObject(i));
+        adapter.submitList(pagedList(items));
+        layout(host.list);
+
+        // newest first: a camera event (system, no settings) and a rule's event
+        for (int position = 1; position <= 2; position++) {
+            List<View> clickable = new ArrayList<>();
+            StringBuilder texts = new StringBuilder();
+            collect(host.list.findViewHolderForAdapterPosition(position).itemView, clickable, texts);
+            assertTrue(texts.toString(), texts.toString().contains(position == 1 ? "Motion detected at Front Door Cam" : "Front Door opened"));
+            for (View v : clickable) v.performClick();
+        }
+        assertEquals(List.of("play 102", "play 101", "edit 1"), calls);
+
+        UpcomingThumbnailAdapter thumbnails = ((TimelineListAdapter.UpcomingViewHolder) host.list.findViewHolderForAdapterPosition(0)).upcomingView.thumbnailAdapter;
+        assertEquals(1, thumbnails.getItemCount());
+        long now = System.currentTimeMillis() / 1000;
+        disposables.add(new RemoteUpcomingDataSource().getUpcomingInfoByTime(now, now + 7 * 86400).subscribe(res -> {
+            ArrayList<JSONObject> upcoming = new ArrayList<>();
+            for (int i = 0; i < res.getJSONArray("data").length(); i++) upcoming.add(res.getJSONArray("data").getJSONObject(i));
+            ((TimelineListAdapter.UpcomingViewHolder) host.list.findViewHolderForAdapterPosition(0)).upcomingView.updateData(upcoming);
+        }));
+        DataTest.await(() -> !thumbnails.isLoading, "the upcoming passcodes");
+        layout(host.list);
+        RecyclerView strip = ((TimelineListAdapter.UpcomingViewHolder) host.list.findViewHolderForAdapterPosition(0)).upcomingView.thumbnailList;
+        UpcomingThumbnailAdapter.ThumbnailViewHolder first = (UpcomingThumbnailAdapter.ThumbnailViewHolder) strip.findViewHolderForAdapterPosition(0);
+        assertEquals("Guest", first.nameText.getText().toString());
+        first.container.performClick();
+        assertEquals("upcoming Guest", calls.get(calls.size() - 1));
+    }
+}
