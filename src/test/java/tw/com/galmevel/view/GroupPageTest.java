@@ -56,7 +56,7 @@ import tw.com.galmevel.view.viewmodel.GroupViewModel;
  * build and call them, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1200dp")
+@Config(qualifiers = "w360dp-h1200dp", shadows = {GLThreadShadow.class, GLViewShadow.class}, instrumentedPackages = {"tw.com.galmevel.view.GLView"})
 public class GroupPageTest {
     @Rule
     public StandInRule standIn = new StandInRule();
@@ -176,6 +176,35 @@ public class GroupPageTest {
         });
         temperature.performClick();
         assertEquals(List.of("303 11 Home Gateway"), opened);
+    }
+
+    @Test
+    public void thePagesStreamingCameraPlaysLiveInItsTileUntilReleased() throws Exception {
+        Host host = open();
+        GroupFragmentViewModel page = groupPage("Home");
+        CameraPreviewViewModel cameraModel = new CameraPreviewViewModel();
+        BasicCameraPreviewViewImpl camera = (BasicCameraPreviewViewImpl) CameraPreviewViewFactory.get(host, "102", cameraModel, disposables, BasicCameraPreviewViewImpl.class);
+        host.setContentView(camera);
+        page.getDeviceData("102").observe(host, data -> {
+            cameraModel.setDeviceData(data);
+            page.refreshDeviceStatus("102");
+        });
+        page.getDeviceStatus("102").observe(host, cameraModel::setDeviceStatus);
+        page.refreshDeviceData("102");
+        DataTest.await(cameraModel::isOnline, "the camera online");
+
+        // As GroupViewFragmentImpl.startCameraStream and releaseOtherStreams: on a thread of their own.
+        int before = GLThreadShadow.frames;
+        new Thread(camera::startStream).start();
+        DataTest.await(() -> GLThreadShadow.frames > before + 3 && camera.playingView.getVisibility() == View.VISIBLE, "the live stream in the tile");
+        assertTrue(camera.isPlaying());
+
+        new Thread(camera::releasePlayer).start();
+        DataTest.await(() -> camera.playerView.getVisibility() == View.GONE && camera.playingView.getVisibility() == View.GONE, "the released player");
+        int stopped = GLThreadShadow.frames;
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(stopped, GLThreadShadow.frames);
     }
 
     @Test

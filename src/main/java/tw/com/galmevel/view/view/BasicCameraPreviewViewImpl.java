@@ -17,7 +17,9 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
+import privalin.com.tw.cameraview.CameraView;
 import tw.com.galmevel.view.R;
+import tw.com.galmevel.view.UserData;
 
 /**
  * The camera tile of a group page: the latest thumbnail, the name, the owner of a shared camera,
@@ -31,6 +33,7 @@ public class BasicCameraPreviewViewImpl extends BasicCameraPreviewView {
     public ImageView onlineView;
     public ImageView playingView;
     public ImageView menuView;
+    public CameraView playerView;
 
     protected Bitmap snapshot;
     protected String deviceName = "";
@@ -59,10 +62,40 @@ public class BasicCameraPreviewViewImpl extends BasicCameraPreviewView {
         onlineView = findViewById(R.id.camera_preview_online);
         playingView = findViewById(R.id.camera_preview_playing);
         menuView = findViewById(R.id.camera_preview_menu);
+        playerView = findViewById(R.id.camera_preview_player);
 
         thumbnailView.setOnClickListener(v -> onClickPreview());
         thumbnailView.setOnLongClickListener(v -> onLongClickPreview());
         menuView.setOnClickListener(v -> showMenu());
+        playerView.disableFullScreenButton();
+        playerView.setCameraViewCallback(new CameraView.CameraViewCallback() {
+            @Override
+            public void onClickCameraView() {
+                onClickPreview();
+            }
+
+            @Override
+            public void onLongClickCameraView() {
+                onLongClickPreview();
+            }
+
+            @Override
+            public void startPlaying() {
+                model.setPlaying(true);
+            }
+
+            @Override
+            public void onClickPrevVideoButton() {
+            }
+
+            @Override
+            public void onClickNextVideoButton() {
+            }
+
+            @Override
+            public void onClickFullscreenButton() {
+            }
+        });
 
         compositeDisposable.add(model.getCameraNameData().observeOn(AndroidSchedulers.mainThread()).subscribe(this::setDeviceName));
         compositeDisposable.add(model.getOwnerName().observeOn(AndroidSchedulers.mainThread()).subscribe(this::updateOwnerNameText));
@@ -155,6 +188,11 @@ public class BasicCameraPreviewViewImpl extends BasicCameraPreviewView {
     public void releasePlayer() {
         playing = false;
         model.setPlaying(false);
+        // The page calls this from its own thread; the player's views change on the main thread.
+        post(() -> {
+            playerView.release();
+            playerView.setVisibility(View.GONE);
+        });
     }
 
     @Override
@@ -168,14 +206,18 @@ public class BasicCameraPreviewViewImpl extends BasicCameraPreviewView {
     }
 
     /**
-     * Marks the tile as the page's streaming camera; the picture itself stays the thumbnail until
-     * the player of the camera screens is in (see the report of the group page issue).
+     * The page's streaming camera: its live stream plays over the thumbnail (the thumbnail shows
+     * until the first frame), as the live view plays it. The live mark shows once it plays.
      */
     @Override
     public void startStream() {
         if (!model.isOnline()) return;
         playing = true;
-        model.setPlaying(true);
+        post(() -> {
+            playerView.setVisibility(View.VISIBLE);
+            playerView.setPreviewImage(snapshot);
+            playerView.playLive(UserData.get_api_key(), device_id);
+        });
     }
 
     @Override
