@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider;
 import org.json.JSONObject;
 
 import tw.com.galmevel.view.viewmodel.AlwaysPasscodeViewModel;
+import tw.com.galmevel.view.viewmodel.SchedulePasscodeViewModel;
 
 /**
  * Builds the view models of the passcode editor's pages from whether a passcode is being added and
@@ -32,6 +33,9 @@ public class PasscodeViewModelFactory implements ViewModelProvider.Factory {
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
         if (modelClass.isAssignableFrom(AlwaysPasscodeViewModel.class)) {
             return (T) new AlwaysPasscodeViewModel(application, isAddPasscode, passcode);
+        }
+        if (modelClass.isAssignableFrom(SchedulePasscodeViewModel.class)) {
+            return (T) new SchedulePasscodeViewModel(application, isAddPasscode, passcode);
         }
         throw new IllegalArgumentException("Unknown ViewModel class: " + modelClass.getName());
     }

@@ -436,10 +436,10 @@ public class SchedulePasscodeFragment extends Fragment implements PasscodeFragme
     }
 
     /**
-     * The clicked view's id is passed as the index.
+     * The clicked view's place in the week (0 for Sunday) is passed as the index.
      */
     private void onDowClicked(View v) {
-        int dowIndex = v.getId();
+        int dowIndex = java.util.Arrays.asList(sundayView, mondayView, tuesdayView, wednesdayView, thursdayView, fridayView, saturdayView).indexOf(v);
         viewModel.setDoW(dowIndex);
     }
 

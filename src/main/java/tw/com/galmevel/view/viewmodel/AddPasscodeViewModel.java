@@ -118,6 +118,7 @@ public class AddPasscodeViewModel extends AndroidViewModel {
      * serialises, so swapping them would dereference a null.
      */
     private void onPasscodeListLoaded(JSONArray passcodeList) {
+        if (!addPasscodeMode && findObjectById(passcodeList, codeId) == null) return; // not this list yet (e.g. the first, empty one)
         updatePasscodeInfo(passcodeList);
         prepareSwitchFragmentBundle();
         passcodeListReady = true;
@@ -261,7 +262,7 @@ public class AddPasscodeViewModel extends AndroidViewModel {
     public LiveData<Boolean> isDirty() {return dirtyData;}
 
     /**
-     * Returns null when no entry matches, which updatePasscodeInfo then dereferences in edit mode.
+     * Returns null when no entry matches.
      */
     public final JSONObject findObjectById(JSONArray jsonArray, String id) {
         for (int i = 0; i < jsonArray.length(); i++) {
