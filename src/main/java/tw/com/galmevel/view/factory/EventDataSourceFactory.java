@@ -14,7 +14,7 @@ import java.util.List;
 import tw.com.galmevel.view.GalmevelAPI;
 import tw.com.galmevel.view.HttpClient;
 
-/** The camera's events, newest first, a page at a time from GET timeline (device_id, offset, length). */
+/** The camera's events (every device's for a null id), newest first, a page at a time from GET timeline (device_id, offset, length). */
 public class EventDataSourceFactory extends DataSource.Factory<Integer, JSONObject> {
     private final String deviceId;
 
@@ -37,7 +37,7 @@ public class EventDataSourceFactory extends DataSource.Factory<Integer, JSONObje
 
         private List<JSONObject> load(int offset, int length) {
             HashMap<String, String> params = new HashMap<>();
-            params.put("device_id", deviceId);
+            if (deviceId != null) params.put("device_id", deviceId);
             params.put("offset", "" + offset);
             params.put("length", "" + length);
             List<JSONObject> events = new ArrayList<>();
