@@ -1,0 +1,204 @@
+package tw.com.galmevel.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.galmevel.view.DataTest.await;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.gson.JsonObject;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tw.com.galmevel.view.activity.TimelineActivity;
+
+/**
+ * The pages the main screen's side menu opens: rules, actions, timeline and settings, against the
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GLThreadShadow.class, GLViewShadow.class}, qualifiers = "w360dp-h1200dp",
+        instrumentedPackages = {"tw.com.galmevel.view.GLView"})
+public class SideMenuPagesTest {
+    @Rule
+    public StandInRule standIn = new StandInRule();
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void signedIn() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "tw.com.galmevel.view.com.squareup.picasso");
+        UserData.set_password("demo1234");
+        UserData.save_user_data(ApplicationProvider.getApplicationContext());
+    }
+
+    @After
+    public void closeAll() {
+        for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
+    }
+
+    <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("nothing started from " + from, next != null);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return open(type, next);
+    }
+
+    /** The main screen as the launcher opens it with a stored key, then a side menu row tapped. */
+    Activity fromSideMenu(int row) throws Exception {
+        Activity login = open(LoginActivity.class, new Intent());
+        Activity main = follow(login);
+        View view = main.findViewById(row);
+        if (row == R.id.gear) {
+            view.performClick();
+        } else {
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        return follow(main);
+    }
+
+    static void views(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    static String texts(View root) {
+        StringBuilder all = new StringBuilder();
+        List<View> list = new ArrayList<>();
+        views(root, list);
+        for (View v : list) if (v instanceof TextView) all.append(((TextView) v).getText()).append('|');
+        return all.toString();
+    }
+
+    @Test
+    public void theRulesListTurnsARuleGroupOff() throws Exception {
+        RuleActivity rules = (RuleActivity) fromSideMenu(R.id.rules_row);
+        ViewGroup list = rules.findViewById(R.id.rules);
+        List<View> toggles = new ArrayList<>();
+        await(() -> {
+            toggles.clear();
+            List<View> all = new ArrayList<>();
+            views(list, all);
+            for (View v : all) if (shadowOf(v).getOnClickListener() instanceof RuleActivity.RuleToggleClickListener) toggles.add(v);
+            return !toggles.isEmpty();
+        }, "the rule cards");
+        String groupId = ((RuleActivity.RuleToggleClickListener) shadowOf(toggles.get(0)).getOnClickListener()).ruleData.getString("group_id");
+        String before = ruleStatus(groupId);
+        toggles.get(0).performClick();
+        await(() -> !ruleStatus(groupId).equals(before), "the group's status to change on the server");
+    }
+
+    private String ruleStatus(String groupId) {
+        for (com.google.gson.JsonElement e : standIn.server.state().rules()) {
+            JsonObject rule = e.getAsJsonObject();
+            if (rule.get("group_id").getAsString().equals(groupId)) return rule.get("status").getAsString();
+        }
+        return "";
+    }
+
+    @Test
+    public void theActionsListRunsAnAction() throws Exception {
+        ActionActivity actions = (ActionActivity) fromSideMenu(R.id.actions_row);
+        await(() -> texts(actions.findViewById(R.id.actions)).contains("Leave home"), "the action rows");
+        List<View> all = new ArrayList<>();
+        views(actions.findViewById(R.id.actions), all);
+        for (View v : all) {
+            if (shadowOf(v).getOnClickListener() instanceof ActionActivity.PlayButtonListener) {
+                v.performClick();
+                break;
+            }
+        }
+        await(() -> standIn.server.state().requests().stream().anyMatch(r -> r.contains("rules/press")), "the action to run");
+    }
+
+    @Test
+    public void theTimelineShowsEventsAndPlaysAClip() throws Exception {
+        TimelineActivity timeline = (TimelineActivity) fromSideMenu(R.id.timeline_row);
+        await(() -> timeline.adapter.getItemCount() > 1 && timeline.list.findViewHolderForAdapterPosition(1) != null, "the events");
+        View row = timeline.list.findViewHolderForAdapterPosition(1).itemView;
+        assertTrue(texts(row), texts(row).contains("Motion detected at Front Door Cam"));
+        List<View> all = new ArrayList<>();
+        views(row, all);
+        for (View v : all) if (v.hasOnClickListeners()) { v.performClick(); break; }
+        Intent play = shadowOf(timeline).getNextStartedActivity();
+        assertEquals(SmartDailyActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("102", play.getData().getQueryParameter("camera_id"));
+        assertEquals("c102-1", play.getData().getQueryParameter("event_id"));
+    }
+
+    private JsonObject notification() {
+        return standIn.server.state().account("demo@example.com").getAsJsonObject("notification");
+    }
+
+    @Test
+    public void theSettingsSwitchNotificationsAndLocationAndSignOut() throws Exception {
+        UserData.set_current_gcm_token("fcm-token-1");
+        SettingViewActivity settings = (SettingViewActivity) fromSideMenu(R.id.gear);
+        CompoundButton notifications = settings.findViewById(R.id.setting_notification);
+        notifications.setChecked(true);
+        await(() -> notification().getAsJsonArray("tokens").toString().equals("[\"fcm-token-1\"]"), "push to be on");
+        notifications.setChecked(false);
+        await(() -> notification().getAsJsonArray("tokens").size() == 0, "push to be off");
+
+        shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ((CompoundButton) settings.findViewById(R.id.setting_gps)).setChecked(true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(LocationService.class.getName(), shadowOf(settings.getApplication()).getNextStartedService().getComponent().getClassName());
+        ((CompoundButton) settings.findViewById(R.id.setting_gps)).setChecked(false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(LocationService.class.getName(), shadowOf(settings.getApplication()).getNextStoppedService().getComponent().getClassName());
+
+        settings.findViewById(R.id.setting_sign_out).performClick();
+        await(() -> settings.isFinishing(), "the sign-out");
+        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        UserData.load_user_data(settings);
+        assertEquals("", UserData.get_api_key());
+    }
+
+    @Test
+    public void anExpiredKeyAsksToSignInAgain() throws Exception {
+        Intent expired = new Intent(ApplicationProvider.getApplicationContext(), SettingViewActivity.class).putExtra("key_expired", true);
+        SettingViewActivity settings = open(SettingViewActivity.class, expired);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().equals(settings.getString(R.string.KeyExpired)));
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> settings.isFinishing(), "the sign-out");
+        assertFalse(UserData.get_api_key().length() > 0);
+    }
+}
