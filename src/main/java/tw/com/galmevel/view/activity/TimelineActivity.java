@@ -92,9 +92,12 @@ public class TimelineActivity extends DrawerActivity implements SideMenuView.Sid
         }, 20).build().observe(this, adapter::submitList);
 
         long now = Utility.GetCurrentTimestamp();
-        disposables.add(new RemoteUpcomingDataSource().getUpcomingInfoByTime(now, now + 7 * 86400)
+        // Subscribed before asking: the reply may come on another thread before the call returns.
+        RemoteUpcomingDataSource upcoming = new RemoteUpcomingDataSource();
+        disposables.add(upcoming.objectObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showUpcoming, Throwable::printStackTrace));
+        upcoming.getUpcomingInfoByTime(now, now + 7 * 86400);
     }
 
     @Override
