@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 
 import org.json.JSONArray;
@@ -91,9 +92,27 @@ public class TimelineTest {
     }
 
     private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 360, 1200);
+        layout(view, 1200);
     }
+
+    private static void layout(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 360, height);
+    }
+
+    /** The stand-in's newest events (GET timeline), after a place for the header. */
+    private static List<JSONObject> timeline(int length) throws Exception {
+        JSONArray events = new JSONArray((String) HttpClient.HTTPGet(GalmevelAPI.get_restful_api_url("timeline", new java.util.HashMap<>(java.util.Map.of("length", "" + length))), 5000, 5000, ""));
+        List<JSONObject> items = new ArrayList<>();
+        items.add(new JSONObject());
+        for (int i = 0; i < events.length(); i++) items.add(events.getJSONObject(i));
+        return items;
+    }
+
+    private static final DiffUtil.ItemCallback<JSONObject> BY_ID = new DiffUtil.ItemCallback<JSONObject>() {
+        public boolean areItemsTheSame(@NonNull JSONObject a, @NonNull JSONObject b) { return a.optString("id").equals(b.optString("id")); }
+        public boolean areContentsTheSame(@NonNull JSONObject a, @NonNull JSONObject b) { return a.toString().equals(b.toString()); }
+    };
 
     private static void collect(View view, List<View> clickable, StringBuilder texts) {
         if (view.hasOnClickListeners()) clickable.add(view);
@@ -111,17 +130,9 @@ public class TimelineTest {
         TimelineListAdapter adapter = new TimelineListAdapter(host, new TimelineListAdapter.TimelineListCallback() {
             public void playVideo(String device_id, JSONObject json) { calls.add("play " + device_id); }
             public void editRule(String rule_id, JSONObject json) { calls.add("edit " + rule_id); }
-        }, json -> calls.add("upcoming " + json.optJSONObject("data").optString("alias")), new DiffUtil.ItemCallback<JSONObject>() {
-            public boolean areItemsTheSame(@NonNull JSONObject a, @NonNull JSONObject b) { return a.optString("id").equals(b.optString("id")); }
-            public boolean areContentsTheSame(@NonNull JSONObject a, @NonNull JSONObject b) { return a.toString().equals(b.toString()); }
-        });
+        }, json -> calls.add("upcoming " + json.optJSONObject("data").optString("alias")), BY_ID);
         host.list.setAdapter(adapter);
-
-        JSONArray events = new JSONArray((String) HttpClient.HTTPGet(GalmevelAPI.get_restful_api_url("timeline", new java.util.HashMap<>(java.util.Map.of("length", "2"))), 5000, 5000, ""));
-        List<JSONObject> items = new ArrayList<>();
-        items.add(new JSONObject());
-        for (int i = 0; i < events.length(); i++) items.add(events.getJSONObject(i));
-        adapter.submitList(pagedList(items));
+        adapter.submitList(pagedList(timeline(2)));
         layout(host.list);
 
         // newest first: a camera event (system, no settings) and a rule's event
@@ -137,11 +148,15 @@ public class TimelineTest {
         UpcomingThumbnailAdapter thumbnails = ((TimelineListAdapter.UpcomingViewHolder) host.list.findViewHolderForAdapterPosition(0)).upcomingView.thumbnailAdapter;
         assertEquals(1, thumbnails.getItemCount());
         long now = System.currentTimeMillis() / 1000;
-        disposables.add(new RemoteUpcomingDataSource().getUpcomingInfoByTime(now, now + 7 * 86400).subscribe(res -> {
+        // Every query answers on the source's one shared stream. Here Retrofit answers on its own
+        // thread (on a device: the main thread, after the caller has subscribed), so subscribe first.
+        RemoteUpcomingDataSource source = new RemoteUpcomingDataSource();
+        disposables.add(source.objectObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(res -> {
             ArrayList<JSONObject> upcoming = new ArrayList<>();
             for (int i = 0; i < res.getJSONArray("data").length(); i++) upcoming.add(res.getJSONArray("data").getJSONObject(i));
             ((TimelineListAdapter.UpcomingViewHolder) host.list.findViewHolderForAdapterPosition(0)).upcomingView.updateData(upcoming);
         }));
+        source.getUpcomingInfoByTime(now, now + 7 * 86400);
         DataTest.await(() -> !thumbnails.isLoading, "the upcoming passcodes");
         layout(host.list);
         RecyclerView strip = ((TimelineListAdapter.UpcomingViewHolder) host.list.findViewHolderForAdapterPosition(0)).upcomingView.thumbnailList;
@@ -149,5 +164,38 @@ public class TimelineTest {
         assertEquals("Guest", first.nameText.getText().toString());
         first.container.performClick();
         assertEquals("upcoming Guest", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void rowsWithoutASnapshotShowOnlyTheirOwnEventWhenReused() throws Exception {
+        controller = Robolectric.buildActivity(Host.class).setup();
+        Host host = controller.get();
+        TimelineListAdapter adapter = new TimelineListAdapter(host, new TimelineListAdapter.TimelineListCallback() {
+            public void playVideo(String device_id, JSONObject json) {}
+            public void editRule(String rule_id, JSONObject json) {}
+        }, json -> {}, BY_ID);
+        host.list.setAdapter(adapter);
+        // the camera's event (system) and the rule's event (a user's), without snapshots, over and over
+        List<JSONObject> events = timeline(2);
+        List<JSONObject> items = new ArrayList<>(List.of(events.get(0)));
+        for (int i = 0; i < 12; i++) {
+            JSONObject event = new JSONObject(events.get(1 + i % 2).toString());
+            event.put("id", "e" + i).put("text", "Event " + i).put("image", "");
+            items.add(event);
+        }
+        adapter.submitList(pagedList(items));
+        layout(host.list, 300);
+        for (int scroll = 0; scroll < 4; scroll++) {
+            host.list.scrollBy(0, 250);
+            layout(host.list, 300);
+        }
+        for (int i = 0; i < host.list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = host.list.getChildViewHolder(host.list.getChildAt(i));
+            if (holder.getAdapterPosition() == 0) continue;
+            StringBuilder texts = new StringBuilder();
+            collect(holder.itemView, new ArrayList<>(), texts);
+            String shown = texts.toString().replaceAll("[^|]*\\n[^|]*\\|", "");
+            assertEquals("Event " + (holder.getAdapterPosition() - 1) + "|", shown);
+        }
     }
 }

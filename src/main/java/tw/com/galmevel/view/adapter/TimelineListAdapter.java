@@ -424,11 +424,11 @@ public class TimelineListAdapter extends PagedListAdapter<JSONObject, RecyclerVi
 
     /**
      * Builds a fixed 64 dp grey bar with a device icon, a timestamp, the text and a notify icon.
-     * It does not clear the container first. "rule_id" is required: if it is missing, getString
-     * throws, and nothing is added.
+     * "rule_id" is required: if it is missing, getString throws, and nothing is added.
      */
     public final void bindDeviceRow(RelativeLayout container, int paddingTop, final JSONObject json, final int position) {
         try {
+            container.removeAllViews();
             String timestamp = json.getString("timestamp");
             String text = json.getString("text");
             String rule_id = json.getString("rule_id");
@@ -536,6 +536,7 @@ public class TimelineListAdapter extends PagedListAdapter<JSONObject, RecyclerVi
      */
     public final void bindSystemRow(RelativeLayout container, int paddingTop, final JSONObject json, final int position) {
         try {
+            container.removeAllViews();
             String device_id = json.getString("device");
             String timestamp = json.getString("timestamp");
             String text = json.getString("text");
