@@ -91,9 +91,9 @@ public class StartProgram {
         await(() -> main.pagerAdapter.getCount() > 0, "the group pages");
         Thread.sleep(1500);
         screen(main, "devices");
-        main.toggleMenu(true);
+        main.drawerLayout.openDrawer(android.view.Gravity.LEFT, false);
         screen(main, "side-menu");
-        main.toggleMenu(false);
+        main.drawerLayout.closeDrawer(android.view.Gravity.LEFT, false);
         for (String page : new String[] {"rule", "action", "timeline", "setting"}) {
             Activity next = sideMenu(main, page);
             Thread.sleep(1000);
