@@ -160,6 +160,16 @@ public class SideMenuPagesTest {
         assertEquals(SmartDailyActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("102", play.getData().getQueryParameter("camera_id"));
         assertEquals("c102-1", play.getData().getQueryParameter("event_id"));
+
+        // the coming passcode in the header; a rule's event opens its rule
+        await(() -> texts(timeline.list.findViewHolderForAdapterPosition(0).itemView).contains("Guest"), "the upcoming events");
+        await(() -> doUpdateRuleListThread.rules.length() > 0, "the rules");
+        all.clear();
+        views(timeline.list.findViewHolderForAdapterPosition(2).itemView, all);
+        for (View v : all) if (v.hasOnClickListeners()) v.performClick();
+        Intent next;
+        while ((next = shadowOf(timeline).getNextStartedActivity()) != null && !next.getComponent().getClassName().equals(EditRuleActivity.class.getName())) { }
+        assertTrue(next != null && next.getStringExtra("rule_data").contains("\"id\":\"1\""));
     }
 
     private JsonObject notification() {

@@ -123,50 +123,6 @@ public class TimelineTest {
     }
 
     @Test
-    public void theTimelineShowsEventsAndTheUpcomingPasscodes() throws Exception {
-        controller = Robolectric.buildActivity(Host.class).setup();
-        Host host = controller.get();
-        List<String> calls = new ArrayList<>();
-        TimelineListAdapter adapter = new TimelineListAdapter(host, new TimelineListAdapter.TimelineListCallback() {
-            public void playVideo(String device_id, JSONObject json) { calls.add("play " + device_id); }
-            public void editRule(String rule_id, JSONObject json) { calls.add("edit " + rule_id); }
-        }, json -> calls.add("upcoming " + json.optJSONObject("data").optString("alias")), BY_ID);
-        host.list.setAdapter(adapter);
-        adapter.submitList(pagedList(timeline(2)));
-        layout(host.list);
-
-        // newest first: a camera event (system, no settings) and a rule's event
-        for (int position = 1; position <= 2; position++) {
-            List<View> clickable = new ArrayList<>();
-            StringBuilder texts = new StringBuilder();
-            collect(host.list.findViewHolderForAdapterPosition(position).itemView, clickable, texts);
-            assertTrue(texts.toString(), texts.toString().contains(position == 1 ? "Motion detected at Front Door Cam" : "Front Door opened"));
-            for (View v : clickable) v.performClick();
-        }
-        assertEquals(List.of("play 102", "play 101", "edit 1"), calls);
-
-        UpcomingThumbnailAdapter thumbnails = ((TimelineListAdapter.UpcomingViewHolder) host.list.findViewHolderForAdapterPosition(0)).upcomingView.thumbnailAdapter;
-        assertEquals(1, thumbnails.getItemCount());
-        long now = System.currentTimeMillis() / 1000;
-        // Every query answers on the source's one shared stream. Here Retrofit answers on its own
-        // thread (on a device: the main thread, after the caller has subscribed), so subscribe first.
-        RemoteUpcomingDataSource source = new RemoteUpcomingDataSource();
-        disposables.add(source.objectObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(res -> {
-            ArrayList<JSONObject> upcoming = new ArrayList<>();
-            for (int i = 0; i < res.getJSONArray("data").length(); i++) upcoming.add(res.getJSONArray("data").getJSONObject(i));
-            ((TimelineListAdapter.UpcomingViewHolder) host.list.findViewHolderForAdapterPosition(0)).upcomingView.updateData(upcoming);
-        }));
-        source.getUpcomingInfoByTime(now, now + 7 * 86400);
-        DataTest.await(() -> !thumbnails.isLoading, "the upcoming passcodes");
-        layout(host.list);
-        RecyclerView strip = ((TimelineListAdapter.UpcomingViewHolder) host.list.findViewHolderForAdapterPosition(0)).upcomingView.thumbnailList;
-        UpcomingThumbnailAdapter.ThumbnailViewHolder first = (UpcomingThumbnailAdapter.ThumbnailViewHolder) strip.findViewHolderForAdapterPosition(0);
-        assertEquals("Guest", first.nameText.getText().toString());
-        first.container.performClick();
-        assertEquals("upcoming Guest", calls.get(calls.size() - 1));
-    }
-
-    @Test
     public void rowsWithoutASnapshotShowOnlyTheirOwnEventWhenReused() throws Exception {
         controller = Robolectric.buildActivity(Host.class).setup();
         Host host = controller.get();

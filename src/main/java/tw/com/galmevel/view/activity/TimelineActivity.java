@@ -3,6 +3,7 @@ package tw.com.galmevel.view.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
@@ -37,6 +38,7 @@ import tw.com.galmevel.view.fragment.AddGroupDialogFragment;
 import tw.com.galmevel.view.storage.RemoteUpcomingDataSource;
 import tw.com.galmevel.view.view.SideMenuView;
 import tw.com.galmevel.view.view.SimpleNavigationBar;
+import tw.com.galmevel.view.view.UpcomingView;
 
 /**
  * Every device's events, newest first, under a header of the coming week's scheduled events. A
@@ -48,6 +50,7 @@ public class TimelineActivity extends DrawerActivity implements SideMenuView.Sid
 
     public RecyclerView list;
     public TimelineListAdapter adapter;
+    public ArrayList<JSONObject> upcoming = null;
     public final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
@@ -83,6 +86,16 @@ public class TimelineActivity extends DrawerActivity implements SideMenuView.Sid
             }
         });
         list.setAdapter(adapter);
+        list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(@NonNull View view) {
+                if (view instanceof UpcomingView && upcoming != null) ((UpcomingView) view).updateData(upcoming);
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(@NonNull View view) {
+            }
+        });
         new LivePagedListBuilder<>(new DataSource.Factory<Integer, JSONObject>() {
             @NonNull
             @Override
@@ -134,15 +147,18 @@ public class TimelineActivity extends DrawerActivity implements SideMenuView.Sid
         }
     }
 
+    /**
+     * Keeps the coming events and shows them in the header, now if it is on screen, else when the
+     * list attaches it.
+     */
     public void showUpcoming(JSONObject result) {
-        ArrayList<JSONObject> upcoming = new ArrayList<>();
+        upcoming = new ArrayList<>();
         JSONArray data = result.optJSONArray("data");
         for (int i = 0; data != null && i < data.length(); i++) {
             upcoming.add(data.optJSONObject(i));
         }
-        RecyclerView.ViewHolder header = list.findViewHolderForAdapterPosition(0);
-        if (header instanceof TimelineListAdapter.UpcomingViewHolder) {
-            ((TimelineListAdapter.UpcomingViewHolder) header).upcomingView.updateData(upcoming);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof UpcomingView) ((UpcomingView) list.getChildAt(i)).updateData(upcoming);
         }
     }
 
