@@ -486,6 +486,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
             if(!group_id.equals("-1")){
                 menu.add(Menu.NONE, 202, Menu.NONE, R.string.Rename);
             }
+            menu.add(Menu.NONE, 201, Menu.NONE, R.string.ArmSettings);
             if(AccountSettingDataSource.getInstance(getApplicationContext()).getRuleSuggestionEnable(group_id)){
                 menu.add(Menu.NONE, 205, Menu.NONE, getString(R.string.disable_rule_suggestion));
             } else {

@@ -122,6 +122,8 @@ public class SideMenuPagesTest {
         String before = ruleStatus(groupId);
         toggles.get(0).performClick();
         await(() -> !ruleStatus(groupId).equals(before), "the group's status to change on the server");
+        shadowOf(rules).clickMenuItem(R.id.menu_action_add);
+        assertEquals(AddRuleActivity.class.getName(), shadowOf(rules).getNextStartedActivity().getComponent().getClassName());
     }
 
     private String ruleStatus(String groupId) {
@@ -145,6 +147,8 @@ public class SideMenuPagesTest {
             }
         }
         await(() -> standIn.server.state().requests().stream().anyMatch(r -> r.contains("rules/press")), "the action to run");
+        shadowOf(actions).clickMenuItem(R.id.menu_action_add);
+        assertEquals(EditActionDetailActivity.class.getName(), shadowOf(actions).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -194,11 +198,26 @@ public class SideMenuPagesTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(LocationService.class.getName(), shadowOf(settings.getApplication()).getNextStoppedService().getComponent().getClassName());
 
+        settings.findViewById(R.id.setting_change_password).performClick();
+        assertEquals(ChangePasswordActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        settings.findViewById(R.id.setting_edit_groups).performClick();
+        assertEquals(EditGroupActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
         settings.findViewById(R.id.setting_sign_out).performClick();
         await(() -> settings.isFinishing(), "the sign-out");
         assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         UserData.load_user_data(settings);
         assertEquals("", UserData.get_api_key());
+    }
+
+    @Test
+    public void theGroupMenuOpensTheArmSettingsOfThePagesGroup() throws Exception {
+        DeviceViewActivity main = (DeviceViewActivity) follow(open(LoginActivity.class, new Intent()));
+        await(() -> main.pagerAdapter.getCount() > 0, "the group pages");
+        shadowOf(main).clickMenuItem(201);
+        Intent arm = shadowOf(main).getNextStartedActivity();
+        assertEquals(ArmActivity.class.getName(), arm.getComponent().getClassName());
+        assertEquals(main.groupAt(0).getString("id"), arm.getStringExtra("group_id"));
     }
 
     @Test
