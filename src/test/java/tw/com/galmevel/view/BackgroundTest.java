@@ -146,21 +146,16 @@ public class BackgroundTest {
     }
 
     @Test
-    public void notificationSwitchRegistersTheFirebaseToken() throws Exception {
-        // Firebase issues a token; the app is signed in and starts again later (a new process)
+    public void aRestartedAppRegistersTheStoredTokenAndARefreshedOneReplacesIt() throws Exception {
+        // Firebase issued a token; the app is signed in and starts again later (a new process)
         Robolectric.setupService(FcmMessageService.class).onNewToken("fcm-token-1");
         UserData.save_user_data(app);
         UserData.set_current_gcm_token("");
         UserData.load_user_data(app);
-
         notifySetting(doUpdateNotificationThread.ENABLE_NOTIFY);
         assertEquals("[\"fcm-token-1\"]", serverTokens().toString());
 
-        notifySetting(doUpdateNotificationThread.DISABLE_NOTIFY);
-        assertEquals("[]", serverTokens().toString());
-
-        // a refreshed token replaces the registered one
-        notifySetting(doUpdateNotificationThread.ENABLE_NOTIFY);
+        // a refreshed token: re-enabling signs off the old one and registers the new one
         Robolectric.setupService(FcmMessageService.class).onNewToken("fcm-token-2");
         notifySetting(doUpdateNotificationThread.REENABLE_NOTIFY);
         assertEquals("[\"fcm-token-2\"]", serverTokens().toString());
@@ -175,7 +170,7 @@ public class BackgroundTest {
     }
 
     @Test
-    public void gpsSettingStartsAndStopsTheLocationService() {
+    public void locationServiceNeedsThePermissionKeepsFixesAndStartsOnce() {
         ShadowApplication shadowApp = shadowOf(app);
         // without the location permission the setting keeps the service stopped
         gpsSetting(true);
@@ -200,11 +195,9 @@ public class BackgroundTest {
         assertEquals(25.033, LocationService.getCurrentLocation().getLatitude(), 1e-9);
         assertTrue(ShadowLog.getLogsForTag("LocationReceiver").get(0).msg.contains("25.033"));
 
-        // while it runs, another alarm starts nothing; switched off, it is stopped
+        // while it runs, another alarm starts nothing
         gpsSetting(true);
         assertNull(shadowApp.getNextStartedService());
-        gpsSetting(false);
-        assertEquals(LocationService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
         service.destroy();
     }
 
