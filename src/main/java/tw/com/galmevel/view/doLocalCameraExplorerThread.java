@@ -7,7 +7,8 @@ import java.util.HashMap;
 
 /**
  * Looks for the user's cameras on the local network: a UDP broadcast query, each camera answers
- * with its MAC address. query_ip gives a found camera's LAN address, or null.
+ * with its MAC address. query_ip gives a found camera's LAN address, or null. The property
+ * galmevel.lan_broadcast points the query elsewhere (tests: this machine).
  */
 public class doLocalCameraExplorerThread extends Thread {
     public static final int DISCOVERY_PORT = 8899;
@@ -31,7 +32,7 @@ public class doLocalCameraExplorerThread extends Thread {
             socket.setBroadcast(true);
             socket.setSoTimeout(1500);
             byte[] query = "galmevel_discover".getBytes();
-            socket.send(new DatagramPacket(query, query.length, InetAddress.getByName("255.255.255.255"), DISCOVERY_PORT));
+            socket.send(new DatagramPacket(query, query.length, InetAddress.getByName(System.getProperty("galmevel.lan_broadcast", "255.255.255.255")), DISCOVERY_PORT));
             byte[] buffer = new byte[256];
             while (true) {
                 DatagramPacket answer = new DatagramPacket(buffer, buffer.length);

@@ -17,6 +17,7 @@ public class StandInRule extends ExternalResource {
     protected void before() throws Throwable {
         server = StandInServer.start(0);
         System.setProperty("galmevel.site_root", server.siteRoot());
+        System.setProperty("galmevel.lan_broadcast", "127.0.0.1");
         UserData.set_username("demo@example.com");
         UserData.set_api_key(API_KEY);
         UserData.set_language("en");
@@ -26,5 +27,6 @@ public class StandInRule extends ExternalResource {
     protected void after() {
         server.stop();
         System.clearProperty("galmevel.site_root");
+        System.clearProperty("galmevel.lan_broadcast");
     }
 }
