@@ -1,0 +1,304 @@
+package tw.com.galmevel.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.galmevel.view.DataTest.await;
+import static tw.com.galmevel.view.GroupPageTest.findEditText;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.gson.JsonObject;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tw.com.galmevel.view.fragment.GroupViewFragmentImpl;
+import tw.com.galmevel.view.view.BasicCameraPreviewViewImpl;
+import tw.com.galmevel.view.view.DefaultSensorPreviewView;
+import tw.com.galmevel.view.view.GroupListView;
+import tw.com.galmevel.view.websocket.WebsocketMgr;
+
+/**
+ * The main screen as the launcher reaches it after sign-in: group pages, the side menu, the group
+ * menu, the device dialogs, the tiles and live events, against the stand-in. The stand-in's group
+ * list starts with a hidden group ("-1", only a spare gateway), so page i is group i+1 there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GLThreadShadow.class, GLViewShadow.class}, qualifiers = "w360dp-h1200dp",
+        instrumentedPackages = {"tw.com.galmevel.view.GLView"})
+public class MainScreenTest {
+    @Rule
+    public StandInRule standIn = new StandInRule();
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private DeviceViewActivity main;
+
+    @Before
+    public void signInFromTheLauncher() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class, "tw.com.galmevel.view.com.squareup.picasso");
+        UserData.log_out();
+        UserData.save_user_data(ApplicationProvider.getApplicationContext());
+        Activity login = open(LoginActivity.class, new Intent());
+        login.findViewById(R.id.login_signin).performClick();
+        SigninActivity signin = (SigninActivity) follow(login);
+        ((EditText) signin.findViewById(R.id.email)).setText("demo@example.com");
+        ((EditText) signin.findViewById(R.id.password)).setText("demo1234");
+        signin.findViewById(R.id.signin_btn).performClick();
+        await(() -> shadowOf(signin).getLastRequestedPermission() != null, "the permission request");
+        String[] asked = shadowOf(signin).getLastRequestedPermission().requestedPermissions;
+        signin.onRequestPermissionsResult(123, asked, new int[asked.length]);
+        main = (DeviceViewActivity) follow(signin);
+        await(() -> main.pagerAdapter.getCount() == 4 && !main.groupFragments.isEmpty(), "the group pages");
+    }
+
+    @After
+    public void closeAll() {
+        WebsocketMgr.getInstance().disconnect();
+        for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    private Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, next);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return open(type, next);
+    }
+
+    private String title() {
+        return main.navigationBar.getToolbar().getTitle().toString();
+    }
+
+    private JsonObject standInGroup(String id) {
+        for (var group : standIn.server.state().groups()) {
+            if (group.getAsJsonObject().get("id").getAsString().equals(id)) return group.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The tile of a device on the current page. */
+    private View tile(String deviceId) throws Exception {
+        await(() -> page().getDeviceViewById(deviceId) != null, "the tile of " + deviceId);
+        return page().getDeviceViewById(deviceId);
+    }
+
+    private GroupViewFragmentImpl page() {
+        return (GroupViewFragmentImpl) main.getFragmentAt(main.viewPager.getCurrentItem());
+    }
+
+    /**
+     * Swipes to a page and stays there until the screen takes it as the chosen one (1.5 s); a group
+     * reload before that returns to the last chosen page, so the swipe is made again.
+     */
+    private void swipeTo(int page) throws Exception {
+        await(() -> {
+            if (main.viewPager.getCurrentItem() != page) main.viewPager.setCurrentItem(page);
+            return main.initial_page_index == page;
+        }, "page " + page + " to settle");
+    }
+
+    /** Picks an item of the options menu in the navigation bar. */
+    private void menu(int id) {
+        main.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = main.navigationBar.getToolbar().getMenu();
+        assertNotNull("menu item " + id, menu.findItem(id));
+        menu.performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(int button) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(button).performClick();
+        else ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses a camera tile and picks an entry of the edit dialog it opens. */
+    private void editCamera(String deviceId, int entry) throws Exception {
+        ((BasicCameraPreviewViewImpl) tile(deviceId)).thumbnailView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("main_dialog");
+        dialog.getView().findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static TextView rowNamed(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = rowNamed(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pagesThroughGroupsFromSwipesAndTheSideMenuAndRefreshes() throws Exception {
+        assertEquals("Home", title());
+        swipeTo(1);
+        assertEquals("Office", title());
+
+        GroupListView list = main.findViewById(R.id.items);
+        assertEquals(4, list.getChildCount());
+        list.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, main.viewPager.getCurrentItem());
+        assertEquals("Garden", title());
+
+        // A change made elsewhere shows after a pull on the page.
+        HttpClient.HTTPPost(GalmevelAPI.get_restful_api_url("groups/3"),
+                new String[]{"method_type", "name"}, new String[]{"PUT", "Backyard"}, 5000, 5000, "");
+        int before = standIn.server.state().requests().size();
+        SwipeRefreshLayout.OnRefreshListener pull = pullListener(main.refreshLayout);
+        pull.onRefresh();
+        await(() -> title().equals("Backyard"), "the refreshed title");
+        assertEquals(2, main.viewPager.getCurrentItem());
+        assertTrue(standIn.server.state().requests().subList(before, standIn.server.state().requests().size())
+                .stream().anyMatch(r -> r.contains("/groups")));
+    }
+
+    /** What SwipeRefreshLayout calls when a pull ends past its trigger. */
+    private static SwipeRefreshLayout.OnRefreshListener pullListener(SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) field.get(layout);
+    }
+
+    @Test
+    public void theSideMenusAddGroupRowCreatesAGroupPage() throws Exception {
+        main.findViewById(R.id.sidemenu_add_group_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Attic");
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> main.pagerAdapter.getCount() == 5, "the new page");
+        assertTrue(standIn.server.state().groups().toString().contains("\"Attic\""));
+        GroupListView list = main.findViewById(R.id.items);
+        assertNotNull(rowNamed(list, "Attic"));
+    }
+
+    @Test
+    public void theGroupMenuActsOnThePagesOwnGroupBehindAHiddenOne() throws Exception {
+        swipeTo(1);
+        assertEquals("Office", title());
+
+        menu(203);
+        Intent addDevice = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), addDevice.getComponent().getClassName());
+        assertTrue(addDevice.getStringExtra("URL").endsWith("&group_id=2"));
+
+        menu(202);
+        findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Studio");
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "Studio".equals(standInGroup("2").get("name").getAsString()), "the renamed group");
+        assertEquals("Home", standInGroup("1").get("name").getAsString());
+        await(() -> title().equals("Studio"), "the renamed title");
+
+        menu(200);
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> standInGroup("2") == null, "the deleted group");
+        assertNotNull(standInGroup("1"));
+        // Its devices go to the unassigned group, which now holds a camera and so gets a page.
+        GroupListView list = main.findViewById(R.id.items);
+        await(() -> rowNamed(list, "Studio") == null, "the group gone from the side menu");
+        assertNotNull(rowNamed(list, main.getString(R.string.MyDevice)));
+    }
+
+    @Test
+    public void aCameraIsRenamedAndRebootedFromItsEditDialog() throws Exception {
+        editCamera("102", R.id.edit_device_dialog_rename);
+        findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Porch Cam");
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> standIn.server.state().deviceRaw("102").get("name").getAsString().equals("Porch Cam"), "the new name");
+
+        editCamera("102", R.id.edit_device_dialog_reboot);
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> standIn.server.state().deviceRaw("102").has("_reboots"), "the reboot");
+    }
+
+    @Test
+    public void aCameraIsMovedToAnotherGroupThenRemoved() throws Exception {
+        editCamera("102", R.id.edit_device_dialog_move_to);
+        TextView garden = rowNamed(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Garden");
+        assertNotNull(garden);
+        garden.performClick();
+        await(() -> standInGroup("3").toString().contains("\"102\""), "the camera in Garden");
+        assertFalse(standInGroup("1").toString().contains("\"102\""));
+
+        swipeTo(2);
+        editCamera("102", R.id.edit_device_dialog_remove);
+        click(DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> standIn.server.state().deviceRaw("102") == null, "the removed camera");
+    }
+
+    @Test
+    public void tilesOpenTheCameraSensorAndDoorLockScreens() throws Exception {
+        ((BasicCameraPreviewViewImpl) tile("102")).thumbnailView.performClick();
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewCameraViewActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("102", camera.getStringExtra("device_id"));
+        assertEquals("21", camera.getStringExtra("model_id"));
+        assertTrue(camera.getBooleanExtra("active", false));
+        assertFalse(camera.getBooleanExtra("cloud_archive_only", true));
+
+        ((BasicCameraPreviewViewImpl) tile("101")).thumbnailView.performClick();
+        assertEquals(CameraViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        tile("303").performClick();
+        Intent sensor = shadowOf(main).getNextStartedActivity();
+        assertEquals(SensorViewActivity.class.getName(), sensor.getComponent().getClassName());
+        assertEquals("303", sensor.getStringExtra("device_id"));
+
+        tile("401").findViewById(R.id.header_indicator_ctrl_view).performClick();
+        Intent lock = shadowOf(main).getNextStartedActivity();
+        assertEquals(lock.toString(), DoorLockActivity.class.getName(), lock.getComponent().getClassName());
+        assertEquals("401", lock.getStringExtra("device_id"));
+        assertEquals("63", lock.getStringExtra("model_id"));
+        assertEquals("74", lock.getStringExtra("gateway_model_id"));
+    }
+
+    @Test
+    public void aLiveEventFromTheNotifyCenterChangesATile() throws Exception {
+        DefaultSensorPreviewView temperature = (DefaultSensorPreviewView) tile("303");
+        await(() -> temperature.statusText.getText().toString().equals("23.5 °C"), "the first reading");
+        await(() -> standIn.server.connectedClients() == 1, "the notify center");
+        standIn.server.reportSensor("303", "value_control", "25", "25.0 °C");
+        await(() -> temperature.statusText.getText().toString().equals("25.0 °C"), "the live reading");
+    }
+}
