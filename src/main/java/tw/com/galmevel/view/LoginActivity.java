@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import tw.com.galmevel.view.activity.RegisterActivity;
 import tw.com.galmevel.view.util.Const;
+import tw.com.galmevel.view.websocket.WebsocketMgr;
 
 /**
  * The app's entry: with stored credentials it goes straight on to the screen asked for (extra
@@ -25,6 +26,8 @@ public class LoginActivity extends AppCompatActivity {
         activityAfterLogin = getIntent().getStringExtra(Const.KEY_ACTIVITY_AFTER_LOGIN);
 
         if (!UserData.get_api_key().isEmpty()) {
+            // As SigninActivity does after a sign-in: live events from the notify center.
+            WebsocketMgr.getInstance().connect();
             Intent intent = new Intent(this, DeviceViewActivity.class);
             try {
                 if (activityAfterLogin != null) {

@@ -61,8 +61,12 @@ public class MainScreenTest {
     private DeviceViewActivity main;
 
     @Before
-    public void signInFromTheLauncher() throws Exception {
+    public void startProviders() {
         Robolectric.setupContentProvider(PicassoProvider.class, "tw.com.galmevel.view.com.squareup.picasso");
+    }
+
+    /** Signs in from the launcher, as a user with no stored key does, and waits for the pages. */
+    private void signIn() throws Exception {
         UserData.log_out();
         UserData.save_user_data(ApplicationProvider.getApplicationContext());
         Activity login = open(LoginActivity.class, new Intent());
@@ -75,6 +79,10 @@ public class MainScreenTest {
         String[] asked = shadowOf(signin).getLastRequestedPermission().requestedPermissions;
         signin.onRequestPermissionsResult(123, asked, new int[asked.length]);
         main = (DeviceViewActivity) follow(signin);
+        awaitPages();
+    }
+
+    private void awaitPages() throws Exception {
         await(() -> main.pagerAdapter.getCount() == 4 && !main.groupFragments.isEmpty(), "the group pages");
     }
 
@@ -170,6 +178,7 @@ public class MainScreenTest {
 
     @Test
     public void pagesThroughGroupsFromSwipesAndTheSideMenuAndRefreshes() throws Exception {
+        signIn();
         assertEquals("Home", title());
         swipeTo(1);
         assertEquals("Office", title());
@@ -202,6 +211,7 @@ public class MainScreenTest {
 
     @Test
     public void theSideMenusAddGroupRowCreatesAGroupPage() throws Exception {
+        signIn();
         main.findViewById(R.id.sidemenu_add_group_text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Attic");
@@ -214,6 +224,7 @@ public class MainScreenTest {
 
     @Test
     public void theGroupMenuActsOnThePagesOwnGroupBehindAHiddenOne() throws Exception {
+        signIn();
         swipeTo(1);
         assertEquals("Office", title());
 
@@ -241,6 +252,7 @@ public class MainScreenTest {
 
     @Test
     public void aCameraIsRenamedAndRebootedFromItsEditDialog() throws Exception {
+        signIn();
         editCamera("102", R.id.edit_device_dialog_rename);
         findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Porch Cam");
         click(DialogInterface.BUTTON_POSITIVE);
@@ -253,6 +265,7 @@ public class MainScreenTest {
 
     @Test
     public void aCameraIsMovedToAnotherGroupThenRemoved() throws Exception {
+        signIn();
         editCamera("102", R.id.edit_device_dialog_move_to);
         TextView garden = rowNamed(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Garden");
         assertNotNull(garden);
@@ -269,6 +282,7 @@ public class MainScreenTest {
 
     @Test
     public void tilesOpenTheCameraSensorAndDoorLockScreens() throws Exception {
+        signIn();
         ((BasicCameraPreviewViewImpl) tile("102")).thumbnailView.performClick();
         Intent camera = shadowOf(main).getNextStartedActivity();
         assertEquals(NewCameraViewActivity.class.getName(), camera.getComponent().getClassName());
@@ -294,7 +308,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aLiveEventFromTheNotifyCenterChangesATile() throws Exception {
+    public void aLiveEventFromTheNotifyCenterChangesATileAfterAStartWithTheStoredKey() throws Exception {
+        UserData.save_user_data(ApplicationProvider.getApplicationContext());
+        main = (DeviceViewActivity) follow(open(LoginActivity.class, new Intent()));
+        awaitPages();
         DefaultSensorPreviewView temperature = (DefaultSensorPreviewView) tile("303");
         await(() -> temperature.statusText.getText().toString().equals("23.5 °C"), "the first reading");
         await(() -> standIn.server.connectedClients() == 1, "the notify center");
