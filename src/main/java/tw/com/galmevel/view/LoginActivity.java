@@ -2,6 +2,9 @@ package tw.com.galmevel.view;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,21 +29,41 @@ public class LoginActivity extends AppCompatActivity {
         activityAfterLogin = getIntent().getStringExtra(Const.KEY_ACTIVITY_AFTER_LOGIN);
 
         if (!UserData.get_api_key().isEmpty()) {
-            // As SigninActivity does after a sign-in: live events from the notify center.
-            WebsocketMgr.getInstance().connect();
-            Intent intent = new Intent(this, DeviceViewActivity.class);
-            try {
-                if (activityAfterLogin != null) {
-                    intent.setClass(this, Class.forName(activityAfterLogin));
+            // The user's data (keyholder, armed...) lives only in memory: signing in again with the
+            // stored credentials brings it back before the app goes on.
+            new doLoginAccountThread(UserData.get_username(), UserData.get_password(), new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (msg.what == doLoginAccountThread.MSG_FAILED) {
+                        UserData.log_out();
+                        UserData.save_user_data(LoginActivity.this);
+                        showChoices();
+                    } else if (msg.what != doLoginAccountThread.MSG_START) {
+                        goOn();
+                    }
                 }
-            } catch (ClassNotFoundException ignore) {
-                // unknown screen: the device list
-            }
-            startActivity(intent);
-            finish();
+            }).start();
             return;
         }
+        showChoices();
+    }
 
+    /** Goes on signed in, as SigninActivity does: live events from the notify center, then the screen asked for. */
+    public void goOn() {
+        WebsocketMgr.getInstance().connect();
+        Intent intent = new Intent(this, DeviceViewActivity.class);
+        try {
+            if (activityAfterLogin != null) {
+                intent.setClass(this, Class.forName(activityAfterLogin));
+            }
+        } catch (ClassNotFoundException ignore) {
+            // unknown screen: the device list
+        }
+        startActivity(intent);
+        finish();
+    }
+
+    public void showChoices() {
         setContentView(R.layout.activity_login);
         findViewById(R.id.login_signin).setOnClickListener(this::openSignin);
         findViewById(R.id.login_register).setOnClickListener(this::openRegister);

@@ -99,6 +99,7 @@ public class MainScreenTest {
     }
 
     private Activity follow(Activity from) throws Exception {
+        DataTest.await(() -> shadowOf(from).peekNextStartedActivity() != null, "a screen started from " + from);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from, next);
         @SuppressWarnings("unchecked")

@@ -53,7 +53,6 @@ public class SideMenuPagesTest {
     @Before
     public void signedIn() {
         Robolectric.setupContentProvider(PicassoProvider.class, "tw.com.galmevel.view.com.squareup.picasso");
-        UserData.set_password("demo1234");
         UserData.save_user_data(ApplicationProvider.getApplicationContext());
     }
 
@@ -69,6 +68,7 @@ public class SideMenuPagesTest {
     }
 
     Activity follow(Activity from) throws Exception {
+        DataTest.await(() -> shadowOf(from).peekNextStartedActivity() != null, "a screen started from " + from);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("nothing started from " + from, next != null);
         @SuppressWarnings("unchecked")
@@ -214,6 +214,9 @@ public class SideMenuPagesTest {
     public void theGroupMenuOpensTheArmSettingsOfThePagesGroup() throws Exception {
         DeviceViewActivity main = (DeviceViewActivity) follow(open(LoginActivity.class, new Intent()));
         await(() -> main.pagerAdapter.getCount() > 0, "the group pages");
+        // the user's data (keyholder) came back with the stored credentials: the group menu is there
+        main.invalidateOptionsMenu();
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(201) != null);
         shadowOf(main).clickMenuItem(201);
         Intent arm = shadowOf(main).getNextStartedActivity();
         assertEquals(ArmActivity.class.getName(), arm.getComponent().getClassName());

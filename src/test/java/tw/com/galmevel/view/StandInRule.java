@@ -19,6 +19,7 @@ public class StandInRule extends ExternalResource {
         System.setProperty("galmevel.site_root", server.siteRoot());
         System.setProperty("galmevel.lan_broadcast", "127.0.0.1");
         UserData.set_username("demo@example.com");
+        UserData.set_password("demo1234");
         UserData.set_api_key(API_KEY);
         UserData.set_language("en");
     }

@@ -66,6 +66,7 @@ public class StartTest {
 
     /** Opens the screen the given one started last, as the system would. */
     Activity follow(Activity from) throws Exception {
+        DataTest.await(() -> shadowOf(from).peekNextStartedActivity() != null, "a screen started from " + from);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("nothing started from " + from, next != null);
         @SuppressWarnings("unchecked")
