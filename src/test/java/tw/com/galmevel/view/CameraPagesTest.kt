@@ -1,0 +1,166 @@
+package tw.com.galmevel.view
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import tw.com.galmevel.view.activity.SdcardActivity
+
+/** The camera's own pages: settings, Wi-Fi search, services, SD card recordings, the video page. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GLThreadShadow::class, GLViewShadow::class], qualifiers = "w360dp-h1200dp",
+    instrumentedPackages = ["tw.com.galmevel.view.GLView"])
+class CameraPagesTest {
+    @get:Rule
+    val standIn = StandInRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get()
+
+    private fun <T : Activity> open(type: Class<T>, vararg extras: Pair<String, String>): T =
+        open(type, Intent(app, type).apply { extras.forEach { putExtra(it.first, it.second) } })
+
+    /** Spinners tell their listener of a selection as on a device: only when it changes. */
+    @org.junit.Before
+    fun realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+    }
+
+    @After
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+        System.clearProperty("robolectric.useRealSpinnerSelection")
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun requested(vararg parts: String) = standIn.server.state().requests().any { r -> parts.all { r.contains(it) } }
+
+    private fun texts(v: View): List<TextView> = when (v) {
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        is TextView -> listOf(v)
+        else -> emptyList()
+    }
+
+    /** The settings row showing this text (a tap is a touch down and up on it). */
+    private fun CameraSettingsActivity.row(text: String): View {
+        val form = findViewById<ViewGroup>(R.id.camera_settings)!!
+        return (0 until form.childCount).map { form.getChildAt(it) }.first { row -> texts(row).any { it.text.toString() == text } }
+    }
+
+    private fun tap(v: View) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+    }
+
+    private fun openSettings(): CameraSettingsActivity {
+        val activity = open(CameraSettingsActivity::class.java, "device_id" to "101", "device_name" to "Living Room 360")
+        await("the settings") { activity.paramList.any { it.key == "name" } }
+        return activity
+    }
+
+    @Test
+    fun settingsAreLoadedAndARenameIsSaved() {
+        val activity = openSettings()
+        (activity.paramList.first { it.key == "name" }.widget as EditText).setText("Porch 360")
+        shadowOf(activity).clickMenuItem(R.id.menu_action_done)
+        await("the save") { activity.isFinishing }
+        assertEquals("Porch 360", standIn.server.state().deviceRaw("101").get("name").asString)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("Porch 360", shadowOf(activity).resultIntent.getStringExtra("device_name"))
+    }
+
+    @Test
+    fun aButtonSettingRunsItsCommand() {
+        val activity = openSettings()
+        tap(activity.row("Format SD card"))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await("the result") { requested("devices/101/command/format_sd") && ShadowAlertDialog.getLatestAlertDialog().isShowing &&
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.contains(app.getString(R.string.Succeed)) == true }
+    }
+
+    @Test
+    fun anExtraPageOpensInTheWebPage() {
+        val activity = openSettings()
+        tap(activity.row("Advanced settings"))
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getStringExtra("URL")!!.contains("/camera_advanced?camera_index=101&api_key="))
+    }
+
+    @Test
+    fun aWifiNetworkIsPickedFromTheSearch() {
+        val activity = openSettings()
+        tap(activity.row(app.getString(R.string.SearchWiFi)))
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val search = open(SearchWirelessActivity::class.java, started.intent)
+        await("the networks") { texts(search.findViewById<View>(R.id.wireless_list)!!).any { it.text == "Neighbour-5G" } }
+        val list = search.findViewById<ViewGroup>(R.id.wireless_list)!!
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { r -> texts(r).any { it.text == "Neighbour-5G" } }
+        row.performClick()
+        search.findViewById<View>(R.id.done)!!.performClick()
+        val result = shadowOf(search)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        shadowOf(activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Neighbour-5G", (activity.paramList.first { it.key == "wireless_ssid" }.widget as EditText).text.toString())
+    }
+
+    @Test
+    fun servicesAreListed() {
+        val activity = open(ServiceListActivity::class.java, "device_id" to "101", "device_name" to "Living Room 360")
+        await("the services") { texts(activity.findViewById<View>(R.id.services)!!).any { it.text == "7-day cloud recording" } }
+        assertTrue(texts(activity.findViewById<View>(R.id.services)!!).any { it.text == "Cloud Recording" })
+    }
+
+    @Test
+    fun anSdCardRecordingIsPlayed() {
+        val info = Utility.get_device_info("101", false).toString()
+        val activity = open(SdcardActivity::class.java, "device_id" to "101", "device_name" to "Living Room 360", "device_info" to info)
+        await("the recordings") { activity.adapter.groupCount > 0 }
+        activity.recordingList.expandGroup(0)
+        val row = activity.adapter.getChildView(0, 0, false, null, activity.recordingList)
+        row.findViewById<View>(R.id.cr_list_container)!!.performClick()
+        await("the recording") { requested("archives/download", "scope=LocalArchives", "101-000") &&
+            java.io.File(app.filesDir, "video.mp4").isFile }
+    }
+
+    @Test
+    fun theVideoPagePlaysAndPauses() {
+        val url = GalmevelAPI.get_restful_api_url("devices/101/archives/download") + "&archive_id=c101-2&scope=CloudArchives"
+        val activity = open(VideoViewActivity::class.java, "url" to url, "device_id" to "101", "jump" to "2")
+        val icon = { shadowOf(activity.playButton.background).createdFromResId }
+        await("the video") { requested("archive_id=c101-2") && activity.duration > 0 && icon() == R.drawable.camera_play_04 }
+        activity.playButton.performClick()
+        assertEquals(R.drawable.camera_play_01, icon())
+    }
+}
