@@ -100,6 +100,24 @@ class CameraPagesTest {
     }
 
     @Test
+    fun aPickThatExcludesOthersUnchecksThemAndIsSaved() {
+        val activity = openSettings()
+        val spinner = activity.paramList.first { it.key == "detect_types" }.widget as MultiSpinner
+        assertEquals("motion,person", spinner.tag)
+        spinner.performClick()
+        val list = ShadowAlertDialog.getLatestAlertDialog().listView
+        list.performItemClick(list.adapter.getView(3, null, list), 3, 3)
+        assertEquals("off", spinner.tag)
+        assertTrue(!list.isItemChecked(0) && !list.isItemChecked(1) && list.isItemChecked(3))
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        shadowOf(activity).clickMenuItem(R.id.menu_action_done)
+        await("the save") { activity.isFinishing }
+        val saved = standIn.server.state().deviceRaw("101").getAsJsonArray("_settings").map { it.asJsonObject }
+            .first { it.get("key").asString == "detect_types" }
+        assertEquals("off", saved.get("value").asString)
+    }
+
+    @Test
     fun aButtonSettingRunsItsCommand() {
         val activity = openSettings()
         tap(activity.row("Format SD card"))
