@@ -146,6 +146,25 @@ class CameraViewTest {
     }
 
     @Test
+    fun thePreviousButtonPlaysTheNextOlderLocalArchive() {
+        val activity = openCamera()
+        activity.localTab.performClick()
+        val adapter = activity.archiveAdapter
+        await("the local archives") { adapter.groupCount > 0 && adapter.getChildrenCount(0) > 1 }
+        val list = activity.archiveList
+        list.expandGroup(0)
+        list.performItemClick(adapter.getChildView(0, 0, false, null, list), 1, 0)
+        list.measure(0, 0); list.layout(0, 0, 1080, 2000)
+        val older = adapter.getChildView(0, 1, false, null, list).tag as String
+        activity.archivePlayer.prevButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(older, adapter.selectedArchive)
+        val viewPath = standIn.server.state().deviceRaw("101").getAsJsonArray("_archives").map { it.asJsonObject }
+            .first { it.get("id").asString == older }.get("viewPath").asString
+        await("the older archive") { played(viewPath) }
+    }
+
+    @Test
     fun deletedCameraShowsOnlyItsCloudArchives() {
         val activity = openCamera(deleted = true)
         cloudRow(activity)
