@@ -124,6 +124,12 @@ public class SideMenuPagesTest {
         await(() -> !ruleStatus(groupId).equals(before), "the group's status to change on the server");
         shadowOf(rules).clickMenuItem(R.id.menu_action_add);
         assertEquals(AddRuleActivity.class.getName(), shadowOf(rules).getNextStartedActivity().getComponent().getClassName());
+
+        // the side menu's group list leads back to the main screen on that group's page
+        ((ViewGroup) rules.findViewById(R.id.items)).getChildAt(1).performClick();
+        Intent page = shadowOf(rules).getNextStartedActivity();
+        assertEquals(DeviceViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(1, page.getIntExtra("group_index", -1));
     }
 
     private String ruleStatus(String groupId) {
