@@ -12,15 +12,12 @@ import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import tw.com.galmevel.view.activity.SdcardActivity
@@ -30,14 +27,15 @@ import tw.com.galmevel.view.activity.SdcardActivity
 @Config(shadows = [GLThreadShadow::class, GLViewShadow::class], qualifiers = "w360dp-h1200dp",
     instrumentedPackages = ["tw.com.galmevel.view.GLView"])
 class CameraPagesTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val standIn = StandInRule()
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val screens = mutableListOf<ActivityController<*>>()
 
-    private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get()
+    @get:Rule(order = 1)
+    val screens = Screens()
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = screens.open(type, intent)
 
     private fun <T : Activity> open(type: Class<T>, vararg extras: Pair<String, String>): T =
         open(type, Intent(app, type).apply { extras.forEach { putExtra(it.first, it.second) } })
@@ -50,18 +48,10 @@ class CameraPagesTest {
 
     @After
     fun closeScreens() {
-        screens.forEach { it.pause().stop().destroy() }
         System.clearProperty("robolectric.useRealSpinnerSelection")
     }
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = DataTest.await({ condition() }, what)
 
     private fun requested(vararg parts: String) = standIn.server.state().requests().any { r -> parts.all { r.contains(it) } }
 

@@ -5,10 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import tw.com.galmevel.view.fragment.LiveViewFragment
 
@@ -24,14 +21,15 @@ import tw.com.galmevel.view.fragment.LiveViewFragment
 @Config(shadows = [GLThreadShadow::class, GLViewShadow::class], qualifiers = "w360dp-h1200dp",
     instrumentedPackages = ["tw.com.galmevel.view.GLView"])
 class CameraTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val standIn = StandInRule()
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val screens = mutableListOf<ActivityController<*>>()
 
-    private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get()
+    @get:Rule(order = 1)
+    val screens = Screens()
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = screens.open(type, intent)
 
     /** What the manifest's PicassoProvider does on a device: hands Picasso the app. */
     @org.junit.Before
@@ -40,19 +38,7 @@ class CameraTest {
         Robolectric.buildContentProvider(Class.forName("com.squareup.picasso.PicassoProvider") as Class<android.content.ContentProvider>).create()
     }
 
-    @After
-    fun closeScreens() {
-        screens.forEach { it.pause().stop().destroy() }
-    }
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = DataTest.await({ condition() }, what)
 
     /** The extras DeviceViewActivity.startCameraViewActivity gives. */
     private fun cameraIntent(type: Class<*>, id: String, name: String, model: String) =

@@ -8,19 +8,15 @@ import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.widget.TableRow
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -29,28 +25,17 @@ import org.robolectric.shadows.ShadowAlertDialog
 @Config(shadows = [GLThreadShadow::class, GLViewShadow::class], qualifiers = "w360dp-h1200dp",
     instrumentedPackages = ["tw.com.galmevel.view.GLView"])
 class CameraViewTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val standIn = StandInRule()
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val screens = mutableListOf<ActivityController<*>>()
 
-    private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get()
+    @get:Rule(order = 1)
+    val screens = Screens()
 
-    @After
-    fun closeScreens() {
-        screens.forEach { it.pause().stop().destroy() }
-    }
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = screens.open(type, intent)
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = DataTest.await({ condition() }, what)
 
     /** The extras DeviceViewActivity.startCameraViewActivity gives a model "4" camera. */
     private fun openCamera(deleted: Boolean = false): CameraViewActivity = open(CameraViewActivity::class.java,

@@ -32,12 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import tw.com.galmevel.view.fragment.GroupViewFragmentImpl;
 import tw.com.galmevel.view.view.BasicCameraPreviewViewImpl;
@@ -54,10 +51,12 @@ import tw.com.galmevel.view.websocket.WebsocketMgr;
 @Config(shadows = {GLThreadShadow.class, GLViewShadow.class}, qualifiers = "w360dp-h1200dp",
         instrumentedPackages = {"tw.com.galmevel.view.GLView"})
 public class MainScreenTest {
-    @Rule
+    @Rule(order = 0)
     public StandInRule standIn = new StandInRule();
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    @Rule(order = 1)
+    public Screens screens = new Screens();
+
     private DeviceViewActivity main;
 
     @Before
@@ -69,16 +68,11 @@ public class MainScreenTest {
     private void signIn() throws Exception {
         UserData.log_out();
         UserData.save_user_data(ApplicationProvider.getApplicationContext());
-        Activity login = open(LoginActivity.class, new Intent());
+        Activity login = screens.open(LoginActivity.class, new Intent());
         login.findViewById(R.id.login_signin).performClick();
-        SigninActivity signin = (SigninActivity) follow(login);
-        ((EditText) signin.findViewById(R.id.email)).setText("demo@example.com");
-        ((EditText) signin.findViewById(R.id.password)).setText("demo1234");
-        signin.findViewById(R.id.signin_btn).performClick();
-        await(() -> shadowOf(signin).getLastRequestedPermission() != null, "the permission request");
-        String[] asked = shadowOf(signin).getLastRequestedPermission().requestedPermissions;
-        signin.onRequestPermissionsResult(123, asked, new int[asked.length]);
-        main = (DeviceViewActivity) follow(signin);
+        SigninActivity signin = (SigninActivity) screens.follow(login);
+        Screens.signIn(signin);
+        main = (DeviceViewActivity) screens.follow(signin);
         awaitPages();
     }
 
@@ -89,22 +83,6 @@ public class MainScreenTest {
     @After
     public void closeAll() {
         WebsocketMgr.getInstance().disconnect();
-        for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    private Activity follow(Activity from) throws Exception {
-        DataTest.await(() -> shadowOf(from).peekNextStartedActivity() != null, "a screen started from " + from);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, next);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return open(type, next);
     }
 
     private String title() {
@@ -311,7 +289,7 @@ public class MainScreenTest {
     @Test
     public void aLiveEventFromTheNotifyCenterChangesATileAfterAStartWithTheStoredKey() throws Exception {
         UserData.save_user_data(ApplicationProvider.getApplicationContext());
-        main = (DeviceViewActivity) follow(open(LoginActivity.class, new Intent()));
+        main = (DeviceViewActivity) screens.follow(screens.open(LoginActivity.class, new Intent()));
         awaitPages();
         DefaultSensorPreviewView temperature = (DefaultSensorPreviewView) tile("303");
         await(() -> temperature.statusText.getText().toString().equals("23.5 °C"), "the first reading");

@@ -10,17 +10,14 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import tw.com.galmevel.view.fragment.PasscodeDetailFragment
 import tw.com.galmevel.view.view.CustomToggleView
@@ -35,24 +32,13 @@ class PasscodeTest {
     val compose = createEmptyComposeRule()
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val screens = mutableListOf<ActivityController<*>>()
 
-    private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get()
+    @get:Rule(order = 2)
+    val screens = Screens()
 
-    @After
-    fun closeScreens() {
-        screens.forEach { it.pause().stop().destroy() }
-    }
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = screens.open(type, intent)
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = DataTest.await({ condition() }, what)
 
     /** The extras DeviceViewActivity.onClickSensorPreview gives the lock screen. */
     private fun openLock(id: String): DoorLockActivity {

@@ -21,14 +21,12 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.gson.JsonObject;
 import com.squareup.picasso.PicassoProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,10 +43,12 @@ import tw.com.galmevel.view.activity.TimelineActivity;
 @Config(shadows = {GLThreadShadow.class, GLViewShadow.class}, qualifiers = "w360dp-h1200dp",
         instrumentedPackages = {"tw.com.galmevel.view.GLView"})
 public class SideMenuPagesTest {
-    @Rule
+    @Rule(order = 0)
     public StandInRule standIn = new StandInRule();
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    @Rule(order = 1)
+    public Screens screens = new Screens();
+
 
     @Before
     public void signedIn() {
@@ -56,30 +56,10 @@ public class SideMenuPagesTest {
         UserData.save_user_data(ApplicationProvider.getApplicationContext());
     }
 
-    @After
-    public void closeAll() {
-        for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
-    }
-
-    <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    Activity follow(Activity from) throws Exception {
-        DataTest.await(() -> shadowOf(from).peekNextStartedActivity() != null, "a screen started from " + from);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertTrue("nothing started from " + from, next != null);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return open(type, next);
-    }
-
     /** The main screen as the launcher opens it with a stored key, then a side menu row tapped. */
     Activity fromSideMenu(int row) throws Exception {
-        Activity login = open(LoginActivity.class, new Intent());
-        Activity main = follow(login);
+        Activity login = screens.open(LoginActivity.class, new Intent());
+        Activity main = screens.follow(login);
         View view = main.findViewById(row);
         if (row == R.id.gear) {
             view.performClick();
@@ -88,7 +68,7 @@ public class SideMenuPagesTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         }
-        return follow(main);
+        return screens.follow(main);
     }
 
     static void views(View view, List<View> out) {
@@ -218,7 +198,7 @@ public class SideMenuPagesTest {
 
     @Test
     public void theGroupMenuOpensTheArmSettingsOfThePagesGroup() throws Exception {
-        DeviceViewActivity main = (DeviceViewActivity) follow(open(LoginActivity.class, new Intent()));
+        DeviceViewActivity main = (DeviceViewActivity) screens.follow(screens.open(LoginActivity.class, new Intent()));
         await(() -> main.pagerAdapter.getCount() > 0, "the group pages");
         // the user's data (keyholder) came back with the stored credentials: the group menu is there
         main.invalidateOptionsMenu();
@@ -232,7 +212,7 @@ public class SideMenuPagesTest {
     @Test
     public void anExpiredKeyAsksToSignInAgain() throws Exception {
         Intent expired = new Intent(ApplicationProvider.getApplicationContext(), SettingViewActivity.class).putExtra("key_expired", true);
-        SettingViewActivity settings = open(SettingViewActivity.class, expired);
+        SettingViewActivity settings = screens.open(SettingViewActivity.class, expired);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().equals(settings.getString(R.string.KeyExpired)));
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

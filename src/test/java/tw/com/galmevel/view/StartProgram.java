@@ -38,8 +38,11 @@ import tw.com.galmevel.view.view.SideMenuView;
 @Config(shadows = {GLThreadShadow.class, GLViewShadow.class}, qualifiers = "w360dp-h640dp",
         instrumentedPackages = {"tw.com.galmevel.view.GLView"})
 public class StartProgram {
-    @Rule
+    @Rule(order = 0)
     public StandInRule standIn = new StandInRule();
+
+    @Rule(order = 1)
+    public Screens screens = new Screens();
 
     private int count = 0;
 
@@ -57,16 +60,9 @@ public class StartProgram {
         assertTrue(file.length() > 0);
     }
 
-    private Activity follow(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
     private Activity sideMenu(Activity main, String page) throws Exception {
         ((SideMenuView.SideMenuCallback) main).onPageSelected(page);
-        return follow(main);
+        return screens.follow(main);
     }
 
     @Test
@@ -75,19 +71,15 @@ public class StartProgram {
         UserData.log_out();
         UserData.save_user_data(ApplicationProvider.getApplicationContext());
 
-        Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        Activity login = screens.open(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
         screen(login, "launcher");
         login.findViewById(R.id.login_signin).performClick();
-        SigninActivity signin = (SigninActivity) follow(login);
+        SigninActivity signin = (SigninActivity) screens.follow(login);
         ((EditText) signin.findViewById(R.id.email)).setText("demo@example.com");
-        ((EditText) signin.findViewById(R.id.password)).setText("demo1234");
         screen(signin, "sign-in");
-        signin.findViewById(R.id.signin_btn).performClick();
-        await(() -> shadowOf(signin).getLastRequestedPermission() != null, "the sign-in");
-        String[] asked = shadowOf(signin).getLastRequestedPermission().requestedPermissions;
-        signin.onRequestPermissionsResult(123, asked, new int[asked.length]);
+        Screens.signIn(signin);
 
-        DeviceViewActivity main = (DeviceViewActivity) follow(signin);
+        DeviceViewActivity main = (DeviceViewActivity) screens.follow(signin);
         await(() -> main.pagerAdapter.getCount() > 0, "the group pages");
         Thread.sleep(1500);
         screen(main, "devices");

@@ -16,19 +16,15 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.squareup.picasso.PicassoProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import tw.com.galmevel.view.activity.ForgetPasswordActivity;
 import tw.com.galmevel.view.activity.RegisterActivity;
@@ -41,37 +37,18 @@ import tw.com.galmevel.view.activity.RegisterActivity;
 @Config(shadows = {GLThreadShadow.class, GLViewShadow.class}, qualifiers = "w360dp-h1200dp",
         instrumentedPackages = {"tw.com.galmevel.view.GLView"})
 public class StartTest {
-    @Rule
+    @Rule(order = 0)
     public StandInRule standIn = new StandInRule();
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    @Rule(order = 1)
+    public Screens screens = new Screens();
+
 
     @Before
     public void signedOut() {
         Robolectric.setupContentProvider(PicassoProvider.class, "tw.com.galmevel.view.com.squareup.picasso");
         UserData.log_out();
         UserData.save_user_data(ApplicationProvider.getApplicationContext());
-    }
-
-    @After
-    public void closeAll() {
-        for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
-    }
-
-    <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    /** Opens the screen the given one started last, as the system would. */
-    Activity follow(Activity from) throws Exception {
-        DataTest.await(() -> shadowOf(from).peekNextStartedActivity() != null, "a screen started from " + from);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertTrue("nothing started from " + from, next != null);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return open(type, next);
     }
 
     static String latestDialogText() {
@@ -83,9 +60,9 @@ public class StartTest {
 
     @Test
     public void signsInFromTheLauncherAndIsRefusedAWrongPassword() throws Exception {
-        Activity login = open(LoginActivity.class, new Intent());
+        Activity login = screens.open(LoginActivity.class, new Intent());
         login.findViewById(R.id.login_signin).performClick();
-        SigninActivity signin = (SigninActivity) follow(login);
+        SigninActivity signin = (SigninActivity) screens.follow(login);
 
         ((EditText) signin.findViewById(R.id.email)).setText("demo@example.com");
         ((EditText) signin.findViewById(R.id.password)).setText("wrong");
@@ -95,13 +72,9 @@ public class StartTest {
         assertEquals("", UserData.get_api_key());
 
         ShadowDialog.getLatestDialog().dismiss();
-        ((EditText) signin.findViewById(R.id.password)).setText("demo1234");
-        signin.findViewById(R.id.signin_btn).performClick();
-        await(() -> shadowOf(signin).getLastRequestedPermission() != null, "the permission request");
-        String[] asked = shadowOf(signin).getLastRequestedPermission().requestedPermissions;
-        signin.onRequestPermissionsResult(123, asked, new int[asked.length]);
+        Screens.signIn(signin);
 
-        Activity main = follow(signin);
+        Activity main = screens.follow(signin);
         assertTrue(main instanceof DeviceViewActivity);
         assertFalse(UserData.get_api_key().isEmpty());
         assertEquals("1", UserData.get_user_data().optString("keyholder"));
@@ -109,9 +82,9 @@ public class StartTest {
 
     @Test
     public void registersANewAddressAndIsRefusedAUsedOne() throws Exception {
-        Activity login = open(LoginActivity.class, new Intent());
+        Activity login = screens.open(LoginActivity.class, new Intent());
         login.findViewById(R.id.login_register).performClick();
-        RegisterActivity register = (RegisterActivity) follow(login);
+        RegisterActivity register = (RegisterActivity) screens.follow(login);
         TextView tips = register.findViewById(R.id.email_tips);
 
         register("demo@example.com", register);
@@ -131,11 +104,11 @@ public class StartTest {
 
     @Test
     public void requestsAPasswordReset() throws Exception {
-        Activity login = open(LoginActivity.class, new Intent());
+        Activity login = screens.open(LoginActivity.class, new Intent());
         login.findViewById(R.id.login_signin).performClick();
-        Activity signin = follow(login);
+        Activity signin = screens.follow(login);
         signin.findViewById(R.id.forget_password).performClick();
-        ForgetPasswordActivity forget = (ForgetPasswordActivity) follow(signin);
+        ForgetPasswordActivity forget = (ForgetPasswordActivity) screens.follow(signin);
 
         ((EditText) forget.findViewById(R.id.forget_password_email)).setText("demo@example.com");
         forget.findViewById(R.id.forget_password_send).performClick();
@@ -146,22 +119,17 @@ public class StartTest {
     @Test
     public void theSmartDailyLinkAsksForSignInThenComesBack() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("galmevel://smart_daily?camera_id=101&event_id=e1&offset=0"));
-        Activity daily = open(SmartDailyActivity.class, link);
-        LoginActivity login = (LoginActivity) follow(daily);
+        Activity daily = screens.open(SmartDailyActivity.class, link);
+        LoginActivity login = (LoginActivity) screens.follow(daily);
         assertEquals(SmartDailyActivity.class.getName(), login.activityAfterLogin);
 
         login.findViewById(R.id.login_signin).performClick();
-        SigninActivity signin = (SigninActivity) follow(login);
-        ((EditText) signin.findViewById(R.id.email)).setText("demo@example.com");
-        ((EditText) signin.findViewById(R.id.password)).setText("demo1234");
-        signin.findViewById(R.id.signin_btn).performClick();
-        await(() -> shadowOf(signin).getLastRequestedPermission() != null, "the permission request");
-        String[] asked = shadowOf(signin).getLastRequestedPermission().requestedPermissions;
-        signin.onRequestPermissionsResult(123, asked, new int[asked.length]);
+        SigninActivity signin = (SigninActivity) screens.follow(login);
+        Screens.signIn(signin);
         assertEquals(SmartDailyActivity.class.getName(), shadowOf(signin).getNextStartedActivity().getComponent().getClassName());
 
         // Signed in, the link plays without asking again.
-        Activity again = open(SmartDailyActivity.class, link);
+        Activity again = screens.open(SmartDailyActivity.class, link);
         for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {
             assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(LoginActivity.class.getName()));
         }
