@@ -16,13 +16,9 @@ import java.util.ArrayList;
  * none).
  */
 public class GifDecoder {
-    public static final int STATUS_OK = 0;
-    public static final int STATUS_FORMAT_ERROR = 1;
-    public static final int STATUS_OPEN_ERROR = 2;
-
-    public final ArrayList<Bitmap> frames = new ArrayList<>();
-    public final ArrayList<Integer> delays = new ArrayList<>();
-    public int loopCount = 1;
+    private final ArrayList<Bitmap> frames = new ArrayList<>();
+    private final ArrayList<Integer> delays = new ArrayList<>();
+    private int loopCount = 1;
 
     /** Hands the decoder plain new bitmaps and arrays, so every frame is an object of its own. */
     private static final StandardGifDecoder.BitmapProvider NEW_OBJECTS = new StandardGifDecoder.BitmapProvider() {
@@ -83,8 +79,9 @@ public class GifDecoder {
         delays.clear();
     }
 
-    public int read(InputStream is) {
-        if (is == null) return STATUS_OPEN_ERROR;
+    /** Reads the whole GIF; a file that cannot be read leaves the frames decoded until then. */
+    public void read(InputStream is) {
+        if (is == null) return;
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
@@ -92,7 +89,7 @@ public class GifDecoder {
             while ((n = is.read(buf)) > 0) out.write(buf, 0, n);
             is.close();
             StandardGifDecoder decoder = new StandardGifDecoder(NEW_OBJECTS);
-            if (decoder.read(out.toByteArray()) != StandardGifDecoder.STATUS_OK) return STATUS_FORMAT_ERROR;
+            if (decoder.read(out.toByteArray()) != StandardGifDecoder.STATUS_OK) return;
             int loops = decoder.getNetscapeLoopCount();
             loopCount = loops < 0 ? 1 : loops;
             for (int i = 0; i < decoder.getFrameCount(); i++) {
@@ -100,10 +97,8 @@ public class GifDecoder {
                 delays.add(decoder.getNextDelay());
                 frames.add(decoder.getNextFrame());
             }
-            return STATUS_OK;
         } catch (Exception e) {
             e.printStackTrace();
-            return frames.isEmpty() ? STATUS_FORMAT_ERROR : STATUS_OK;
         }
     }
 }

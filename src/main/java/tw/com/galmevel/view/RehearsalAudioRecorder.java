@@ -13,7 +13,7 @@ import java.net.InetAddress;
  */
 public class RehearsalAudioRecorder {
     public static final int AUDIO_PORT = 8898;
-    public enum State { INITIALIZING, READY, RECORDING, ERROR, STOPPED }
+    public enum State { INITIALIZING, READY, RECORDING, STOPPED }
 
     private final int audioSource, sampleRate, channelConfig, audioFormat;
     private final String host, targetAddress, mac;
@@ -46,10 +46,6 @@ public class RehearsalAudioRecorder {
         this.targetAddress = targetAddress;
         this.mac = mac;
         this.fromMicrophone = false;
-    }
-
-    public State getState() {
-        return state;
     }
 
     public boolean isEnabled() {

@@ -157,6 +157,20 @@ public class doUpdateActionListThread extends Thread {
 		return uris;
 	}
 
+	/**
+	 * Fetches the template images not yet in ImageCache, once each, under their "image" path.
+	 */
+	static void fetch_template_images(JSONArray jList) {
+		for(int i=0; i<jList.length(); i++) {
+			String image = jList.optJSONObject(i) == null ? "" : jList.optJSONObject(i).optString("image", "");
+			if(image.length() == 0 || ImageCache.getImage(image) != null)
+				continue;
+			String imageUrl = GalmevelAPI.get_site_root() + image + (image.contains("?") ? "&" : "?") + "api_key=" + UserData.get_api_key();
+			Bitmap bm = (Bitmap) HttpClient.HTTPGet(imageUrl, 5000, 15000, Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8));
+			ImageCache.putImage(image, bm);
+		}
+	}
+
 	static public void remove_observer(Observer o) {
 		observersLock.lock();
 		observers.remove(o);
@@ -177,19 +191,10 @@ public class doUpdateActionListThread extends Thread {
     		Log.wtf("UpdateActionList", "action list not updated: " + result);
     	}
 
-    	// Template images, fetched once each
     	dataLock.lock();
     	JSONArray jList = actions;
     	dataLock.unlock();
-    	for(int i=0; i<jList.length(); i++) {
-    		String image = jList.optJSONObject(i) == null ? "" : jList.optJSONObject(i).optString("image", "");
-    		if(image.length() == 0 || ImageCache.getImage(image) != null)
-    			continue;
-    		String imageUrl = GalmevelAPI.get_site_root() + image + (image.contains("?") ? "&" : "?") + "api_key=" + UserData.get_api_key();
-    		Bitmap bm = (Bitmap) HttpClient.HTTPGet(imageUrl, 5000, 15000, Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8));
-    		ImageCache.putImage(image, bm);
-    	}
-
+    	fetch_template_images(jList);
     	notifyObservers();
     	runLock.unlock();
     }

@@ -1,6 +1,5 @@
 package tw.com.galmevel.view;
 
-import android.graphics.Bitmap;
 import android.os.Process;
 import android.util.Log;
 import android.util.Pair;
@@ -102,39 +101,14 @@ public class doUpdateTriggerListThread extends Thread {
 	 * Groups the templates by "template_name", in the order each name first appears.
 	 */
 	static public ArrayList<Pair<String, JSONArray>> group_by_template_name(JSONArray list) {
-		ArrayList<Pair<String, JSONArray>> groups = new ArrayList<Pair<String, JSONArray>>();
-		for(int i=0; i<list.length(); i++) {
-			JSONObject item = list.optJSONObject(i);
-			if(item==null)
-				continue;
-			String name = item.optString("template_name", "");
-			JSONArray group = null;
-			for(Pair<String, JSONArray> p: groups) {
-				if(p.first.equals(name)) {
-					group = p.second;
-					break;
-				}
-			}
-			if(group==null) {
-				group = new JSONArray();
-				groups.add(new Pair<String, JSONArray>(name, group));
-			}
-			group.put(item);
-		}
-		return groups;
+		return doUpdateActionListThread.group_by_template_name(list);
 	}
 
 	/**
 	 * The "image" paths of the templates, in order; they are the ImageCache keys.
 	 */
 	static public ArrayList<String> get_image_uri_from_template_item(JSONArray items) {
-		ArrayList<String> uris = new ArrayList<String>();
-		for(int i=0; i<items.length(); i++) {
-			JSONObject item = items.optJSONObject(i);
-			if(item!=null && item.optString("image", "").length() > 0)
-				uris.add(item.optString("image"));
-		}
-		return uris;
+		return doUpdateActionListThread.get_image_uri_from_template_item(items);
 	}
 
 	static public void remove_observer(Observer o) {
@@ -157,17 +131,7 @@ public class doUpdateTriggerListThread extends Thread {
     		Log.wtf("UpdateTriggerList", "trigger list not updated: " + result);
     	}
 
-    	// Template images, fetched once each
-    	JSONArray jList = get_trigger_list();
-    	for(int i=0; i<jList.length(); i++) {
-    		String image = jList.optJSONObject(i) == null ? "" : jList.optJSONObject(i).optString("image", "");
-    		if(image.length() == 0 || ImageCache.getImage(image) != null)
-    			continue;
-    		String imageUrl = GalmevelAPI.get_site_root() + image + (image.contains("?") ? "&" : "?") + "api_key=" + UserData.get_api_key();
-    		Bitmap bm = (Bitmap) HttpClient.HTTPGet(imageUrl, 5000, 15000, Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8));
-    		ImageCache.putImage(image, bm);
-    	}
-
+    	doUpdateActionListThread.fetch_template_images(get_trigger_list());
     	notifyObservers();
     	runLock.unlock();
     }

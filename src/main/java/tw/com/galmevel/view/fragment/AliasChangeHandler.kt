@@ -7,6 +7,6 @@ internal class AliasChangeHandler(private val alias: MutableState<String>) {
      * Every keystroke overwrites the held alias; nothing is saved until confirm.
      */
     fun onAliasChanged(newAlias: String) {
-        alias.value = newAlias
+        setStringValue(alias, newAlias)
     }
 }

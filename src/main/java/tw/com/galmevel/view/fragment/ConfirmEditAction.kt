@@ -12,7 +12,7 @@ internal class ConfirmEditAction(
      * requested.
      */
     override fun invoke() {
-        model.updateAlias(alias.value)
+        model.updateAlias(getStringValue(alias))
         model.closeDialog()
     }
 }

@@ -29,6 +29,8 @@ import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,6 +61,7 @@ import dagger.hilt.android.EntryPointAccessors
 import tw.com.galmevel.view.CardreaderActivity
 import tw.com.galmevel.view.R
 import tw.com.galmevel.view.Utility
+import tw.com.galmevel.view.compose.DeviceHistoryUiState
 import tw.com.galmevel.view.compose.DeviceHistoryViewModel
 import tw.com.galmevel.view.data.DeviceHistory
 
@@ -377,4 +380,12 @@ fun playerScreenViewModel(deviceId: String, deviceName: String): DeviceHistoryVi
     // is created with the first values given; later calls with different arguments return the same
     // cached instance.
     return viewModel(factory = DeviceHistoryViewModel.provideFactory(factory, deviceId, deviceName))
+}
+
+internal fun getUiStateValue(uiState: State<DeviceHistoryUiState>): DeviceHistoryUiState = uiState.value
+
+internal fun getStringValue(state: MutableState<String>): String = state.value
+
+internal fun setStringValue(state: MutableState<String>, value: String) {
+    state.value = value
 }

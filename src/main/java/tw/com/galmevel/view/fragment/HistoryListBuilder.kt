@@ -19,7 +19,7 @@ internal class HistoryListBuilder(
     fun LazyListScope.populate() {
         // Reads the state once per call, so the list reflects the history at this moment; a new
         // emission needs populate to run again.
-        val state = uiState.value
+        val state = getUiStateValue(uiState)
         // Order is kept as given: each Content appears under the nearest preceding Header, so
         // headers must precede their items in the history.
         state.history.forEach { item ->
