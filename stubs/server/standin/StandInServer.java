@@ -58,7 +58,6 @@ public final class StandInServer {
     private final EngineIoServer engineIo;
     private final SocketIoNamespace notify;
     private final List<SocketIoSocket> sockets = new CopyOnWriteArrayList<>();
-    private final List<String[]> emitted = new CopyOnWriteArrayList<>();
     private Api api;
     private int port;
 
@@ -174,10 +173,6 @@ public final class StandInServer {
         return "account:" + accountId;
     }
 
-    public int port() {
-        return port;
-    }
-
     /** Makes the notify-center host lookup name another protocol version (the app then uses its V1 client). */
     public void setNotifyVersion(String version) {
         api.notifyVersion = version;
@@ -187,7 +182,7 @@ public final class StandInServer {
         return "http://127.0.0.1:" + port;
     }
 
-    /** The state, for tests to read (copies) and set (expireKey, validateAccount...). */
+    /** The state, for tests to read (copies). */
     public State state() {
         return state;
     }
@@ -211,21 +206,6 @@ public final class StandInServer {
 
     // ---- notify center ------------------------------------------------------------------
 
-    /**
-     * Sends a notify-center event to every client signed in as that account's user: socket.io
-     * event named {@code tag} with one argument {"tag": tag, "data": data}, which is what
-     * WebsocketV2Client reads. {@code data} is a JSON text, a Gson element, a String or a Map.
-     */
-    public void emit(String username, String tag, Object data) {
-        JsonObject a = state.accountByName(username);
-        if (a != null) send(State.str(a, "id"), tag, data);
-    }
-
-    /** The same for every connected client. */
-    public void emit(String tag, Object data) {
-        send(null, tag, data);
-    }
-
     private void send(String accountId, String tag, Object data) {
         org.json.JSONObject payload = new org.json.JSONObject();
         try {
@@ -235,7 +215,6 @@ public final class StandInServer {
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
-        emitted.add(new String[]{accountId == null ? "*" : accountId, tag, payload.toString()});
         if (accountId == null) {
             for (SocketIoSocket s : sockets) s.send(tag, payload);
         } else {
@@ -254,11 +233,6 @@ public final class StandInServer {
             // plain text
         }
         return text;
-    }
-
-    /** Events sent so far, as {account id or "*", tag, payload JSON}. */
-    public List<String[]> emitted() {
-        return new ArrayList<>(emitted);
     }
 
     /** Number of notify-center clients connected with a valid key. */
@@ -282,45 +256,6 @@ public final class StandInServer {
             data.add("params", State.pub(d.get("params")));
         }
         send(State.owner(d), "sensor_status_update", data);
-    }
-
-    /** A device goes on- or offline: sets "online" and sends "update_camera_status_beta" {camera_id, online}. */
-    public void setOnline(String deviceId, boolean online) {
-        JsonObject d;
-        synchronized (state) {
-            d = State.find(state.arr("devices"), "id", deviceId);
-            if (d == null) throw new IllegalArgumentException("no device " + deviceId);
-            d.addProperty("online", online ? "1" : "0");
-        }
-        JsonObject data = new JsonObject();
-        data.addProperty("camera_id", deviceId);
-        data.addProperty("online", online ? "1" : "0");
-        send(State.owner(d), "update_camera_status_beta", data);
-    }
-
-    /**
-     * A device is paired (as the add-device web pages would do): adds it, from a JSON object in the
-     * shape of GET devices/{id} (bookkeeping keys allowed), to the user's devices and to a group
-     * (null: none), and sends "add_camera" {camera_id}.
-     */
-    public void addDevice(String username, String deviceJson, String groupId) {
-        JsonObject a = state.accountByName(username);
-        if (a == null) throw new IllegalArgumentException("no user " + username);
-        JsonObject d = JsonParser.parseString(deviceJson).getAsJsonObject();
-        String id = State.str(d, "id");
-        synchronized (state) {
-            if (id.isEmpty() || State.find(state.arr("devices"), "id", id) != null) throw new IllegalArgumentException("device id missing or used: " + id);
-            d.addProperty("_owner", State.str(a, "id"));
-            state.arr("devices").add(d);
-            if (groupId != null) {
-                JsonObject g = State.find(state.arr("groups"), "id", groupId);
-                if (g == null) throw new IllegalArgumentException("no group " + groupId);
-                State.arr(g, "_members").add(id);
-            }
-        }
-        JsonObject data = new JsonObject();
-        data.addProperty("camera_id", id);
-        send(State.str(a, "id"), "add_camera", data);
     }
 
     // ---- HTTP ---------------------------------------------------------------------------

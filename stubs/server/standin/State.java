@@ -202,32 +202,6 @@ public final class State {
         return a == null ? null : a.deepCopy();
     }
 
-    /** A valid api key of the user (the seeded one first), or null. */
-    public synchronized String apiKeyOf(String username) {
-        JsonObject a = accountByName(username);
-        if (a == null || arr(a, "api_keys").size() == 0) return null;
-        return arr(a, "api_keys").get(0).getAsString();
-    }
-
-    /** Makes a key unknown: later requests with it are answered 401 Unauthorized. */
-    public synchronized void expireKey(String key) {
-        String id = keys.remove(key);
-        if (id != null) {
-            JsonObject a = find(arr("accounts"), "id", id);
-            JsonArray left = new JsonArray();
-            for (JsonElement k : arr(a, "api_keys")) if (!k.getAsString().equals(key)) left.add(k);
-            a.add("api_keys", left);
-        }
-    }
-
-    /** Marks a registered account's email as validated, so it can sign in. */
-    public synchronized boolean validateAccount(String email) {
-        JsonObject a = accountByName(email);
-        if (a == null) return false;
-        a.addProperty("validated", true);
-        return true;
-    }
-
     /** A device as the service answers it (GET devices/{id}), or null. */
     public synchronized JsonObject device(String id) {
         JsonObject d = find(arr("devices"), "id", id);
@@ -240,10 +214,6 @@ public final class State {
         return d == null ? null : d.deepCopy();
     }
 
-    public synchronized JsonArray devices() {
-        return pub(arr("devices")).getAsJsonArray();
-    }
-
     /** The stored groups, members in "_members". */
     public synchronized JsonArray groups() {
         return arr("groups").deepCopy();
@@ -251,15 +221,6 @@ public final class State {
 
     public synchronized JsonArray rules() {
         return pub(arr("rules")).getAsJsonArray();
-    }
-
-    public synchronized JsonArray timeline() {
-        return pub(arr("timeline")).getAsJsonArray();
-    }
-
-    public synchronized JsonArray passcodes(String deviceId) {
-        JsonObject d = find(arr("devices"), "id", deviceId);
-        return d == null ? new JsonArray() : arr(d, "_passcodes").deepCopy();
     }
 
     /** Requests seen so far, as "METHOD /path?query" (method_type applied). */

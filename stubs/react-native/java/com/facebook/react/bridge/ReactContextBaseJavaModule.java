@@ -1,5 +1,5 @@
 // Plain stand-in for React Native (the engine and JS runtime are not rebuilt): base of a native
-// module that knows its ReactApplicationContext and the activity currently resumed.
+// module that knows the activity currently resumed.
 package com.facebook.react.bridge;
 
 import android.app.Activity;
@@ -11,10 +11,6 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
 
     public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
         mReactApplicationContext = reactContext;
-    }
-
-    protected final ReactApplicationContext getReactApplicationContext() {
-        return mReactApplicationContext;
     }
 
     @Nullable
