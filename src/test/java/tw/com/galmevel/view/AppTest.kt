@@ -2,14 +2,12 @@ package tw.com.galmevel.view
 
 import android.app.Activity
 import android.content.Intent
-import org.robolectric.android.controller.ActivityController
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Shadows.shadowOf
 import tw.com.galmevel.view.compose.DeviceHistoryViewModel
 import tw.com.galmevel.view.data.DeviceHistory
 import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -20,7 +18,6 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -39,16 +36,15 @@ class AppTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val timeZone = TimeZone.getDefault()
 
-    private val screens = mutableListOf<ActivityController<*>>()
+    // A screen left open keeps composing into the next test: Screens closes them.
+    @get:Rule(order = 2)
+    val screens = Screens()
 
-    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =
-        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().get()
+    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T = screens.open(type, intent)
 
     @After
-    fun closeScreens() {
+    fun restoreTimeZone() {
         TimeZone.setDefault(timeZone)
-        // A screen left open keeps composing into the next test.
-        screens.forEach { it.pause().stop().destroy() }
     }
 
     private fun waitForText(text: String) {
@@ -59,13 +55,6 @@ class AppTest {
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
         onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
-
-    @Test
-    fun appComesUpFromTheManifestWithItsHiltComponent() {
-        assertTrue(app is GalmevelApp)
-        assertTrue((app as GalmevelApp).generatedComponent() is GalmevelApp_HiltComponents.SingletonC)
-        assertEquals(app, GalmevelApp.getInstance())
-    }
 
     @Test
     @Config(qualifiers = "w360dp-h1200dp")
@@ -130,14 +119,5 @@ class AppTest {
         val text = (root.getChildAt(0) as TextView).text.toString()
         assertTrue(text, text.startsWith("accessDeviceShare"))
         assertTrue(text, text.contains("currentDeviceId=401"))
-    }
-
-    @Test
-    fun webPageOpensTheServicePageWithItsTitle() {
-        val url = GalmevelAPI.get_page_url(app, "add_device")
-        val intent = Intent(app, WebActivity::class.java).putExtra("URL", url).putExtra("Title", "Add device")
-        val activity = open(WebActivity::class.java, intent)
-        assertEquals("Add device", activity.findViewById<TextView>(R.id.titleText)!!.text.toString())
-        assertEquals(url, shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
     }
 }

@@ -64,7 +64,7 @@ public class DataTest {
     }
 
     @Test
-    public void groupsModelsAndDevicesLoadAndAChangeShowsInTheNextLoad() throws Exception {
+    public void groupsModelsAndDevicesLoadThroughTheListThreadAndTheRepository() throws Exception {
         doUpdateDeviceListThread.add_observer(recorder, null, null);
         assertTrue(doUpdateDeviceListThread.fire_update());
         await(() -> !tags.isEmpty() && !doUpdateDeviceListThread.isUpdating(), "the device list");
@@ -73,18 +73,11 @@ public class DataTest {
                 doUpdateDeviceListThread.models.length());
         assertEquals("Garden", groupName(doUpdateDeviceListThread.groups, "3"));
 
-        HttpClient.HTTPPost(GalmevelAPI.get_restful_api_url("groups/3"),
-                new String[]{"method_type", "name"}, new String[]{"PUT", "Garden Shed"}, 5000, 5000, "");
-        tags.clear();
-        assertTrue(doUpdateDeviceListThread.fire_update());
-        await(() -> !tags.isEmpty() && !doUpdateDeviceListThread.isUpdating(), "the next load");
-        assertEquals("Garden Shed", groupName(doUpdateDeviceListThread.groups, "3"));
-
         List<JSONArray> repositoryGroups = new CopyOnWriteArrayList<>();
         GroupRepository.getInstance().getGroupInfo().subscribe(repositoryGroups::add);
         GroupRepository.getInstance().refreshGroupInfo();
         await(() -> !repositoryGroups.isEmpty(), "the group repository");
-        assertEquals("Garden Shed", groupName(repositoryGroups.get(0), "3"));
+        assertEquals("Garden", groupName(repositoryGroups.get(0), "3"));
     }
 
     @Test

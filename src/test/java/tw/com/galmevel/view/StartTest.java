@@ -30,8 +30,8 @@ import tw.com.galmevel.view.activity.ForgetPasswordActivity;
 import tw.com.galmevel.view.activity.RegisterActivity;
 
 /**
- * The program from its launcher: sign-in, registration, password reset, the smart-daily link and
- * the settings, against the stand-in.
+ * The program from its launcher: sign-in, registration, password reset and the smart-daily link,
+ * against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GLThreadShadow.class, GLViewShadow.class}, qualifiers = "w360dp-h1200dp",
@@ -118,7 +118,7 @@ public class StartTest {
 
     @Test
     public void theSmartDailyLinkAsksForSignInThenComesBack() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("galmevel://smart_daily?camera_id=101&event_id=e1&offset=0"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("galmevel://smart_daily?camera_id=102&event_id=c102-1&offset=0"));
         Activity daily = screens.open(SmartDailyActivity.class, link);
         LoginActivity login = (LoginActivity) screens.follow(daily);
         assertEquals(SmartDailyActivity.class.getName(), login.activityAfterLogin);
@@ -129,7 +129,8 @@ public class StartTest {
         assertEquals(SmartDailyActivity.class.getName(), shadowOf(signin).getNextStartedActivity().getComponent().getClassName());
 
         // Signed in, the link plays without asking again.
-        Activity again = screens.open(SmartDailyActivity.class, link);
+        SmartDailyActivity again = screens.open(SmartDailyActivity.class, link);
+        await(() -> again.playing, "the clip to play");
         for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {
             assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(LoginActivity.class.getName()));
         }
