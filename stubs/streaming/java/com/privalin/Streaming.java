@@ -2,7 +2,8 @@
 // It runs the listener the way MediaPlayer expects: connect codes, generated YUV420 frames and
 // 8 kHz PCM16 audio, time ticks for archives and an end of file. Sources: a bare device id (live),
 // an http(s) download URL (fetched once, so the stand-in server sees it), "temp_archive:<id>" and
-// "localfile://<path>".
+// "localfile://<path>". An archive lasts as long as its bytes say ("duration=<seconds>", as the
+// stand-in server writes them).
 package com.privalin;
 
 import java.io.File;
@@ -34,12 +35,12 @@ public class Streaming {
 
     public static class MediaReader {
         static final int WIDTH = 64, HEIGHT = 36, FPS = 10;
-        /** Length of an archive in seconds. */
-        static final float ARCHIVE_SECONDS = 6f;
+        /** Length in seconds of a temp archive (held on the camera) or of an archive that names none. */
+        static final float TEMP_ARCHIVE_SECONDS = 6f;
 
         private volatile boolean audio, video, released, capture;
         private volatile float time, seekTo = -1, volume = 1f;
-        private float duration;
+        private float duration, length;
 
         public int getFrequency() { return 8000; }
         public int getChannels() { return 1; }
@@ -74,7 +75,7 @@ public class Streaming {
                 listener.renderNotify(6);
                 return -1;
             }
-            duration = live ? 0 : ARCHIVE_SECONDS;
+            duration = live ? 0 : length;
             listener.renderNotify(0);
             if (audio) listener.renderNotify(1);
             listener.renderNotify(4);
@@ -118,8 +119,15 @@ public class Streaming {
         }
 
         private boolean open(String source) {
+            length = TEMP_ARCHIVE_SECONDS;
             if (source.startsWith("localfile://")) {
-                return new File(source.substring("localfile://".length())).isFile();
+                File file = new File(source.substring("localfile://".length()));
+                try {
+                    length = lengthOf(java.nio.file.Files.readAllBytes(file.toPath()));
+                } catch (Exception e) {
+                    log("open failed " + e);
+                }
+                return file.isFile();
             }
             if (source.startsWith("http")) {
                 try {
@@ -127,7 +135,9 @@ public class Streaming {
                     c.setConnectTimeout(5000);
                     c.setReadTimeout(10000);
                     int code = c.getResponseCode();
-                    c.getInputStream().close();
+                    try (java.io.InputStream in = c.getInputStream()) {
+                        length = lengthOf(in.readAllBytes());
+                    }
                     return code == 200;
                 } catch (Exception e) {
                     log("open failed " + e);
@@ -135,6 +145,13 @@ public class Streaming {
                 }
             }
             return true;
+        }
+
+        /** The "duration=<seconds>" the archive's bytes name. */
+        private static float lengthOf(byte[] archive) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("duration=([0-9.]+)")
+                    .matcher(new String(archive, java.nio.charset.StandardCharsets.ISO_8859_1));
+            return m.find() ? Float.parseFloat(m.group(1)) : TEMP_ARCHIVE_SECONDS;
         }
 
         private synchronized void waitForSeekOrRelease() {
