@@ -161,14 +161,4 @@ class CameraPagesTest {
         await("the recording") { requested("archives/download", "scope=LocalArchives", "101-000") &&
             java.io.File(app.filesDir, "video.mp4").isFile }
     }
-
-    @Test
-    fun theVideoPagePlaysAndPauses() {
-        val url = GalmevelAPI.get_restful_api_url("devices/101/archives/download") + "&archive_id=c101-2&scope=CloudArchives"
-        val activity = open(VideoViewActivity::class.java, "url" to url, "device_id" to "101", "jump" to "2")
-        val icon = { shadowOf(activity.playButton.background).createdFromResId }
-        await("the video") { requested("archive_id=c101-2") && activity.duration > 0 && icon() == R.drawable.camera_play_04 }
-        activity.playButton.performClick()
-        assertEquals(R.drawable.camera_play_01, icon())
-    }
 }

@@ -138,28 +138,28 @@ public class SideMenuPagesTest {
     }
 
     @Test
-    public void theTimelineShowsEventsAndPlaysAClip() throws Exception {
+    public void theTimelineShowsEventsAndPlaysAClipFromItsJump() throws Exception {
         TimelineActivity timeline = (TimelineActivity) fromSideMenu(R.id.timeline_row);
-        await(() -> timeline.adapter.getItemCount() > 1 && timeline.list.findViewHolderForAdapterPosition(1) != null, "the events");
+        await(() -> timeline.adapter.getItemCount() > 2 && timeline.list.findViewHolderForAdapterPosition(2) != null, "the events");
         View row = timeline.list.findViewHolderForAdapterPosition(1).itemView;
         assertTrue(texts(row), texts(row).contains("Motion detected at Front Door Cam"));
-        List<View> all = new ArrayList<>();
-        views(row, all);
-        for (View v : all) if (v.hasOnClickListeners()) { v.performClick(); break; }
-        Intent play = shadowOf(timeline).getNextStartedActivity();
-        assertEquals(SmartDailyActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("102", play.getData().getQueryParameter("camera_id"));
-        assertEquals("c102-1", play.getData().getQueryParameter("event_id"));
 
-        // the coming passcode in the header; a rule's event opens its rule
+        // the coming passcode in the header; a rule's event opens its rule and plays its clip from its jump
         await(() -> texts(timeline.list.findViewHolderForAdapterPosition(0).itemView).contains("Guest"), "the upcoming events");
         await(() -> doUpdateRuleListThread.rules.length() > 0, "the rules");
-        all.clear();
+        List<View> all = new ArrayList<>();
         views(timeline.list.findViewHolderForAdapterPosition(2).itemView, all);
         for (View v : all) if (v.hasOnClickListeners()) v.performClick();
-        Intent next;
-        while ((next = shadowOf(timeline).getNextStartedActivity()) != null && !next.getComponent().getClassName().equals(EditRuleActivity.class.getName())) { }
-        assertTrue(next != null && next.getStringExtra("rule_data").contains("\"id\":\"1\""));
+        Intent next, rule = null, video = null;
+        while ((next = shadowOf(timeline).getNextStartedActivity()) != null) {
+            if (next.getComponent().getClassName().equals(EditRuleActivity.class.getName())) rule = next;
+            if (next.getComponent().getClassName().equals(VideoViewActivity.class.getName())) video = next;
+        }
+        assertTrue(rule != null && rule.getStringExtra("rule_data").contains("\"id\":\"1\""));
+        VideoViewActivity player = screens.open(VideoViewActivity.class, video);
+        // the clip is 30 s long and starts 25 s in: from its start it would not get there in the wait
+        await(() -> player.elapsedTimeView.getText().toString().compareTo("00:25") >= 0, "the clip from 00:25");
+        assertTrue(standIn.server.state().requests().stream().anyMatch(r -> r.contains("archive_id=c101-1")));
     }
 
     private JsonObject notification() {

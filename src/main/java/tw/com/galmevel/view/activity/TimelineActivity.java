@@ -1,7 +1,6 @@
 package tw.com.galmevel.view.activity;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -23,12 +22,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import tw.com.galmevel.view.ActionActivity;
 import tw.com.galmevel.view.EditRuleActivity;
+import tw.com.galmevel.view.GalmevelAPI;
 import tw.com.galmevel.view.R;
 import tw.com.galmevel.view.RuleActivity;
 import tw.com.galmevel.view.SettingViewActivity;
-import tw.com.galmevel.view.SmartDailyActivity;
 import tw.com.galmevel.view.UserData;
 import tw.com.galmevel.view.Utility;
+import tw.com.galmevel.view.VideoViewActivity;
 import tw.com.galmevel.view.adapter.TimelineListAdapter;
 import tw.com.galmevel.view.adapter.UpcomingThumbnailAdapter;
 import tw.com.galmevel.view.doUpdateDeviceListThread;
@@ -36,6 +36,7 @@ import tw.com.galmevel.view.doUpdateRuleListThread;
 import tw.com.galmevel.view.factory.EventDataSourceFactory;
 import tw.com.galmevel.view.fragment.AddGroupDialogFragment;
 import tw.com.galmevel.view.storage.RemoteUpcomingDataSource;
+import tw.com.galmevel.view.util.Const;
 import tw.com.galmevel.view.view.SideMenuView;
 import tw.com.galmevel.view.view.SimpleNavigationBar;
 import tw.com.galmevel.view.view.UpcomingView;
@@ -164,9 +165,11 @@ public class TimelineActivity extends DrawerActivity implements SideMenuView.Sid
 
     @Override
     public void playVideo(String device_id, JSONObject json) {
-        Intent intent = new Intent(this, SmartDailyActivity.class);
-        intent.setData(Uri.parse("galmevel://smart_daily?camera_id=" + Uri.encode(device_id)
-                + "&event_id=" + Uri.encode(json.optString("video")) + "&offset=0"));
+        Intent intent = new Intent(this, VideoViewActivity.class);
+        intent.putExtra("url", GalmevelAPI.get_restful_api_url("devices/" + device_id + "/archives/download")
+                + "&archive_id=" + json.optString(Const.KEY_VIDEO) + "&scope=" + Const.CLOUD_ARCHIVE);
+        intent.putExtra("device_id", device_id);
+        intent.putExtra("jump", json.optString(Const.KEY_JUMP));
         startActivity(intent);
     }
 
