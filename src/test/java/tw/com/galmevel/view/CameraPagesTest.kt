@@ -20,9 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import tw.com.galmevel.view.activity.SdcardActivity
 
-/** The camera's own pages: settings, Wi-Fi search, services, SD card recordings, the video page. */
+/** The rules of the camera settings form: exclusive picks, command buttons, extra pages, the Wi-Fi search. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GLThreadShadow::class, GLViewShadow::class], qualifiers = "w360dp-h1200dp",
     instrumentedPackages = ["tw.com.galmevel.view.GLView"])
@@ -79,17 +78,6 @@ class CameraPagesTest {
     }
 
     @Test
-    fun settingsAreLoadedAndARenameIsSaved() {
-        val activity = openSettings()
-        (activity.paramList.first { it.key == "name" }.widget as EditText).setText("Porch 360")
-        shadowOf(activity).clickMenuItem(R.id.menu_action_done)
-        await("the save") { activity.isFinishing }
-        assertEquals("Porch 360", standIn.server.state().deviceRaw("101").get("name").asString)
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals("Porch 360", shadowOf(activity).resultIntent.getStringExtra("device_name"))
-    }
-
-    @Test
     fun aPickThatExcludesOthersUnchecksThemAndIsSaved() {
         val activity = openSettings()
         val spinner = activity.paramList.first { it.key == "detect_types" }.widget as MultiSpinner
@@ -141,24 +129,5 @@ class CameraPagesTest {
         shadowOf(activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Neighbour-5G", (activity.paramList.first { it.key == "wireless_ssid" }.widget as EditText).text.toString())
-    }
-
-    @Test
-    fun servicesAreListed() {
-        val activity = open(ServiceListActivity::class.java, "device_id" to "101", "device_name" to "Living Room 360")
-        await("the services") { texts(activity.findViewById<View>(R.id.services)!!).any { it.text == "7-day cloud recording" } }
-        assertTrue(texts(activity.findViewById<View>(R.id.services)!!).any { it.text == "Cloud Recording" })
-    }
-
-    @Test
-    fun anSdCardRecordingIsPlayed() {
-        val info = Utility.get_device_info("101", false).toString()
-        val activity = open(SdcardActivity::class.java, "device_id" to "101", "device_name" to "Living Room 360", "device_info" to info)
-        await("the recordings") { activity.adapter.groupCount > 0 }
-        activity.recordingList.expandGroup(0)
-        val row = activity.adapter.getChildView(0, 0, false, null, activity.recordingList)
-        row.findViewById<View>(R.id.cr_list_container)!!.performClick()
-        await("the recording") { requested("archives/download", "scope=LocalArchives", "101-000") &&
-            java.io.File(app.filesDir, "video.mp4").isFile }
     }
 }

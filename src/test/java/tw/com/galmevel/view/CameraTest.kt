@@ -5,6 +5,12 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -15,8 +21,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import tw.com.galmevel.view.fragment.LiveViewFragment
+import tw.com.galmevel.view.activity.SdcardActivity
+import tw.com.galmevel.view.fragment.GroupViewFragmentImpl
+import tw.com.galmevel.view.view.BasicCameraPreviewViewImpl
+import tw.com.galmevel.view.websocket.WebsocketMgr
 
+/** A camera's screen as the launcher reaches it: sign-in, then the camera's tile on the main screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GLThreadShadow::class, GLViewShadow::class], qualifiers = "w360dp-h1200dp",
     instrumentedPackages = ["tw.com.galmevel.view.GLView"])
@@ -29,8 +39,6 @@ class CameraTest {
     @get:Rule(order = 1)
     val screens = Screens()
 
-    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = screens.open(type, intent)
-
     /** What the manifest's PicassoProvider does on a device: hands Picasso the app. */
     @org.junit.Before
     fun startPicasso() {
@@ -38,19 +46,51 @@ class CameraTest {
         Robolectric.buildContentProvider(Class.forName("com.squareup.picasso.PicassoProvider") as Class<android.content.ContentProvider>).create()
     }
 
+    /** Spinners tell their listener of a selection as on a device: only when it changes. */
+    @org.junit.Before
+    fun realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+    }
+
+    @After
+    fun disconnect() {
+        System.clearProperty("robolectric.useRealSpinnerSelection")
+        WebsocketMgr.getInstance().disconnect()
+    }
+
     private fun await(what: String, condition: () -> Boolean) = DataTest.await({ condition() }, what)
 
-    /** The extras DeviceViewActivity.startCameraViewActivity gives. */
-    private fun cameraIntent(type: Class<*>, id: String, name: String, model: String) =
-        Intent(app, type).putExtra("cloud_archive_only", false).putExtra("snapshot", null as ByteArray?)
-            .putExtra("device_id", id).putExtra("device_name", name).putExtra("type", "own")
-            .putExtra("active", true).putExtra("model_id", model)
+    private fun requested(vararg parts: String) = standIn.server.state().requests().any { r -> parts.all { r.contains(it) } }
 
+    /** Signs in from the launcher and taps the camera's tile on the first group page. */
     private fun openLive(id: String = "102"): NewCameraViewActivity {
-        val activity = open(NewCameraViewActivity::class.java, cameraIntent(NewCameraViewActivity::class.java, id, "Front Door Cam", "21"))
+        UserData.log_out()
+        UserData.save_user_data(app)
+        val login = screens.open(LoginActivity::class.java, Intent())
+        login.findViewById<View>(R.id.login_signin)!!.performClick()
+        val signin = screens.follow(login) as SigninActivity
+        Screens.signIn(signin)
+        val main = screens.follow(signin) as DeviceViewActivity
+        val tile = { (main.getFragmentAt(0) as GroupViewFragmentImpl?)?.getDeviceViewById(id) as BasicCameraPreviewViewImpl? }
+        await("the camera's tile") { tile() != null }
+        tile()!!.thumbnailView.performClick()
+        val activity = screens.follow(main) as NewCameraViewActivity
         val live = activity.liveViewFragment
         await("the live stream") { live.videoStarted && live.isLiveImage.visibility == View.VISIBLE }
         return activity
+    }
+
+    /** Picks an entry of the menu on the camera screen's bar and opens the screen it starts. */
+    private fun menu(camera: NewCameraViewActivity, item: Int): Activity {
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(camera.navigationBar.toolbar.menu.performIdentifierAction(item, 0))
+        return screens.follow(camera)
+    }
+
+    private fun texts(v: View): List<TextView> = when (v) {
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        is TextView -> listOf(v)
+        else -> emptyList()
     }
 
     @Test
@@ -70,8 +110,7 @@ class CameraTest {
         assertTrue("the image was written", gallery.deleteStatements.isEmpty())
     }
 
-    private fun played(archiveId: String) =
-        standIn.server.state().requests().any { it.contains("archives/download") && it.contains("archive_id=$archiveId") }
+    private fun played(archiveId: String) = requested("archives/download", "archive_id=$archiveId")
 
     @Test
     fun eventsAreListedAndOneIsPlayed() {
@@ -82,6 +121,59 @@ class CameraTest {
         row.findViewById<View>(R.id.event_view_image)!!.performClick()
         await("the event video") { played("c102-2") && live.videoStarted }
         assertEquals(R.drawable.ic_nonlive, shadowOf(live.isLiveImage.drawable).createdFromResId)
+    }
+
+    @Test
+    fun thePlayButtonPlaysTheClipTheLiveViewNames() {
+        openLive().liveViewFragment.playButton.performClick()
+        await("the clip") { requested("audios/2/download") }
+    }
+
+    @Test
+    fun aRenameInTheSettingsComesBackInTheTitle() {
+        val camera = openLive()
+        val settings = menu(camera, R.id.menu_camera_settings) as CameraSettingsActivity
+        await("the settings") { settings.paramList.any { it.key == "name" } }
+        (settings.paramList.first { it.key == "name" }.widget as EditText).setText("Porch Cam")
+        shadowOf(settings).clickMenuItem(R.id.menu_action_done)
+        await("the save") { settings.isFinishing }
+        assertEquals("Porch Cam", standIn.server.state().deviceRaw("102").get("name").asString)
+        shadowOf(camera).receiveResult(settings.intent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
+        assertEquals("Porch Cam", camera.supportActionBar!!.title)
+    }
+
+    @Test
+    fun theServicePlansOpenFromTheMenu() {
+        val services = menu(openLive(), R.id.menu_camera_services) as ServiceListActivity
+        await("the plans") { texts(services.findViewById(R.id.services)!!).any { it.text == "3-day cloud recording" } }
+    }
+
+    private fun SdcardActivity.recordings() = (0 until adapter.groupCount).sumOf { adapter.getChildrenCount(it) }
+
+    /** Listed once after leaving and coming back; "newer" from a day's first goes to the newer day's last. */
+    @Test
+    fun sdCardRecordingsAreListedAndSteppedThrough() {
+        val sd = menu(openLive(), R.id.menu_camera_sdcard) as SdcardActivity
+        assertTrue(sd.intent.getStringExtra("device_info")!!.contains("\"firmware\":\"3.9.0\""))
+        await("the recordings") { sd.recordings() == 3 && sd.spinner.visibility == View.GONE }
+        val asked = standIn.server.state().requests().count { it.contains("LocalArchives") }
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(sd)
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(sd)
+        await("the recordings again") { standIn.server.state().requests().count { it.contains("LocalArchives") } > asked && sd.recordings() > 0 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, sd.recordings())
+
+        val adapter = sd.adapter
+        sd.recordingList.expandGroup(1)
+        adapter.getChildView(1, 0, false, null, sd.recordingList).findViewById<View>(R.id.cr_list_container)!!.performClick()
+        await("the recording") { sd.cameraView.findViewById<View>(R.id.next_video_button) != null }
+        sd.cameraView.findViewById<View>(R.id.next_video_button)!!.performClick()
+        await("the newer one") { sd.selectedGroupIndex == 0 }
+        val last = adapter.getChildrenCount(0) - 1
+        assertEquals(last, sd.selectedChildIndex)
+        val file = (adapter.getChild(0, last) as JSONObject).getString("viewPath").substringAfterLast('/')
+        await("it to play") { requested("archives/download", "scope=LocalArchives", file) }
     }
 
     @Test
@@ -101,8 +193,9 @@ class CameraTest {
         row.findViewById<View>(R.id.cr_list_container)!!.performClick()
         await("the recording") { played(archive.getString("id")) && recordings.isPlaying }
 
+        val before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
         row.findViewById<View>(R.id.cr_list_action)!!.performClick()
-        await("the download question") { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null }
+        await("the download question") { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != before }
         val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -470,7 +470,7 @@ public class SdcardActivity extends DialogActivity implements doGetPagingApiThre
 			}
 
 			selectedGroupIndex -= 1;
-			selectedChildIndex = 0;
+			selectedChildIndex = adapter.getChildrenCount(selectedGroupIndex) - 1;
 		}
 		else
 		{
@@ -719,12 +719,15 @@ public class SdcardActivity extends DialogActivity implements doGetPagingApiThre
 		HashMap<String, String> params = new HashMap<>();
 		params.put("api_key", UserData.get_api_key());
 		// Queries from 30 days before today through one day after it, e.g. today minus 2592000
-		// seconds up to today plus 86400 seconds. Each resume starts a new paging thread while the
-		// lists keep their contents, so pages from the new thread are merged into the existing
-		// date buckets.
+		// seconds up to today plus 86400 seconds. Each resume starts a new paging thread, so the
+		// lists are emptied first and filled again from its pages.
 		params.put("start_time", Utility.GetTimestampToday() - 30 * 24 * 60 * 60 + "");
 		params.put("end_time", Utility.GetTimestampToday() + 24 * 60 * 60 + "");
 		params.put("scope", "LocalArchives");
+
+		dates.clear();
+		recordingsByDate.clear();
+		adapter.notifyDataSetChanged();
 
 		pagingThread = new doGetPagingApiThread(getApplicationContext(),"devices/" + deviceId + "/archives", params, this);
 		pagingThread.start();

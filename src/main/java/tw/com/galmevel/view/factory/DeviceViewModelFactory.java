@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import tw.com.galmevel.view.viewmodel.CameraViewModel;
 import tw.com.galmevel.view.viewmodel.LiveViewFragmentViewModel;
 import tw.com.galmevel.view.viewmodel.PasscodeListFragmentViewModel;
 import tw.com.galmevel.view.viewmodel.RecordingFragmentViewModel;
@@ -27,6 +28,8 @@ public class DeviceViewModelFactory implements ViewModelProvider.Factory {
             return (T) new LiveViewFragmentViewModel(deviceId);
         } else if (modelClass.isAssignableFrom(RecordingFragmentViewModel.class)) {
             return (T) new RecordingFragmentViewModel(deviceId);
+        } else if (modelClass.isAssignableFrom(CameraViewModel.class)) {
+            return (T) new CameraViewModel(deviceId);
         }
         throw new IllegalArgumentException("Unknown ViewModel class: " + modelClass.getName());
     }
