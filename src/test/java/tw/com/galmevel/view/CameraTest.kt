@@ -113,10 +113,9 @@ class CameraTest {
     private fun played(archiveId: String) = requested("archives/download", "archive_id=$archiveId")
 
     @Test
-    fun eventsAreListedAndOneIsPlayed() {
+    fun eventsAreListedUnderTheLiveViewAndOneIsPlayed() {
         val live = openLive().liveViewFragment
-        await("the events") { (live.eventList.adapter?.itemCount ?: 0) > 0 }
-        live.eventList.measure(0, 0); live.eventList.layout(0, 0, 1080, 2000)
+        await("the events on screen") { live.eventList.findViewHolderForAdapterPosition(1) != null }
         val row = live.eventList.findViewHolderForAdapterPosition(1)!!.itemView
         row.findViewById<View>(R.id.event_view_image)!!.performClick()
         await("the event video") { played("c102-2") && live.videoStarted }
