@@ -176,6 +176,17 @@ class CameraTest {
     }
 
     @Test
+    fun aCameraWithoutRecordingsSaysSo() {
+        standIn.server.state().deviceRaw("102").add("_archives", com.google.gson.JsonArray())
+        val camera = openLive()
+        camera.viewPager.currentItem = 1
+        val recordings = camera.recordingListFragment
+        await("the empty page") { recordings.noCrText.visibility == View.VISIBLE }
+        assertEquals(app.getString(R.string.NoCloudRecordings), recordings.noCrText.text.toString())
+        assertEquals(R.drawable.ic_no_cr, shadowOf(recordings.noCrImage.drawable).createdFromResId)
+    }
+
+    @Test
     fun cloudRecordingsAreListedPlayedAndDownloaded() {
         val activity = openLive()
         activity.viewPager.currentItem = 1
