@@ -115,15 +115,10 @@ public class CameraViewActivity extends DialogActivity implements CameraView.Cam
 
         JSONObject info = Utility.get_device_info(deviceId, false);
         boolean vr = info != null && info.optString("sphere_available").equals("1");
-        JSONObject sphere = null;
-        try {
-            sphere = new JSONObject(info.optString("sphere_model_params"));
-        } catch (Exception e) {
-            // no sphere parameters
-        }
+        JSONObject sphere = sphereParams(info);
         cameraView = findViewById(R.id.camera_view_live);
-        cameraView.setVRParams(screenWidth, screenHeight, sphere == null ? 0 : sphere.optDouble("x", 0),
-                sphere == null ? 0 : sphere.optDouble("y", 0), sphere == null ? 0 : sphere.optDouble("offset", 0), vr);
+        cameraView.setVRParams(screenWidth, screenHeight, sphere.optDouble("x", 0), sphere.optDouble("y", 0),
+                sphere.optDouble("offset", 0), vr);
         cameraView.setString(CameraView.STRING_CONNECTING, "   " + getString(R.string.Connecting) + "...");
         cameraView.setString(CameraView.STRING_DISCONNECT, getString(R.string.Disconnected));
         cameraView.setString(CameraView.STRING_LOADING, "   " + getString(R.string.Loading) + "...");
@@ -323,5 +318,14 @@ public class CameraViewActivity extends DialogActivity implements CameraView.Cam
 
     @Override
     public void onClickFullscreenButton() {
+    }
+
+    /** A sphere camera's view parameters (x, y, offset) from its info, empty when it has none. */
+    static JSONObject sphereParams(JSONObject info) {
+        try {
+            return new JSONObject(info.optString("sphere_model_params"));
+        } catch (Exception e) {
+            return new JSONObject();
+        }
     }
 }

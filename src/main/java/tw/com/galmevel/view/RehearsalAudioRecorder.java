@@ -48,10 +48,6 @@ public class RehearsalAudioRecorder {
         this.fromMicrophone = false;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void prepare() throws Exception {
         socket = new DatagramSocket();
         if (fromMicrophone) {

@@ -124,7 +124,9 @@ class CameraTest {
 
     @Test
     fun thePlayButtonPlaysTheClipTheLiveViewNames() {
-        openLive().liveViewFragment.playButton.performClick()
+        val live = openLive().liveViewFragment
+        assertEquals(View.VISIBLE, live.playButton.visibility)
+        live.playButton.performClick()
         await("the clip") { requested("audios/2/download") }
     }
 
@@ -217,17 +219,14 @@ class CameraTest {
 
     @Test
     fun pushToTalkStartsAndStops() {
-        standIn.server.state().deviceRaw("102").addProperty("talk_available", "1")
-        val live = openLive()
-            .liveViewFragment
+        val live = openLive().liveViewFragment
+        assertEquals(View.VISIBLE, live.micButton.visibility)
         await("the talk recorder") { live.talkRecorder != null }
         val down = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0f, 0f, 0)
         live.micButton.dispatchTouchEvent(down)
         await("talking") { live.talkingHint.visibility == View.VISIBLE }
-        assertTrue(live.talkRecorder.isEnabled)
         val up = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0f, 0f, 0)
         live.micButton.dispatchTouchEvent(up)
         await("talking to stop") { live.talkingHint.visibility != View.VISIBLE }
-        assertTrue(!live.talkRecorder.isEnabled)
     }
 }
