@@ -207,16 +207,6 @@ public class GroupPageTest {
         assertEquals(stopped, GLThreadShadow.frames);
     }
 
-    @Test
-    public void theSwitchToggleTurnsTheSwitchOnAtTheStandIn() throws Exception {
-        Host host = open();
-        DefaultSensorPreviewView lamp = sensorTile(host, groupPage("Home"), "304", true);
-        assertEquals(View.VISIBLE, lamp.toggleView.getVisibility());
-        lamp.toggleView.performClick();
-        DataTest.await(() -> standIn.server.state().deviceRaw("304").getAsJsonObject("params")
-                .getAsJsonObject("switch_control").get("raw").getAsString().equals("1"), "the switch at the stand-in");
-    }
-
     /** Clicks a button of the dialog on top (the framework's or appcompat's AlertDialog). */
     private void click(int button) {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();

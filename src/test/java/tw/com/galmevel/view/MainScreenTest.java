@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -141,6 +143,17 @@ public class MainScreenTest {
         androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
                 main.getSupportFragmentManager().findFragmentByTag("main_dialog");
         dialog.getView().findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Touches the screen at the middle of a view, as a finger does: only what is drawn there gets it. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -296,5 +309,15 @@ public class MainScreenTest {
         await(() -> standIn.server.connectedClients() == 1, "the notify center");
         standIn.server.reportSensor("303", "value_control", "25", "25.0 °C");
         await(() -> temperature.statusText.getText().toString().equals("25.0 °C"), "the live reading");
+    }
+
+    @Test
+    public void theSwitchTileBesideAnotherIsSeenAndATapOnItsToggleTurnsTheSwitchOn() throws Exception {
+        signIn();
+        DefaultSensorPreviewView lamp = (DefaultSensorPreviewView) tile("304");
+        await(() -> lamp.toggleView.getVisibility() == View.VISIBLE && lamp.getHeight() > 0, "the switch's toggle");
+        tap(lamp.toggleView);
+        await(() -> standIn.server.state().deviceRaw("304").getAsJsonObject("params")
+                .getAsJsonObject("switch_control").get("raw").getAsString().equals("1"), "the switch at the stand-in");
     }
 }

@@ -105,9 +105,9 @@ public class DefaultSensorPreviewView extends SensorPreviewView {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(layWidth, layHeight);
         // Odd positions sit in the right column, next to the previous item.
         if(_position%2 == 1){
-            // The negative top margin pulls the cell up to the row of the previous even item, and
-            // the left margin shifts it by one cell width.
-            layoutParams.setMargins(marginH+layWidth, -layHeight, 0, 0);
+            // It shares a row with the previous even item, so the left margin shifts it by one
+            // cell width and no top margin is needed.
+            layoutParams.setMargins(marginH+layWidth, 0, 0, 0);
         }else{
             layoutParams.leftMargin = 0;
             layoutParams.topMargin = 0;
