@@ -1,6 +1,7 @@
 package tw.com.galmevel.view;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,14 +10,17 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import tw.com.galmevel.view.activity.DialogActivity;
 import tw.com.galmevel.view.view.SimpleNavigationBar;
 import tw.com.galmevel.view.websocket.WebsocketMgr;
 
 /**
- * Account settings: notifications, the location (GPS) setting, change password, edit groups and
- * sign out. Opened from the side menu, and with "key_expired" when the server refused the key, in
- * which case the user is asked to sign in again.
+ * Account settings: notifications, the location (GPS) setting, the camera tiles' preview stream,
+ * change password, edit groups and sign out. Opened from the side menu, and with "key_expired"
+ * when the server refused the key, in which case the user is asked to sign in again.
  */
 public class SettingViewActivity extends DialogActivity {
 
@@ -68,6 +72,20 @@ public class SettingViewActivity extends DialogActivity {
             sendBroadcast(new Intent(this, AlarmReceiver.class));
         });
 
+        // The main screen streams its camera tiles when "enable" is true in its streaming setting,
+        // which also keeps the last streamed device of each page.
+        CompoundButton streaming = findViewById(R.id.setting_streaming);
+        SharedPreferences preferences = getSharedPreferences("GALMEVEL_VIEW", 0);
+        streaming.setChecked(streamingSetting(preferences).optBoolean("enable", false));
+        streaming.setOnCheckedChangeListener((button, checked) -> {
+            try {
+                JSONObject setting = streamingSetting(preferences).put("enable", checked);
+                preferences.edit().putString(DeviceViewActivity.getStreamingPrefsKey(), setting.toString()).apply();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        });
+
         findViewById(R.id.setting_change_password).setOnClickListener(v -> startActivity(new Intent(this, ChangePasswordActivity.class)));
         findViewById(R.id.setting_edit_groups).setOnClickListener(v -> startActivity(new Intent(this, EditGroupActivity.class)));
         findViewById(R.id.setting_sign_out).setOnClickListener(v -> signOut());
@@ -78,6 +96,14 @@ public class SettingViewActivity extends DialogActivity {
                     .setCancelable(false)
                     .setPositiveButton(R.string.OK, (dialog, which) -> signOut())
                     .show();
+        }
+    }
+
+    private JSONObject streamingSetting(SharedPreferences preferences) {
+        try {
+            return new JSONObject(preferences.getString(DeviceViewActivity.getStreamingPrefsKey(), "{}"));
+        } catch (JSONException e) {
+            return new JSONObject();
         }
     }
 

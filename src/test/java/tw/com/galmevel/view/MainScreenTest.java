@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.galmevel.view.fragment.GroupViewFragmentImpl;
 import tw.com.galmevel.view.view.BasicCameraPreviewViewImpl;
+import tw.com.galmevel.view.view.CameraPreviewView;
 import tw.com.galmevel.view.view.DefaultSensorPreviewView;
 import tw.com.galmevel.view.view.GroupListView;
 import tw.com.galmevel.view.websocket.WebsocketMgr;
@@ -319,5 +321,18 @@ public class MainScreenTest {
         tap(lamp.toggleView);
         await(() -> standIn.server.state().deviceRaw("304").getAsJsonObject("params")
                 .getAsJsonObject("switch_control").get("raw").getAsString().equals("1"), "the switch at the stand-in");
+    }
+
+    @Test
+    public void thePreviewStreamTurnedOnInTheSettingsPlaysACameraTile() throws Exception {
+        signIn();
+        main.findViewById(R.id.gear).performClick();
+        SettingViewActivity settings = (SettingViewActivity) screens.follow(main);
+        ((CompoundButton) settings.findViewById(R.id.setting_streaming)).performClick();
+        settings.finish();
+        swipeTo(2);
+        swipeTo(0);
+        await(() -> ((CameraPreviewView) page().getDeviceViewById("101")).isPlaying()
+                || ((CameraPreviewView) page().getDeviceViewById("102")).isPlaying(), "a camera tile's stream");
     }
 }
