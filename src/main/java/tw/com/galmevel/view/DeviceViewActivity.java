@@ -1876,6 +1876,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
             intent.setClass(getApplicationContext(), RNShareDeviceActivity.class);
             Bundle b = new Bundle();
             b.putString("device_id", device_id);
+            b.putString("model_id", device.optString("model_id"));
             intent.putExtras(b);
             startActivity(intent);
         } else {

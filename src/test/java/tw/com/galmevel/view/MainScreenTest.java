@@ -140,7 +140,12 @@ public class MainScreenTest {
 
     /** Long-presses a camera tile and picks an entry of the edit dialog it opens. */
     private void editCamera(String deviceId, int entry) throws Exception {
-        ((BasicCameraPreviewViewImpl) tile(deviceId)).thumbnailView.performLongClick();
+        edit(((BasicCameraPreviewViewImpl) tile(deviceId)).thumbnailView, entry);
+    }
+
+    /** Long-presses a part of a tile and picks an entry of the edit dialog it opens. */
+    private void edit(View pressed, int entry) {
+        pressed.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
                 main.getSupportFragmentManager().findFragmentByTag("main_dialog");
@@ -334,5 +339,14 @@ public class MainScreenTest {
         swipeTo(0);
         await(() -> ((CameraPreviewView) page().getDeviceViewById("101")).isPlaying()
                 || ((CameraPreviewView) page().getDeviceViewById("102")).isPlaying(), "a camera tile's stream");
+    }
+
+    @Test
+    public void aLockIsSharedWithItsModelFromItsEditDialog() throws Exception {
+        signIn();
+        edit(tile("401").findViewById(R.id.header_indicator_ctrl_view), R.id.edit_device_dialog_share);
+        Activity share = screens.follow(main);
+        String shown = SideMenuPagesTest.texts(share.findViewById(android.R.id.content));
+        assertTrue(shown, shown.contains("currentDeviceId=401") && shown.contains("currentModelId=63"));
     }
 }
