@@ -365,13 +365,16 @@ public class EditRuleActivity extends DialogActivity {
                   public void run() {
                     uiHandler.sendEmptyMessage(MSG_SHOW_LOADING);
 
-                    try {
-                      String url = GalmevelAPI.get_restful_api_url("rules/" + rule.getString("id"));
-                      String[] paramKeys = { "method_type" };
-                      String[] paramValues = { "DELETE" };
-                      String response = (String)HttpClient.HTTPPost(url, paramKeys, paramValues, 5000, 15000, new String());
+                    // The card stands for the whole group: one DELETE for each of its rules.
+                    for ( int i = 0; i < ruleGroupData.length(); i++ ) {
+                      try {
+                        String url = GalmevelAPI.get_restful_api_url("rules/" + ruleGroupData.getJSONObject(i).getString("id"));
+                        String[] paramKeys = { "method_type" };
+                        String[] paramValues = { "DELETE" };
+                        String response = (String)HttpClient.HTTPPost(url, paramKeys, paramValues, 5000, 15000, new String());
 
-                    } catch ( Exception ex ) { }
+                      } catch ( Exception ex ) { }
+                    }
 
                     uiHandler.sendEmptyMessage(MSG_FINISH);
                   }

@@ -239,7 +239,7 @@ class RuleTest {
     }
 
     @Test
-    fun aRuleIsSwitchedOffAndDeletedFromItsDetails() {
+    fun aRuleIsSwitchedOffFromItsDetails() {
         UserData.set_user_data(org.json.JSONObject().put("keyholder", "1"))
         val rule = rulesOfGroup("2")[0]
         // RuleActivity's extras: the rule, its group and the title of the section it was in.
@@ -251,12 +251,5 @@ class RuleTest {
 
         details.v<View>(R.id.status_icon).performClick()
         await("the switch-off") { rulesOfGroup("2")[0]["status"].asString == "0" }
-
-        shadowOf(details).clickMenuItem(R.id.menu_action_delete)
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        await("the delete") { details.isFinishing }
-        assertTrue(shadowOf(details).resultIntent.getBooleanExtra("reset_rule", false))
-        assertTrue(rulesOfGroup("2").isEmpty())
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -110,6 +111,27 @@ public class SideMenuPagesTest {
         Intent page = shadowOf(rules).getNextStartedActivity();
         assertEquals(DeviceViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(1, page.getIntExtra("group_index", -1));
+    }
+
+    @Test
+    public void aTwoActionRuleIsDeletedFromItsDetails() throws Exception {
+        RuleActivity rules = (RuleActivity) fromSideMenu(R.id.rules_row);
+        List<View> cards = new ArrayList<>();
+        await(() -> {
+            cards.clear();
+            views(rules.findViewById(R.id.rules), cards);
+            cards.removeIf(v -> !(shadowOf(v).getOnClickListener() instanceof RuleActivity.RuleEditClickListener
+                    && ((RuleActivity.RuleEditClickListener) shadowOf(v).getOnClickListener()).groupId.equals("1")));
+            return !cards.isEmpty();
+        }, "the rule's card");
+        cards.get(0).performClick();
+        EditRuleActivity details = (EditRuleActivity) screens.follow(rules);
+        shadowOf(details).clickMenuItem(R.id.menu_action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(details::isFinishing, "the delete");
+        assertEquals("", ruleStatus("1"));
+        shadowOf(rules).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        await(() -> !texts(rules.findViewById(R.id.rules)).contains("Door opens: notify and record"), "the card gone");
     }
 
     private String ruleStatus(String groupId) {
