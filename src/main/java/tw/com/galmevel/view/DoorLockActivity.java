@@ -1,13 +1,18 @@
 package tw.com.galmevel.view;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.EntryPoint;
@@ -15,6 +20,7 @@ import dagger.hilt.InstallIn;
 import dagger.hilt.android.AndroidEntryPoint;
 import dagger.hilt.android.components.ActivityComponent;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -154,7 +160,12 @@ public class DoorLockActivity extends Hilt_DoorLockActivity
         startActivityForResult(intent, 0);
     }
 
-    /** One toggle per kind of lock event; Save sends them all (devices/{id}/locknotification). */
+    /**
+     * One toggle per kind of lock event, then the lock's passcodes in two sections (always,
+     * scheduled), each shown or hidden by its own toggle, with a toggle per passcode. The toggles act
+     * once the settings have loaded; Save, enabled by a change, sends them all
+     * (devices/{id}/locknotification).
+     */
     public void openLockNotification() {
         lockNotificationViewModel = new ViewModelProvider(this).get(LockNotificationViewModel.class);
         final String[] ids = {LockNotificationViewModel.ID_LOCK, LockNotificationViewModel.ID_KEYCARD,
@@ -165,26 +176,91 @@ public class DoorLockActivity extends Hilt_DoorLockActivity
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
+        ProgressBar spinner = new ProgressBar(this);
+        layout.addView(spinner);
         for (int i = 0; i < ids.length; i++) {
             final String id = ids[i];
             toggles[i] = new CustomToggleView(this, v -> lockNotificationViewModel.toggleStatus(id));
             toggles[i].setTitle(getString(titles[i]));
+            toggles[i].setEnabled(false);
             layout.addView(toggles[i]);
         }
-
-        // Loads the lock's settings; the toggles show them once they arrive.
-        lockNotificationViewModel.getSettingsData(deviceId).observe(this, settings -> {
-            for (int i = 0; settings != null && i < keys.length; i++) {
-                toggles[i].setStatus(settings.optString(keys[i], "0").equals("1"));
-            }
-        });
+        CustomToggleView alwaysToggle = new CustomToggleView(this, v -> lockNotificationViewModel.toggleAlwaysPasscode());
+        alwaysToggle.setTitle(getString(R.string.AlwaysPasscode));
+        LinearLayout always = new LinearLayout(this);
+        always.setOrientation(LinearLayout.VERTICAL);
+        CustomToggleView scheduleToggle = new CustomToggleView(this, v -> lockNotificationViewModel.toggleSchedulePasscode());
+        scheduleToggle.setTitle(getString(R.string.ScheduledPasscode));
+        LinearLayout scheduled = new LinearLayout(this);
+        scheduled.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(alwaysToggle);
+        layout.addView(always);
+        layout.addView(scheduleToggle);
+        layout.addView(scheduled);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(layout);
 
         lockNotificationDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.LockNotification)
-                .setView(layout)
+                .setView(scroll)
                 .setPositiveButton(R.string.Save, (dialog, which) -> lockNotificationViewModel.saveSettings(deviceId, () -> { }))
                 .setNegativeButton(R.string.Cancel, null)
                 .show();
+
+        // Loads the lock's settings, then its passcodes; the toggles show them once they arrive.
+        LiveData<JSONObject> settingsData = lockNotificationViewModel.getSettingsData(deviceId);
+        settingsData.observe(this, settings -> {
+            for (int i = 0; i < keys.length; i++) {
+                toggles[i].setEnabled(settings != null);
+                toggles[i].setStatus(settings != null && settings.optString(keys[i], "0").equals("1"));
+            }
+            showPasscodeToggles(settings, always, scheduled);
+        });
+        lockNotificationViewModel.getPasscodeList().observe(this, list -> showPasscodeToggles(settingsData.getValue(), always, scheduled));
+        lockNotificationViewModel.isShowAlwaysPasscode().observe(this, show -> {
+            alwaysToggle.setStatus(show);
+            always.setVisibility(show ? View.VISIBLE : View.GONE);
+        });
+        lockNotificationViewModel.isShowSchedulePasscode().observe(this, show -> {
+            scheduleToggle.setStatus(show);
+            scheduled.setVisibility(show ? View.VISIBLE : View.GONE);
+        });
+        lockNotificationViewModel.showSpinner().observe(this, show -> spinner.setVisibility(Boolean.TRUE.equals(show) ? View.VISIBLE : View.GONE));
+        lockNotificationViewModel.getIsDirtyData().observe(this, dirty -> lockNotificationDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(dirty));
+    }
+
+    /**
+     * A toggle per passcode in its section (always and one-time codes, or scheduled and
+     * recurring ones), on unless the settings list it as disabled.
+     */
+    private void showPasscodeToggles(JSONObject settings, LinearLayout always, LinearLayout scheduled) {
+        always.removeAllViews();
+        scheduled.removeAllViews();
+        JSONObject lists = settings == null ? null : settings.optJSONObject("passcode");
+        JSONArray passcodes = lockNotificationViewModel.getPasscodeList().getValue();
+        for (int i = 0; lists != null && i < passcodes.length(); i++) {
+            JSONObject passcode = passcodes.optJSONObject(i);
+            String id = passcode.optString(Const.KEY_ID);
+            JSONArray enable = without(lists.optJSONArray("enable"), id);
+            JSONArray disable = without(lists.optJSONArray("disable"), id);
+            boolean on = disable.length() == lists.optJSONArray("disable").length();
+            CustomToggleView toggle = new CustomToggleView(this, v -> {
+                (on ? disable : enable).put(id);
+                lockNotificationViewModel.togglePasscodeStatus(deviceId, enable, disable);
+            });
+            toggle.setTitle(PasscodeUtil.getPasscodeAlias(this, passcode));
+            toggle.setStatus(on);
+            int type = PasscodeUtil.getPasscodeType(passcode);
+            (type == PasscodeUtil.ScheduleCode || type == PasscodeUtil.RecurringCode ? scheduled : always).addView(toggle);
+        }
+    }
+
+    private static JSONArray without(JSONArray ids, String id) {
+        JSONArray rest = new JSONArray();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (!ids.optString(i).equals(id)) rest.put(ids.optString(i));
+        }
+        return rest;
     }
 
     //

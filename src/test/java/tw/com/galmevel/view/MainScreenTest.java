@@ -38,10 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 
 import tw.com.galmevel.view.fragment.GroupViewFragmentImpl;
 import tw.com.galmevel.view.view.BasicCameraPreviewViewImpl;
 import tw.com.galmevel.view.view.CameraPreviewView;
+import tw.com.galmevel.view.view.CustomToggleView;
 import tw.com.galmevel.view.view.DefaultSensorPreviewView;
 import tw.com.galmevel.view.view.GroupListView;
 import tw.com.galmevel.view.websocket.WebsocketMgr;
@@ -348,5 +350,30 @@ public class MainScreenTest {
         Activity share = screens.follow(main);
         String shown = SideMenuPagesTest.texts(share.findViewById(android.R.id.content));
         assertTrue(shown, shown.contains("currentDeviceId=401") && shown.contains("currentModelId=63"));
+    }
+
+    private static CustomToggleView toggle(View root, String title) {
+        List<View> all = new java.util.ArrayList<>();
+        SideMenuPagesTest.views(root, all);
+        for (View v : all) if (v instanceof CustomToggleView && ((CustomToggleView) v).title.equals(title)) return (CustomToggleView) v;
+        return null;
+    }
+
+    @Test
+    public void aPasscodesLockNotificationIsTurnedOffAndSaved() throws Exception {
+        signIn();
+        tile("401").findViewById(R.id.header_indicator_ctrl_view).performClick();
+        DoorLockActivity lock = (DoorLockActivity) screens.follow(main);
+        lock.findViewById(R.id.door_lock_notification).performClick();
+        View dialog = lock.lockNotificationDialog.getWindow().getDecorView();
+        View save = lock.lockNotificationDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        await(() -> toggle(dialog, "Family") != null, "the passcodes");
+        assertFalse(save.isEnabled());
+        tap(toggle(dialog, "Key card").switchImage);
+        tap(toggle(dialog, "Always").switchImage);
+        tap(toggle(dialog, "Family").switchImage);
+        tap(save);
+        await(() -> standIn.server.state().deviceRaw("401").getAsJsonObject("_locknotification").get("keycard").getAsString().equals("1"), "the saved settings");
+        assertEquals("[\"d4e5f6\",\"a1b2c3\"]", standIn.server.state().deviceRaw("401").getAsJsonObject("_locknotification").get("disable_passcode").toString());
     }
 }

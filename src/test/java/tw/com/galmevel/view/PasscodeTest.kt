@@ -1,7 +1,6 @@
 package tw.com.galmevel.view
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tw.com.galmevel.view.fragment.PasscodeDetailFragment
-import tw.com.galmevel.view.view.CustomToggleView
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1200dp")
@@ -142,23 +140,5 @@ class PasscodeTest {
         val text = reactText(follow(lock, tw.com.galmevel.view.activity.RNLockSettingActivity::class.java))
         assertTrue(text, text.startsWith("editLockSetting"))
         assertTrue(text, text.contains("deviceName=Front Door Lock") && text.contains("gatewayDeviceId=201"))
-    }
-
-    @Test
-    fun notificationSettingsChangeAndSave() {
-        val lock = openLock("401")
-        lock.findViewById<View>(R.id.door_lock_notification)!!.performClick()
-        val settings = lock.lockNotificationViewModel.getSettingsData("401")
-        await("the settings") { settings.value != null }
-        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-        val toggles = all(lock.lockNotificationDialog.window!!.decorView).filterIsInstance<CustomToggleView>()
-        fun toggle(title: String) = toggles.single { it.title == title }
-        toggle("Key card").switchImage.performClick()
-        toggle("Lock and unlock").switchImage.performClick()
-        lock.lockNotificationDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        await("saved") { standIn.server.state().deviceRaw("401").getAsJsonObject("_locknotification").get("keycard").asString == "1" }
-        val saved = standIn.server.state().deviceRaw("401").getAsJsonObject("_locknotification")
-        assertEquals("0", saved.get("lock").asString)
-        assertEquals("[\"d4e5f6\"]", saved.get("disable_passcode").toString())
     }
 }
