@@ -296,9 +296,10 @@ public class doUpdateCloudListThread extends Thread {
 
        // query two days per request, going back from today
        int i = 0;
-       // The loop ends on an abort request, a null result, or after the window that begins 28
-       // days back: with i starting at 0 and stepping by 2 that is 15 requests at most.
-       while(!abortRequested && i<30) {
+       // The loop ends on an abort request, a null result, or through the i>30 check: with i
+       // starting at 0 and stepping by 2, the windows begin 0, 2, ..., 30 days back, 16 requests
+       // in all.
+       while(!abortRequested) {
 	        long startTime = Utility.GetTimestampToday() - 86400*i;
 	        long endTime   = startTime + 86400*2;
 	        // Flags any window that starts within the last three days.

@@ -376,4 +376,22 @@ public class MainScreenTest {
         await(() -> standIn.server.state().deviceRaw("401").getAsJsonObject("_locknotification").get("keycard").getAsString().equals("1"), "the saved settings");
         assertEquals("[\"d4e5f6\",\"a1b2c3\"]", standIn.server.state().deviceRaw("401").getAsJsonObject("_locknotification").get("disable_passcode").toString());
     }
+
+    @Test
+    public void aCamerasCloudListReachesBackThirtyDays() throws Exception {
+        signIn();
+        ((BasicCameraPreviewViewImpl) tile("101")).thumbnailView.performClick();
+        CameraViewActivity camera = (CameraViewActivity) screens.follow(main);
+        var oldest = standIn.server.state().deviceRaw("101").getAsJsonArray("_archives").get(4).getAsJsonObject();
+        String day = Utility.timestamp_to_str(oldest.get("timestamp").getAsLong()).split(" ")[0];
+        MultiLevelArchiveViewAdapter adapter = (MultiLevelArchiveViewAdapter) camera.archiveAdapter;
+        await(() -> {
+            for (int g = 0; g < adapter.getGroupCount(); g++) {
+                if (!adapter.getGroup(g).equals("Galmevel")) continue;
+                var dates = ((MultiLevelArchiveViewAdapter.SecondLevelListView) adapter.getChildView(g, 0, true, null, camera.archiveList)).getExpandableListAdapter();
+                for (int d = 0; d < dates.getGroupCount(); d++) if (dates.getGroup(d).equals(day)) return true;
+            }
+            return false;
+        }, "the recording of " + day);
+    }
 }
