@@ -647,7 +647,9 @@ final class Api {
         o.addProperty("has_cr", str(d, "has_cr").isEmpty() ? "0" : str(d, "has_cr"));
         o.addProperty("has_cr_pro", str(d, "has_cr_pro").isEmpty() ? "0" : str(d, "has_cr_pro"));
         if (d.has("_master_code")) o.addProperty("master_code", str(d, "_master_code"));
-        o.add("params", pub(obj(d, "params")));
+        // Only the devices that report values (sensors, switches, locks) carry params; a camera's
+        // status has none.
+        if (obj(d, "params").size() > 0) o.add("params", pub(obj(d, "params")));
         return o;
     }
 
