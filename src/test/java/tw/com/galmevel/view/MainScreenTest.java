@@ -12,9 +12,12 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,9 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 
 import tw.com.galmevel.view.fragment.GroupViewFragmentImpl;
 import tw.com.galmevel.view.view.BasicCameraPreviewViewImpl;
+import tw.com.galmevel.view.view.CameraPreviewView;
+import tw.com.galmevel.view.view.CustomToggleView;
 import tw.com.galmevel.view.view.DefaultSensorPreviewView;
 import tw.com.galmevel.view.view.GroupListView;
 import tw.com.galmevel.view.websocket.WebsocketMgr;
@@ -136,11 +142,27 @@ public class MainScreenTest {
 
     /** Long-presses a camera tile and picks an entry of the edit dialog it opens. */
     private void editCamera(String deviceId, int entry) throws Exception {
-        ((BasicCameraPreviewViewImpl) tile(deviceId)).thumbnailView.performLongClick();
+        edit(((BasicCameraPreviewViewImpl) tile(deviceId)).thumbnailView, entry);
+    }
+
+    /** Long-presses a part of a tile and picks an entry of the edit dialog it opens. */
+    private void edit(View pressed, int entry) {
+        pressed.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
                 main.getSupportFragmentManager().findFragmentByTag("main_dialog");
         dialog.getView().findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Touches the screen at the middle of a view, as a finger does: only what is drawn there gets it. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -296,5 +318,80 @@ public class MainScreenTest {
         await(() -> standIn.server.connectedClients() == 1, "the notify center");
         standIn.server.reportSensor("303", "value_control", "25", "25.0 °C");
         await(() -> temperature.statusText.getText().toString().equals("25.0 °C"), "the live reading");
+    }
+
+    @Test
+    public void theSwitchTileBesideAnotherIsSeenAndATapOnItsToggleTurnsTheSwitchOn() throws Exception {
+        signIn();
+        DefaultSensorPreviewView lamp = (DefaultSensorPreviewView) tile("304");
+        await(() -> lamp.toggleView.getVisibility() == View.VISIBLE && lamp.getHeight() > 0, "the switch's toggle");
+        tap(lamp.toggleView);
+        await(() -> standIn.server.state().deviceRaw("304").getAsJsonObject("params")
+                .getAsJsonObject("switch_control").get("raw").getAsString().equals("1"), "the switch at the stand-in");
+    }
+
+    @Test
+    public void thePreviewStreamTurnedOnInTheSettingsPlaysACameraTile() throws Exception {
+        signIn();
+        main.findViewById(R.id.gear).performClick();
+        SettingViewActivity settings = (SettingViewActivity) screens.follow(main);
+        ((CompoundButton) settings.findViewById(R.id.setting_streaming)).performClick();
+        settings.finish();
+        swipeTo(2);
+        swipeTo(0);
+        await(() -> ((CameraPreviewView) page().getDeviceViewById("101")).isPlaying()
+                || ((CameraPreviewView) page().getDeviceViewById("102")).isPlaying(), "a camera tile's stream");
+    }
+
+    @Test
+    public void aLockIsSharedWithItsModelFromItsEditDialog() throws Exception {
+        signIn();
+        edit(tile("401").findViewById(R.id.header_indicator_ctrl_view), R.id.edit_device_dialog_share);
+        Activity share = screens.follow(main);
+        String shown = SideMenuPagesTest.texts(share.findViewById(android.R.id.content));
+        assertTrue(shown, shown.contains("currentDeviceId=401") && shown.contains("currentModelId=63"));
+    }
+
+    private static CustomToggleView toggle(View root, String title) {
+        List<View> all = new java.util.ArrayList<>();
+        SideMenuPagesTest.views(root, all);
+        for (View v : all) if (v instanceof CustomToggleView && ((CustomToggleView) v).title.equals(title)) return (CustomToggleView) v;
+        return null;
+    }
+
+    @Test
+    public void aPasscodesLockNotificationIsTurnedOffAndSaved() throws Exception {
+        signIn();
+        tile("401").findViewById(R.id.header_indicator_ctrl_view).performClick();
+        DoorLockActivity lock = (DoorLockActivity) screens.follow(main);
+        lock.findViewById(R.id.door_lock_notification).performClick();
+        View dialog = lock.lockNotificationDialog.getWindow().getDecorView();
+        View save = lock.lockNotificationDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        await(() -> toggle(dialog, "Family") != null, "the passcodes");
+        assertFalse(save.isEnabled());
+        tap(toggle(dialog, "Key card").switchImage);
+        tap(toggle(dialog, "Always").switchImage);
+        tap(toggle(dialog, "Family").switchImage);
+        tap(save);
+        await(() -> standIn.server.state().deviceRaw("401").getAsJsonObject("_locknotification").get("keycard").getAsString().equals("1"), "the saved settings");
+        assertEquals("[\"d4e5f6\",\"a1b2c3\"]", standIn.server.state().deviceRaw("401").getAsJsonObject("_locknotification").get("disable_passcode").toString());
+    }
+
+    @Test
+    public void aCamerasCloudListReachesBackThirtyDays() throws Exception {
+        signIn();
+        ((BasicCameraPreviewViewImpl) tile("101")).thumbnailView.performClick();
+        CameraViewActivity camera = (CameraViewActivity) screens.follow(main);
+        var oldest = standIn.server.state().deviceRaw("101").getAsJsonArray("_archives").get(4).getAsJsonObject();
+        String day = Utility.timestamp_to_str(oldest.get("timestamp").getAsLong()).split(" ")[0];
+        MultiLevelArchiveViewAdapter adapter = (MultiLevelArchiveViewAdapter) camera.archiveAdapter;
+        await(() -> {
+            for (int g = 0; g < adapter.getGroupCount(); g++) {
+                if (!adapter.getGroup(g).equals("Galmevel")) continue;
+                var dates = ((MultiLevelArchiveViewAdapter.SecondLevelListView) adapter.getChildView(g, 0, true, null, camera.archiveList)).getExpandableListAdapter();
+                for (int d = 0; d < dates.getGroupCount(); d++) if (dates.getGroup(d).equals(day)) return true;
+            }
+            return false;
+        }, "the recording of " + day);
     }
 }
