@@ -54,16 +54,10 @@ class CameraPagesTest {
 
     private fun requested(vararg parts: String) = standIn.server.state().requests().any { r -> parts.all { r.contains(it) } }
 
-    private fun texts(v: View): List<TextView> = when (v) {
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        is TextView -> listOf(v)
-        else -> emptyList()
-    }
-
     /** The settings row showing this text (a tap is a touch down and up on it). */
     private fun CameraSettingsActivity.row(text: String): View {
         val form = findViewById<ViewGroup>(R.id.camera_settings)!!
-        return (0 until form.childCount).map { form.getChildAt(it) }.first { row -> texts(row).any { it.text.toString() == text } }
+        return (0 until form.childCount).map { form.getChildAt(it) }.first { row -> Screens.texts(row).contains(text) }
     }
 
     private fun tap(v: View) {
@@ -119,9 +113,9 @@ class CameraPagesTest {
         tap(activity.row(app.getString(R.string.SearchWiFi)))
         val started = shadowOf(activity).nextStartedActivityForResult
         val search = open(SearchWirelessActivity::class.java, started.intent)
-        await("the networks") { texts(search.findViewById<View>(R.id.wireless_list)!!).any { it.text == "Neighbour-5G" } }
+        await("the networks") { Screens.texts(search.findViewById<View>(R.id.wireless_list)!!).contains("Neighbour-5G") }
         val list = search.findViewById<ViewGroup>(R.id.wireless_list)!!
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { r -> texts(r).any { it.text == "Neighbour-5G" } }
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { r -> Screens.texts(r).contains("Neighbour-5G") }
         row.performClick()
         search.findViewById<View>(R.id.done)!!.performClick()
         val result = shadowOf(search)

@@ -1,13 +1,10 @@
 package tw.com.galmevel.view
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import org.json.JSONObject
 import org.junit.After
@@ -16,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,12 +35,8 @@ class CameraTest {
     @get:Rule(order = 1)
     val screens = Screens()
 
-    /** What the manifest's PicassoProvider does on a device: hands Picasso the app. */
     @org.junit.Before
-    fun startPicasso() {
-        @Suppress("UNCHECKED_CAST")
-        Robolectric.buildContentProvider(Class.forName("com.squareup.picasso.PicassoProvider") as Class<android.content.ContentProvider>).create()
-    }
+    fun startPicasso() = Screens.startPicasso()
 
     /** Spinners tell their listener of a selection as on a device: only when it changes. */
     @org.junit.Before
@@ -64,13 +56,7 @@ class CameraTest {
 
     /** Signs in from the launcher and taps the camera's tile on the first group page. */
     private fun openLive(id: String = "102"): NewCameraViewActivity {
-        UserData.log_out()
-        UserData.save_user_data(app)
-        val login = screens.open(LoginActivity::class.java, Intent())
-        login.findViewById<View>(R.id.login_signin)!!.performClick()
-        val signin = screens.follow(login) as SigninActivity
-        Screens.signIn(signin)
-        val main = screens.follow(signin) as DeviceViewActivity
+        val main = screens.signInFromLauncher()
         val tile = { (main.getFragmentAt(0) as GroupViewFragmentImpl?)?.getDeviceViewById(id) as BasicCameraPreviewViewImpl? }
         await("the camera's tile") { tile() != null }
         tile()!!.thumbnailView.performClick()
@@ -85,12 +71,6 @@ class CameraTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(camera.navigationBar.toolbar.menu.performIdentifierAction(item, 0))
         return screens.follow(camera)
-    }
-
-    private fun texts(v: View): List<TextView> = when (v) {
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        is TextView -> listOf(v)
-        else -> emptyList()
     }
 
     @Test
@@ -146,7 +126,7 @@ class CameraTest {
     @Test
     fun theServicePlansOpenFromTheMenu() {
         val services = menu(openLive(), R.id.menu_camera_services) as ServiceListActivity
-        await("the plans") { texts(services.findViewById(R.id.services)!!).any { it.text == "3-day cloud recording" } }
+        await("the plans") { Screens.texts(services.findViewById(R.id.services)!!).contains("3-day cloud recording") }
     }
 
     private fun SdcardActivity.recordings() = (0 until adapter.groupCount).sumOf { adapter.getChildrenCount(it) }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.galmevel.view.DataTest.await;
-import static tw.com.galmevel.view.GroupPageTest.findEditText;
+import static tw.com.galmevel.view.Screens.findEditText;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -26,7 +26,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.JsonObject;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,18 +66,12 @@ public class MainScreenTest {
 
     @Before
     public void startProviders() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "tw.com.galmevel.view.com.squareup.picasso");
+        Screens.startPicasso();
     }
 
     /** Signs in from the launcher, as a user with no stored key does, and waits for the pages. */
     private void signIn() throws Exception {
-        UserData.log_out();
-        UserData.save_user_data(ApplicationProvider.getApplicationContext());
-        Activity login = screens.open(LoginActivity.class, new Intent());
-        login.findViewById(R.id.login_signin).performClick();
-        SigninActivity signin = (SigninActivity) screens.follow(login);
-        Screens.signIn(signin);
-        main = (DeviceViewActivity) screens.follow(signin);
+        main = screens.signInFromLauncher();
         awaitPages();
     }
 
@@ -167,13 +160,7 @@ public class MainScreenTest {
     }
 
     private static TextView rowNamed(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = rowNamed(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
+        for (View v : Screens.views(view)) if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
         return null;
     }
 
@@ -348,14 +335,12 @@ public class MainScreenTest {
         signIn();
         edit(tile("401").findViewById(R.id.header_indicator_ctrl_view), R.id.edit_device_dialog_share);
         Activity share = screens.follow(main);
-        String shown = SideMenuPagesTest.texts(share.findViewById(android.R.id.content));
+        String shown = Screens.texts(share.findViewById(android.R.id.content)).toString();
         assertTrue(shown, shown.contains("currentDeviceId=401") && shown.contains("currentModelId=63"));
     }
 
     private static CustomToggleView toggle(View root, String title) {
-        List<View> all = new java.util.ArrayList<>();
-        SideMenuPagesTest.views(root, all);
-        for (View v : all) if (v instanceof CustomToggleView && ((CustomToggleView) v).title.equals(title)) return (CustomToggleView) v;
+        for (View v : Screens.views(root)) if (v instanceof CustomToggleView && ((CustomToggleView) v).title.equals(title)) return (CustomToggleView) v;
         return null;
     }
 

@@ -50,19 +50,12 @@ class PasscodeTest {
         return open(DoorLockActivity::class.java, intent)
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> if (view.visibility == View.VISIBLE) listOf(view.text.toString()) else emptyList()
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** Each row of the passcode list, built as the list builds it, with its texts once bound. */
     private fun rows(activity: DoorLockActivity): List<Pair<View, List<String>>> {
         val list = activity.findViewById<ListView>(R.id.passcode_listview)!!
         val views = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
         shadowOf(Looper.getMainLooper()).idle()
-        await("rows bound") { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); true }
-        return views.map { it to texts(it) }
+        return views.map { it to Screens.texts(it) }
     }
 
     private fun rowsWhenLoaded(activity: DoorLockActivity): List<Pair<View, List<String>>> {
@@ -74,12 +67,6 @@ class PasscodeTest {
     private fun reactText(activity: Activity): String {
         val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         return (root.getChildAt(0) as TextView).text.toString()
-    }
-
-    private fun <T : Activity> follow(from: Activity, type: Class<T>): T {
-        val next = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, next.component!!.className)
-        return open(type, next)
     }
 
     @Test
@@ -111,7 +98,7 @@ class PasscodeTest {
         assertEquals("Front Door Lock", view.findViewById<TextView>(R.id.device_info_name)!!.text.toString())
         view.findViewById<View>(R.id.passcode_info_detail_button)!!.performClick()
 
-        val edit = follow(activity, tw.com.galmevel.view.activity.RNEditPasscodeActivity::class.java)
+        val edit = (screens.follow(activity) as tw.com.galmevel.view.activity.RNEditPasscodeActivity)
         val text = reactText(edit)
         assertTrue(text, text.startsWith("editDoorLockPasscode"))
         assertTrue(text, text.contains("c3d4e5") && text.contains("controlPermission=true"))
@@ -123,13 +110,13 @@ class PasscodeTest {
         val lock = openLock("401")
         rowsWhenLoaded(lock)
         lock.findViewById<View>(R.id.door_lock_add_passcode)!!.performClick()
-        val add = reactText(follow(lock, tw.com.galmevel.view.activity.RNAddPasscodeActivity::class.java))
+        val add = reactText((screens.follow(lock) as tw.com.galmevel.view.activity.RNAddPasscodeActivity))
         assertTrue(add, add.startsWith("accessDoorLock") && add.contains("currentDeviceId=401"))
         assertTrue(add, add.contains("24680") && add.contains("isAccountLessSubscription=true"))
 
         val power = openLock("402")
         power.findViewById<View>(R.id.door_lock_add_passcode)!!.performClick()
-        val text = reactText(follow(power, tw.com.galmevel.view.activity.RNAddPowerlockPasscodeActivity::class.java))
+        val text = reactText((screens.follow(power) as tw.com.galmevel.view.activity.RNAddPowerlockPasscodeActivity))
         assertTrue(text, text.startsWith("accessPowerLock") && text.contains("currentDeviceId=402"))
     }
 
@@ -137,7 +124,7 @@ class PasscodeTest {
     fun lockSettingsOpenWithTheLocksState() {
         val lock = openLock("401")
         lock.findViewById<View>(R.id.door_lock_setting)!!.performClick()
-        val text = reactText(follow(lock, tw.com.galmevel.view.activity.RNLockSettingActivity::class.java))
+        val text = reactText((screens.follow(lock) as tw.com.galmevel.view.activity.RNLockSettingActivity))
         assertTrue(text, text.startsWith("editLockSetting"))
         assertTrue(text, text.contains("deviceName=Front Door Lock") && text.contains("gatewayDeviceId=201"))
     }

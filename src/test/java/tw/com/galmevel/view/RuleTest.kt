@@ -10,7 +10,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -18,31 +17,27 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1200dp")
 class RuleTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val standIn = StandInRule()
 
+    @get:Rule(order = 1)
+    val screens = Screens()
+
     private val app get() = RuntimeEnvironment.getApplication()
-    private val screens = mutableListOf<ActivityController<*>>()
 
-    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =
-        Robolectric.buildActivity(type, intent).also { screens.add(it) }.setup().visible().get()
+    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T = screens.open(type, intent)
 
-    /** Opens the screen [from] just started for a result, as the system would. */
-    private fun <T : Activity> follow(from: Activity, type: Class<T>): Pair<T, Intent> {
-        val started = shadowOf(from).nextStartedActivityForResult
-        assertEquals(type.name, started.intent.component!!.className)
-        return open(type, started.intent) to started.intent
-    }
+    /** Opens the screen [from] just started for a result, with the request it was started with. */
+    private fun <T : Activity> follow(from: Activity, type: Class<T>): Pair<T, Intent> =
+        screens.follow(from).let { type.cast(it)!! to it.intent }
 
     /** Hands the finished screen's result back to the screen that started it. */
     private fun back(child: Activity, parent: Activity, request: Intent) {
@@ -74,11 +69,6 @@ class RuleTest {
         return open(EditRuleDetailActivity::class.java, Intent(app, EditRuleDetailActivity::class.java)
             .putExtra("rule_data", rules[0].toString())
             .putExtra("rule_group_data", com.google.gson.JsonArray().also { a -> rules.forEach { a.add(it) } }.toString()))
-    }
-
-    @After
-    fun closeScreens() {
-        screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
     }
 
     /** Taps the template group [name] in a picker's row of icons. */

@@ -4,7 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -43,6 +50,47 @@ public class Screens extends ExternalResource {
         DataTest.await(() -> shadowOf(signin).getLastRequestedPermission() != null, "the permission request");
         String[] asked = shadowOf(signin).getLastRequestedPermission().requestedPermissions;
         signin.onRequestPermissionsResult(123, asked, new int[asked.length]);
+    }
+
+    /** Signs out, opens the launcher and signs in with the stand-in's account: the main screen. */
+    public DeviceViewActivity signInFromLauncher() throws Exception {
+        UserData.log_out();
+        UserData.save_user_data(ApplicationProvider.getApplicationContext());
+        Activity login = open(LoginActivity.class, new Intent());
+        login.findViewById(R.id.login_signin).performClick();
+        SigninActivity signin = (SigninActivity) follow(login);
+        signIn(signin);
+        return (DeviceViewActivity) follow(signin);
+    }
+
+    /** Hands Picasso the app, as the manifest's PicassoProvider does when the app starts. */
+    public static void startPicasso() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "tw.com.galmevel.view.com.squareup.picasso");
+    }
+
+    /** The view and every view below it. */
+    public static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        all.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all.addAll(views(((ViewGroup) root).getChildAt(i)));
+        }
+        return all;
+    }
+
+    /** The texts of the shown text views below root, in order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (View v : views(root)) {
+            if (v instanceof TextView && v.getVisibility() == View.VISIBLE) texts.add(((TextView) v).getText().toString());
+        }
+        return texts;
+    }
+
+    /** The first text field below root, or null. */
+    public static EditText findEditText(View root) {
+        for (View v : views(root)) if (v instanceof EditText) return (EditText) v;
+        return null;
     }
 
     @Override

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.JsonObject;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -53,7 +52,7 @@ public class SideMenuPagesTest {
 
     @Before
     public void signedIn() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "tw.com.galmevel.view.com.squareup.picasso");
+        Screens.startPicasso();
         UserData.save_user_data(ApplicationProvider.getApplicationContext());
     }
 
@@ -72,21 +71,6 @@ public class SideMenuPagesTest {
         return screens.follow(main);
     }
 
-    static void views(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    static String texts(View root) {
-        StringBuilder all = new StringBuilder();
-        List<View> list = new ArrayList<>();
-        views(root, list);
-        for (View v : list) if (v instanceof TextView) all.append(((TextView) v).getText()).append('|');
-        return all.toString();
-    }
-
     @Test
     public void theRulesListTurnsARuleGroupOff() throws Exception {
         RuleActivity rules = (RuleActivity) fromSideMenu(R.id.rules_row);
@@ -94,9 +78,7 @@ public class SideMenuPagesTest {
         List<View> toggles = new ArrayList<>();
         await(() -> {
             toggles.clear();
-            List<View> all = new ArrayList<>();
-            views(list, all);
-            for (View v : all) if (shadowOf(v).getOnClickListener() instanceof RuleActivity.RuleToggleClickListener) toggles.add(v);
+            for (View v : Screens.views(list)) if (shadowOf(v).getOnClickListener() instanceof RuleActivity.RuleToggleClickListener) toggles.add(v);
             return !toggles.isEmpty();
         }, "the rule cards");
         String groupId = ((RuleActivity.RuleToggleClickListener) shadowOf(toggles.get(0)).getOnClickListener()).ruleData.getString("group_id");
@@ -119,7 +101,7 @@ public class SideMenuPagesTest {
         List<View> cards = new ArrayList<>();
         await(() -> {
             cards.clear();
-            views(rules.findViewById(R.id.rules), cards);
+            cards.addAll(Screens.views(rules.findViewById(R.id.rules)));
             cards.removeIf(v -> !(shadowOf(v).getOnClickListener() instanceof RuleActivity.RuleEditClickListener
                     && ((RuleActivity.RuleEditClickListener) shadowOf(v).getOnClickListener()).groupId.equals("1")));
             return !cards.isEmpty();
@@ -131,7 +113,7 @@ public class SideMenuPagesTest {
         await(details::isFinishing, "the delete");
         assertEquals("", ruleStatus("1"));
         shadowOf(rules).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
-        await(() -> !texts(rules.findViewById(R.id.rules)).contains("Door opens: notify and record"), "the card gone");
+        await(() -> !Screens.texts(rules.findViewById(R.id.rules)).contains("Door opens: notify and record"), "the card gone");
     }
 
     private String ruleStatus(String groupId) {
@@ -145,10 +127,8 @@ public class SideMenuPagesTest {
     @Test
     public void theActionsListRunsAnAction() throws Exception {
         ActionActivity actions = (ActionActivity) fromSideMenu(R.id.actions_row);
-        await(() -> texts(actions.findViewById(R.id.actions)).contains("Leave home"), "the action rows");
-        List<View> all = new ArrayList<>();
-        views(actions.findViewById(R.id.actions), all);
-        for (View v : all) {
+        await(() -> Screens.texts(actions.findViewById(R.id.actions)).contains("Leave home"), "the action rows");
+        for (View v : Screens.views(actions.findViewById(R.id.actions))) {
             if (shadowOf(v).getOnClickListener() instanceof ActionActivity.PlayButtonListener) {
                 v.performClick();
                 break;
@@ -164,14 +144,12 @@ public class SideMenuPagesTest {
         TimelineActivity timeline = (TimelineActivity) fromSideMenu(R.id.timeline_row);
         await(() -> timeline.adapter.getItemCount() > 2 && timeline.list.findViewHolderForAdapterPosition(2) != null, "the events");
         View row = timeline.list.findViewHolderForAdapterPosition(1).itemView;
-        assertTrue(texts(row), texts(row).contains("Motion detected at Front Door Cam"));
+        assertTrue(Screens.texts(row).toString(), Screens.texts(row).toString().contains("Motion detected at Front Door Cam"));
 
         // the coming passcode in the header; a rule's event opens its rule and plays its clip from its jump
-        await(() -> texts(timeline.list.findViewHolderForAdapterPosition(0).itemView).contains("Guest"), "the upcoming events");
+        await(() -> Screens.texts(timeline.list.findViewHolderForAdapterPosition(0).itemView).toString().contains("Guest"), "the upcoming events");
         await(() -> doUpdateRuleListThread.rules.length() > 0, "the rules");
-        List<View> all = new ArrayList<>();
-        views(timeline.list.findViewHolderForAdapterPosition(2).itemView, all);
-        for (View v : all) if (v.hasOnClickListeners()) v.performClick();
+        for (View v : Screens.views(timeline.list.findViewHolderForAdapterPosition(2).itemView)) if (v.hasOnClickListeners()) v.performClick();
         Intent next, rule = null, video = null;
         while ((next = shadowOf(timeline).getNextStartedActivity()) != null) {
             if (next.getComponent().getClassName().equals(EditRuleActivity.class.getName())) rule = next;

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,7 +45,7 @@ public class StartTest {
 
     @Before
     public void signedOut() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "tw.com.galmevel.view.com.squareup.picasso");
+        Screens.startPicasso();
         UserData.log_out();
         UserData.save_user_data(ApplicationProvider.getApplicationContext());
     }
