@@ -1,6 +1,9 @@
 package tw.com.galmevel.view
 
 import android.app.Activity
+import android.view.ViewGroup
+import android.view.MotionEvent
+import android.content.DialogInterface
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -17,12 +20,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import tw.com.galmevel.view.activity.SdcardActivity
 import tw.com.galmevel.view.fragment.GroupViewFragmentImpl
 import tw.com.galmevel.view.view.BasicCameraPreviewViewImpl
 import tw.com.galmevel.view.websocket.WebsocketMgr
 
-/** A camera's screen as the launcher reaches it: sign-in, then the camera's tile on the main screen. */
+/**
+ * A camera's screen as the launcher reaches it: sign-in, then the camera's tile on the main screen;
+ * the rules of its settings form: exclusive picks, command buttons, extra pages, the Wi-Fi search.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GLThreadShadow::class, GLViewShadow::class], qualifiers = "w360dp-h1200dp",
     instrumentedPackages = ["tw.com.galmevel.view.GLView"])
@@ -208,5 +215,77 @@ class CameraTest {
         val up = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0f, 0f, 0)
         live.micButton.dispatchTouchEvent(up)
         await("talking to stop") { live.talkingHint.visibility != View.VISIBLE }
+    }
+
+    /** The settings row showing this text (a tap is a touch down and up on it). */
+    private fun CameraSettingsActivity.row(text: String): View {
+        val form = findViewById<ViewGroup>(R.id.camera_settings)!!
+        return (0 until form.childCount).map { form.getChildAt(it) }.first { row -> Screens.texts(row).contains(text) }
+    }
+
+    private fun tap(v: View) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+    }
+
+    /** The settings form of the front door camera, from its screen's menu. */
+    private fun openSettings(): CameraSettingsActivity {
+        val activity = menu(openLive(), R.id.menu_camera_settings) as CameraSettingsActivity
+        await("the settings") { activity.paramList.any { it.key == "name" } }
+        return activity
+    }
+
+    @Test
+    fun aPickThatExcludesOthersUnchecksThemAndIsSaved() {
+        val activity = openSettings()
+        val spinner = activity.paramList.first { it.key == "detect_types" }.widget as MultiSpinner
+        assertEquals("motion,person", spinner.tag)
+        spinner.performClick()
+        val list = ShadowAlertDialog.getLatestAlertDialog().listView
+        list.performItemClick(list.adapter.getView(3, null, list), 3, 3)
+        assertEquals("off", spinner.tag)
+        assertTrue(!list.isItemChecked(0) && !list.isItemChecked(1) && list.isItemChecked(3))
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        shadowOf(activity).clickMenuItem(R.id.menu_action_done)
+        await("the save") { activity.isFinishing }
+        val saved = standIn.server.state().deviceRaw("102").getAsJsonArray("_settings").map { it.asJsonObject }
+            .first { it.get("key").asString == "detect_types" }
+        assertEquals("off", saved.get("value").asString)
+    }
+
+    @Test
+    fun aButtonSettingRunsItsCommand() {
+        val activity = openSettings()
+        tap(activity.row("Format SD card"))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await("the result") { requested("devices/102/command/format_sd") && ShadowAlertDialog.getLatestAlertDialog().isShowing &&
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.contains(app.getString(R.string.Succeed)) == true }
+    }
+
+    @Test
+    fun anExtraPageOpensInTheWebPage() {
+        val activity = openSettings()
+        tap(activity.row("Advanced settings"))
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getStringExtra("URL")!!.contains("/camera_advanced?camera_index=102&api_key="))
+    }
+
+    @Test
+    fun aWifiNetworkIsPickedFromTheSearch() {
+        val activity = openSettings()
+        tap(activity.row(app.getString(R.string.SearchWiFi)))
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val search = screens.open(SearchWirelessActivity::class.java, started.intent)
+        await("the networks") { Screens.texts(search.findViewById<View>(R.id.wireless_list)!!).contains("Neighbour-5G") }
+        val list = search.findViewById<ViewGroup>(R.id.wireless_list)!!
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { r -> Screens.texts(r).contains("Neighbour-5G") }
+        row.performClick()
+        search.findViewById<View>(R.id.done)!!.performClick()
+        val result = shadowOf(search)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        shadowOf(activity).receiveResult(started.intent, result.resultCode, result.resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Neighbour-5G", (activity.paramList.first { it.key == "wireless_ssid" }.widget as EditText).text.toString())
     }
 }
