@@ -27,6 +27,9 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.JsonObject;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,6 +47,7 @@ import tw.com.galmevel.view.view.BasicCameraPreviewViewImpl;
 import tw.com.galmevel.view.view.CameraPreviewView;
 import tw.com.galmevel.view.view.CustomToggleView;
 import tw.com.galmevel.view.view.DefaultSensorPreviewView;
+import tw.com.galmevel.view.view.GatewayPreviewView;
 import tw.com.galmevel.view.view.GroupListView;
 import tw.com.galmevel.view.websocket.WebsocketMgr;
 
@@ -378,5 +382,60 @@ public class MainScreenTest {
             }
             return false;
         }, "the recording of " + day);
+    }
+
+    @Test
+    public void aPagesTilesShowTheCamerasSnapshotAndStateAndTheGatewaysName() throws Exception {
+        signIn();
+        BasicCameraPreviewViewImpl camera = (BasicCameraPreviewViewImpl) tile("102");
+        await(() -> camera.getCameraSnapshot() != null, "the camera thumbnail");
+        assertEquals("Front Door Cam", camera.nameView.getText().toString());
+        assertEquals("online", camera.onlineView.getTag());
+        assertEquals("Home Gateway", ((GatewayPreviewView) tile("201")).nameTextView.getText().toString());
+    }
+
+    @Test
+    public void aDoorSensorsPageOpensInItsFirstModeAndSwitchesToTheSecond() throws Exception {
+        signIn();
+        tile("301").performClick();
+        SensorViewActivity sensor = (SensorViewActivity) screens.follow(main);
+        assertEquals(2, sensor.modeButtons.size());
+        String url = shadowOf(sensor.webView).getLastLoadedUrl();
+        assertTrue(url, url.contains("devices/301/sensorview?api_key=") && url.endsWith("&lang=en&mode=door"));
+        sensor.modeButtons.get(1).performClick();
+        assertTrue(shadowOf(sensor.webView).getLastLoadedUrl().endsWith("&mode=window"));
+        assertEquals("Window", ((TextView) sensor.modeButtons.get(1)).getText().toString());
+    }
+
+    private static String lastPageCall(WebActivity page) {
+        String url = shadowOf(page.getWebView()).getLastLoadedUrl();
+        return url == null ? "" : java.net.URLDecoder.decode(url, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    private static String encoded(String json) {
+        return java.net.URLEncoder.encode(json, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void theGroupMenusAddDevicePageDrivesTheBridge() throws Exception {
+        signIn();
+        menu(203);
+        WebActivity page = (WebActivity) screens.follow(main);
+        assertTrue(lastPageCall(page).contains("/en/add_device?"));
+
+        page.webViewInterface.receiveCommand("get_initial_params", encoded("{}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lastPageCall(page).startsWith("javascript:WebViewInterface.getResultFromMobile('get_initial_params', '"));
+        assertTrue(lastPageCall(page).contains("\"can_set_mobile_wireless\":true"));
+
+        JSONObject request = new JSONObject().put("request_code", "camera_info").put("response_code", "camera_info")
+                .put("command", new JSONArray().put(new JSONObject().put("type", "GET").put("url", standIn.server.siteRoot() + "/api/v2/devices")
+                .put("params", new JSONObject().put("api_key", StandInRule.API_KEY).toString())).toString());
+        page.webViewInterface.receiveCommand("send_http_request", encoded(request.toString()));
+        await(() -> lastPageCall(page).startsWith("javascript:WebViewInterface.getResultFromMobile('camera_info'"), "the camera answer");
+        assertTrue(lastPageCall(page).contains("Front Door Cam"));
+
+        page.webViewInterface.receiveCommand("toast_message", encoded("{\"message\":\"Camera added\"}"));
+        assertEquals("Camera added", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

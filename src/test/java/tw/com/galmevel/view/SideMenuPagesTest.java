@@ -219,4 +219,75 @@ public class SideMenuPagesTest {
         await(() -> settings.isFinishing(), "the sign-out");
         assertFalse(UserData.get_api_key().length() > 0);
     }
+
+    @Test
+    public void reusedTimelineRowsWithoutASnapshotShowOnlyTheirOwnEvent() throws Exception {
+        // actions run elsewhere: events without a snapshot, enough for their rows to be reused on a scroll
+        for (int i = 0; i < 30; i++) HttpClient.HTTPGet(GalmevelAPI.get_restful_api_url("rules/press") + "&group_id=4", 5000, 5000, "");
+        TimelineActivity timeline = (TimelineActivity) fromSideMenu(R.id.timeline_row);
+        await(() -> timeline.adapter.getItemCount() > 30 && timeline.list.getChildCount() > 5, "the events");
+        for (int scroll = 0; scroll < 4; scroll++) timeline.list.scrollBy(0, 250);
+        for (int i = 1; i < timeline.list.getChildCount(); i++) {
+            List<String> shown = Screens.texts(timeline.list.getChildAt(i));
+            assertTrue(shown.toString(), shown.stream().filter(t -> t.endsWith(" pressed")).count() <= 1);
+        }
+    }
+
+    private static void changePassword(ChangePasswordActivity screen, String old) {
+        ((android.widget.EditText) screen.findViewById(R.id.old_password)).setText(old);
+        ((android.widget.EditText) screen.findViewById(R.id.new_password)).setText("newpass99");
+        ((android.widget.EditText) screen.findViewById(R.id.repeat_new_password)).setText("newpass99");
+        screen.findViewById(R.id.done).performClick();
+    }
+
+    @Test
+    public void theSettingsChangeThePasswordOnceTheCurrentOneIsRight() throws Exception {
+        SettingViewActivity settings = (SettingViewActivity) fromSideMenu(R.id.gear);
+        settings.findViewById(R.id.setting_change_password).performClick();
+        ChangePasswordActivity screen = (ChangePasswordActivity) screens.follow(settings);
+        changePassword(screen, "wrong");
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog, "the answer");
+        assertEquals("The old password is incorrect.", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertFalse(screen.isFinishing());
+
+        changePassword(screen, "demo1234");
+        await(screen::isFinishing, "the screen to close");
+        assertTrue(standIn.server.state().snapshot().toString().contains("\"newpass99\""));
+        assertEquals("newpass99", UserData.get_password());
+    }
+
+    private static android.widget.RelativeLayout row(EditGroupActivity screen, String name) {
+        for (View row : screen.groupViews) if (name.equals(row.getTag(R.id.GROUP_NAME_KEY))) return (android.widget.RelativeLayout) row;
+        return null;
+    }
+
+    private static void answerYes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theSettingsEditGroupsCreatesRenamesAndDeletesAGroup() throws Exception {
+        SettingViewActivity settings = (SettingViewActivity) fromSideMenu(R.id.gear);
+        settings.findViewById(R.id.setting_edit_groups).performClick();
+        EditGroupActivity screen = (EditGroupActivity) screens.follow(settings);
+        ((ViewGroup) screen.findViewById(100)).getChildAt(0).performClick();
+        Screens.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Attic");
+        answerYes();
+        await(() -> row(screen, "Attic") != null, "the new group's row");
+        assertTrue(standIn.server.state().groups().toString().contains("\"Attic\""));
+
+        row(screen, "Attic").getChildAt(2).performClick();
+        ((android.widget.EditText) row(screen, "Attic").getChildAt(1)).setText("Loft");
+        row(screen, "Attic").getChildAt(2).performClick();
+        answerYes();
+        await(() -> row(screen, "Loft") != null, "the renamed row");
+        assertTrue(standIn.server.state().groups().toString().contains("\"Loft\""));
+
+        row(screen, "Loft").getChildAt(2).performClick();
+        row(screen, "Loft").getChildAt(0).performClick();
+        answerYes();
+        await(() -> row(screen, "Loft") == null, "the deleted row");
+        assertFalse(standIn.server.state().groups().toString().contains("\"Loft\""));
+    }
 }
