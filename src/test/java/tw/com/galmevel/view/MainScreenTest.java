@@ -332,6 +332,11 @@ public class MainScreenTest {
         swipeTo(0);
         await(() -> ((CameraPreviewView) page().getDeviceViewById("101")).isPlaying()
                 || ((CameraPreviewView) page().getDeviceViewById("102")).isPlaying(), "a camera tile's stream");
+        // leaving the page releases its stream
+        CameraPreviewView playing = (CameraPreviewView) page().getDeviceViewById(
+                ((CameraPreviewView) page().getDeviceViewById("101")).isPlaying() ? "101" : "102");
+        swipeTo(2);
+        await(() -> !playing.isPlaying(), "the stream released");
     }
 
     @Test
