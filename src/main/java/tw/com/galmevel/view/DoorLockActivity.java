@@ -242,8 +242,9 @@ public class DoorLockActivity extends Hilt_DoorLockActivity
             JSONObject passcode = passcodes.optJSONObject(i);
             String id = passcode.optString(Const.KEY_ID);
             JSONArray enable = without(lists.optJSONArray("enable"), id);
-            JSONArray disable = without(lists.optJSONArray("disable"), id);
-            boolean on = disable.length() == lists.optJSONArray("disable").length();
+            JSONArray disabled = lists.optJSONArray("disable");
+            JSONArray disable = without(disabled, id);
+            boolean on = disabled == null || disable.length() == disabled.length();
             CustomToggleView toggle = new CustomToggleView(this, v -> {
                 (on ? disable : enable).put(id);
                 lockNotificationViewModel.togglePasscodeStatus(deviceId, enable, disable);
