@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Shadows.shadowOf
 import tw.com.galmevel.view.compose.DeviceHistoryViewModel
 import tw.com.galmevel.view.data.DeviceHistory
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -26,6 +27,8 @@ import tw.com.galmevel.view.compose.GroupComposeActivity
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GLThreadShadow::class, GLViewShadow::class], qualifiers = "w360dp-h1200dp",
+    instrumentedPackages = ["tw.com.galmevel.view.GLView"])
 class AppTest {
     @get:Rule(order = 0)
     val standIn = StandInRule()
@@ -57,16 +60,14 @@ class AppTest {
         onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
 
     @Test
-    @Config(qualifiers = "w360dp-h1200dp")
     fun doorLockShowsItsHistoryByDayAndRenamesAKeycard() {
         // Local noon: the seeded entries of the last two hours fall on today, the others on two
         // earlier days.
         val utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).hour
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)))
-        val intent = Intent(app, DoorLockActivity::class.java)
-            .putExtra("device_id", "401").putExtra("device_name", "Front Door Lock")
-            .putExtra("model_id", "63").putExtra("is_online", true).putExtra("share", "own")
-        val activity = open(DoorLockActivity::class.java, intent)
+        val main = screens.signInFromLauncher()
+        Screens.tile(main, "401").findViewById<View>(R.id.header_indicator_ctrl_view)!!.performClick()
+        val activity = screens.follow(main) as DoorLockActivity
 
         waitForText("Unlocked by keycard")
         compose.onNodeWithText("Today").assertExists()
@@ -95,10 +96,10 @@ class AppTest {
 
     @Test
     fun cardReaderShowsItsHistory() {
-        val intent = Intent(app, CardreaderActivity::class.java)
-            .putExtra("device_id", "501").putExtra("device_name", "Lobby Card Reader")
-            .putExtra("model_id", "97").putExtra("group_id", "2")
-        open(CardreaderActivity::class.java, intent)
+        val main = screens.signInFromLauncher()
+        Screens.swipeTo(main, 1)
+        Screens.tile(main, "501").performClick()
+        assertTrue(screens.follow(main) is CardreaderActivity)
         val first = standIn.server.state().deviceRaw("501").getAsJsonArray("_history")[0]
         waitForText(first.asJsonObject.get("text").asString)
     }

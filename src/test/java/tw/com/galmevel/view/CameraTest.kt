@@ -22,9 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import tw.com.galmevel.view.activity.SdcardActivity
-import tw.com.galmevel.view.fragment.GroupViewFragmentImpl
 import tw.com.galmevel.view.view.BasicCameraPreviewViewImpl
-import tw.com.galmevel.view.websocket.WebsocketMgr
 
 /**
  * A camera's screen as the launcher reaches it: sign-in, then the camera's tile on the main screen;
@@ -42,9 +40,6 @@ class CameraTest {
     @get:Rule(order = 1)
     val screens = Screens()
 
-    @org.junit.Before
-    fun startPicasso() = Screens.startPicasso()
-
     /** Spinners tell their listener of a selection as on a device: only when it changes. */
     @org.junit.Before
     fun realSpinners() {
@@ -54,7 +49,6 @@ class CameraTest {
     @After
     fun disconnect() {
         System.clearProperty("robolectric.useRealSpinnerSelection")
-        WebsocketMgr.getInstance().disconnect()
     }
 
     private fun await(what: String, condition: () -> Boolean) = DataTest.await({ condition() }, what)
@@ -64,9 +58,7 @@ class CameraTest {
     /** Signs in from the launcher and taps the camera's tile on the first group page. */
     private fun openLive(id: String = "102"): NewCameraViewActivity {
         val main = screens.signInFromLauncher()
-        val tile = { (main.getFragmentAt(0) as GroupViewFragmentImpl?)?.getDeviceViewById(id) as BasicCameraPreviewViewImpl? }
-        await("the camera's tile") { tile() != null }
-        tile()!!.thumbnailView.performClick()
+        (Screens.tile(main, id) as BasicCameraPreviewViewImpl).thumbnailView.performClick()
         val activity = screens.follow(main) as NewCameraViewActivity
         val live = activity.liveViewFragment
         await("the live stream") { live.videoStarted && live.isLiveImage.visibility == View.VISIBLE }

@@ -68,11 +68,6 @@ public class MainScreenTest {
 
     private DeviceViewActivity main;
 
-    @Before
-    public void startProviders() {
-        Screens.startPicasso();
-    }
-
     /** Signs in from the launcher, as a user with no stored key does, and waits for the pages. */
     private void signIn() throws Exception {
         main = screens.signInFromLauncher();
@@ -81,11 +76,6 @@ public class MainScreenTest {
 
     private void awaitPages() throws Exception {
         await(() -> main.pagerAdapter.getCount() == 4 && !main.groupFragments.isEmpty(), "the group pages");
-    }
-
-    @After
-    public void closeAll() {
-        WebsocketMgr.getInstance().disconnect();
     }
 
     private String title() {
@@ -99,25 +89,16 @@ public class MainScreenTest {
         return null;
     }
 
-    /** The tile of a device on the current page. */
     private View tile(String deviceId) throws Exception {
-        await(() -> page().getDeviceViewById(deviceId) != null, "the tile of " + deviceId);
-        return page().getDeviceViewById(deviceId);
+        return Screens.tile(main, deviceId);
     }
 
     private GroupViewFragmentImpl page() {
-        return (GroupViewFragmentImpl) main.getFragmentAt(main.viewPager.getCurrentItem());
+        return Screens.page(main);
     }
 
-    /**
-     * Swipes to a page and stays there until the screen takes it as the chosen one (1.5 s); a group
-     * reload before that returns to the last chosen page, so the swipe is made again.
-     */
     private void swipeTo(int page) throws Exception {
-        await(() -> {
-            if (main.viewPager.getCurrentItem() != page) main.viewPager.setCurrentItem(page);
-            return main.initial_page_index == page;
-        }, "page " + page + " to settle");
+        Screens.swipeTo(main, page);
     }
 
     /** Picks an item of the options menu in the navigation bar. */

@@ -1,14 +1,11 @@
 package tw.com.galmevel.view
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,33 +18,24 @@ import org.robolectric.annotation.Config
 import tw.com.galmevel.view.fragment.PasscodeDetailFragment
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h1200dp")
+@Config(shadows = [GLThreadShadow::class, GLViewShadow::class], qualifiers = "w360dp-h1200dp",
+    instrumentedPackages = ["tw.com.galmevel.view.GLView"])
 class PasscodeTest {
     @get:Rule(order = 0)
     val standIn = StandInRule()
 
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @get:Rule(order = 2)
+    @get:Rule(order = 1)
     val screens = Screens()
-
-    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = screens.open(type, intent)
 
     private fun await(what: String, condition: () -> Boolean) = DataTest.await({ condition() }, what)
 
-    /** The extras DeviceViewActivity.onClickSensorPreview gives the lock screen. */
-    private fun openLock(id: String): DoorLockActivity {
-        val device = JSONObject(standIn.server.state().device(id).toString())
-        val intent = Intent(app, DoorLockActivity::class.java)
-            .putExtra("device_id", id).putExtra("device_name", device.optString("name"))
-            .putExtra("model_id", device.optString("model_id")).putExtra("gateway_model_id", "74")
-            .putExtra("params", device.optJSONObject("params").toString()).putExtra("parent_name", "Home")
-            .putExtra("is_online", true).putExtra("share", device.optString("type"))
-            .putExtra("device_data", device.toString()).putExtra("group_list", "{}")
-        return open(DoorLockActivity::class.java, intent)
+    /** A lock's screen from its tile on the main screen's page (0 Home, 1 Office). */
+    private fun openLock(id: String, page: Int = 0, main: DeviceViewActivity = screens.signInFromLauncher()): DoorLockActivity {
+        Screens.swipeTo(main, page)
+        Screens.tile(main, id).findViewById<View>(R.id.header_indicator_ctrl_view)!!.performClick()
+        return screens.follow(main) as DoorLockActivity
     }
 
     /** Each row of the passcode list, built as the list builds it, with its texts once bound. */
@@ -107,14 +95,15 @@ class PasscodeTest {
 
     @Test
     fun addOpensTheAddScreenForTheLockKind() {
-        val lock = openLock("401")
+        val main = screens.signInFromLauncher()
+        val lock = openLock("401", main = main)
         rowsWhenLoaded(lock)
         lock.findViewById<View>(R.id.door_lock_add_passcode)!!.performClick()
         val add = reactText((screens.follow(lock) as tw.com.galmevel.view.activity.RNAddPasscodeActivity))
         assertTrue(add, add.startsWith("accessDoorLock") && add.contains("currentDeviceId=401"))
         assertTrue(add, add.contains("24680") && add.contains("isAccountLessSubscription=true"))
 
-        val power = openLock("402")
+        val power = openLock("402", 1, main)
         power.findViewById<View>(R.id.door_lock_add_passcode)!!.performClick()
         val text = reactText((screens.follow(power) as tw.com.galmevel.view.activity.RNAddPowerlockPasscodeActivity))
         assertTrue(text, text.startsWith("accessPowerLock") && text.contains("currentDeviceId=402"))

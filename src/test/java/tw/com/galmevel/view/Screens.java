@@ -13,6 +13,9 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.squareup.picasso.PicassoProvider;
 
+import tw.com.galmevel.view.fragment.GroupViewFragmentImpl;
+import tw.com.galmevel.view.websocket.WebsocketMgr;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +26,8 @@ import java.util.List;
 /**
  * Opens screens as the system would, follows the ones they start, and closes them all after the
  * test (give it a higher rule order than StandInRule, so the screens close before the stand-in).
+ * Before the test it starts Picasso's provider as the app's start does; after it, it also drops the
+ * notify-center connection a sign-in makes.
  */
 public class Screens extends ExternalResource {
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -63,8 +68,31 @@ public class Screens extends ExternalResource {
         return (DeviceViewActivity) follow(signin);
     }
 
+    /** The main screen's current group page. */
+    public static GroupViewFragmentImpl page(DeviceViewActivity main) {
+        return (GroupViewFragmentImpl) main.getFragmentAt(main.viewPager.getCurrentItem());
+    }
+
+    /** The tile of a device on the main screen's current page, once it is there. */
+    public static View tile(DeviceViewActivity main, String deviceId) throws Exception {
+        DataTest.await(() -> page(main) != null && page(main).getDeviceViewById(deviceId) != null, "the tile of " + deviceId);
+        return page(main).getDeviceViewById(deviceId);
+    }
+
+    /**
+     * Swipes to a page and stays there until the screen takes it as the chosen one (1.5 s); a group
+     * reload before that returns to the last chosen page, so the swipe is made again.
+     */
+    public static void swipeTo(DeviceViewActivity main, int page) throws Exception {
+        DataTest.await(() -> {
+            if (main.viewPager.getCurrentItem() != page) main.viewPager.setCurrentItem(page);
+            return main.initial_page_index == page;
+        }, "page " + page + " to settle");
+    }
+
     /** Hands Picasso the app, as the manifest's PicassoProvider does when the app starts. */
-    public static void startPicasso() {
+    @Override
+    protected void before() {
         Robolectric.setupContentProvider(PicassoProvider.class, "tw.com.galmevel.view.com.squareup.picasso");
     }
 
@@ -96,5 +124,6 @@ public class Screens extends ExternalResource {
     @Override
     protected void after() {
         for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
+        WebsocketMgr.getInstance().disconnect();
     }
 }

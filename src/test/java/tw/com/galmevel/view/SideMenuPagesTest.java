@@ -52,7 +52,6 @@ public class SideMenuPagesTest {
 
     @Before
     public void signedIn() {
-        Screens.startPicasso();
         UserData.save_user_data(ApplicationProvider.getApplicationContext());
     }
 

@@ -66,7 +66,6 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
-        Screens.startPicasso();
         UserData.log_out();
         UserData.save_user_data(ApplicationProvider.getApplicationContext());
 

@@ -45,7 +45,6 @@ public class StartTest {
 
     @Before
     public void signedOut() {
-        Screens.startPicasso();
         UserData.log_out();
         UserData.save_user_data(ApplicationProvider.getApplicationContext());
     }
