@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import tw.com.galmevel.view.view.BasicCameraPreviewViewImpl
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** The older camera screen (model "4"): CameraViewActivity with its archive player and lists. */
@@ -37,11 +38,12 @@ class CameraViewTest {
 
     private fun await(what: String, condition: () -> Boolean) = DataTest.await({ condition() }, what)
 
-    /** The extras DeviceViewActivity.startCameraViewActivity gives a model "4" camera. */
-    private fun openCamera(deleted: Boolean = false): CameraViewActivity = open(CameraViewActivity::class.java,
-        Intent(app, CameraViewActivity::class.java).putExtra("cloud_archive_only", deleted).putExtra("snapshot", null as ByteArray?)
-            .putExtra("device_id", "101").putExtra("device_name", "Living Room 360").putExtra("type", "own")
-            .putExtra("active", true).putExtra("model_id", "4"))
+    /** The model "4" camera's screen, from its tile after sign-in. */
+    private fun openCamera(): CameraViewActivity {
+        val main = screens.signInFromLauncher()
+        (Screens.tile(main, "101") as BasicCameraPreviewViewImpl).thumbnailView.performClick()
+        return screens.follow(main) as CameraViewActivity
+    }
 
     private fun played(archiveId: String) =
         standIn.server.state().requests().any { it.contains("archives/download") && it.contains("archive_id=$archiveId") }
@@ -151,7 +153,11 @@ class CameraViewTest {
 
     @Test
     fun deletedCameraShowsOnlyItsCloudArchives() {
-        val activity = openCamera(deleted = true)
+        // The seed has no deleted model "4" camera: the extras DeviceViewActivity.startCameraViewActivity gives one.
+        val activity = open(CameraViewActivity::class.java,
+            Intent(app, CameraViewActivity::class.java).putExtra("cloud_archive_only", true).putExtra("snapshot", null as ByteArray?)
+                .putExtra("device_id", "101").putExtra("device_name", "Living Room 360").putExtra("type", "own")
+                .putExtra("active", true).putExtra("model_id", "4"))
         cloudRow(activity)
         assertEquals(View.GONE, activity.cameraView.visibility)
         assertEquals(View.GONE, activity.liveTab.visibility)
