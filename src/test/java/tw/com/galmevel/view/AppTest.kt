@@ -8,8 +8,6 @@ import org.robolectric.Shadows.shadowOf
 import tw.com.galmevel.view.compose.DeviceHistoryViewModel
 import tw.com.galmevel.view.data.DeviceHistory
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import tw.com.galmevel.view.activity.RNShareDeviceActivity
 import tw.com.galmevel.view.compose.GroupComposeActivity
 import java.util.TimeZone
 
@@ -110,15 +107,5 @@ class AppTest {
         // The service lists "my devices" (devices in no group) first.
         waitForText("Spare Gateway")
         assertEquals(0, compose.onAllNodesWithTextCount("Living Room 360"))
-    }
-
-    @Test
-    fun reactNativeScreenShowsItsComponentAndDevice() {
-        val intent = Intent(app, RNShareDeviceActivity::class.java).putExtra("device_id", "401")
-        val activity = open(RNShareDeviceActivity::class.java, intent)
-        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        val text = (root.getChildAt(0) as TextView).text.toString()
-        assertTrue(text, text.startsWith("accessDeviceShare"))
-        assertTrue(text, text.contains("currentDeviceId=401"))
     }
 }

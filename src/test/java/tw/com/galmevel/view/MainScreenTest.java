@@ -326,7 +326,7 @@ public class MainScreenTest {
         edit(tile("401").findViewById(R.id.header_indicator_ctrl_view), R.id.edit_device_dialog_share);
         Activity share = screens.follow(main);
         String shown = Screens.texts(share.findViewById(android.R.id.content)).toString();
-        assertTrue(shown, shown.contains("currentDeviceId=401") && shown.contains("currentModelId=63"));
+        assertTrue(shown, shown.startsWith("[accessDeviceShare") && shown.contains("currentDeviceId=401") && shown.contains("currentModelId=63"));
     }
 
     private static CustomToggleView toggle(View root, String title) {
