@@ -53,8 +53,6 @@ class CameraTest {
 
     private fun await(what: String, condition: () -> Boolean) = DataTest.await({ condition() }, what)
 
-    private fun requested(vararg parts: String) = standIn.server.state().requests().any { r -> parts.all { r.contains(it) } }
-
     /** Signs in from the launcher and taps the camera's tile on the first group page. */
     private fun openLive(id: String = "102"): NewCameraViewActivity {
         val main = screens.signInFromLauncher()
@@ -89,7 +87,7 @@ class CameraTest {
         assertTrue("the image was written", gallery.deleteStatements.isEmpty())
     }
 
-    private fun played(archiveId: String) = requested("archives/download", "archive_id=$archiveId")
+    private fun played(archiveId: String) = standIn.requested("archives/download", "archive_id=$archiveId")
 
     @Test
     fun eventsAreListedUnderTheLiveViewAndOneIsPlayed() {
@@ -106,7 +104,7 @@ class CameraTest {
         val live = openLive().liveViewFragment
         assertEquals(View.VISIBLE, live.playButton.visibility)
         live.playButton.performClick()
-        await("the clip") { requested("audios/2/download") }
+        await("the clip") { standIn.requested("audios/2/download") }
     }
 
     @Test
@@ -153,7 +151,7 @@ class CameraTest {
         val last = adapter.getChildrenCount(0) - 1
         assertEquals(last, sd.selectedChildIndex)
         val file = (adapter.getChild(0, last) as JSONObject).getString("viewPath").substringAfterLast('/')
-        await("it to play") { requested("archives/download", "scope=LocalArchives", file) }
+        await("it to play") { standIn.requested("archives/download", "scope=LocalArchives", file) }
     }
 
     @Test
@@ -250,7 +248,7 @@ class CameraTest {
         val activity = openSettings()
         tap(activity.row("Format SD card"))
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        await("the result") { requested("devices/102/command/format_sd") && ShadowAlertDialog.getLatestAlertDialog().isShowing &&
+        await("the result") { standIn.requested("devices/102/command/format_sd") && ShadowAlertDialog.getLatestAlertDialog().isShowing &&
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.contains(app.getString(R.string.Succeed)) == true }
     }
 

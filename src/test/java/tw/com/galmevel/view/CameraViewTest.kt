@@ -45,8 +45,19 @@ class CameraViewTest {
         return screens.follow(main) as CameraViewActivity
     }
 
-    private fun played(archiveId: String) =
-        standIn.server.state().requests().any { it.contains("archives/download") && it.contains("archive_id=$archiveId") }
+    /** The camera's local tab with at least [count] archives on its first day, that day open. */
+    private fun openLocalArchives(count: Int): CameraViewActivity {
+        val activity = openCamera()
+        activity.localTab.performClick()
+        await("the local archives") { activity.archiveAdapter.groupCount > 0 && activity.archiveAdapter.getChildrenCount(0) >= count }
+        activity.archiveList.expandGroup(0)
+        return activity
+    }
+
+    private fun viewPathOf(archiveId: String) = standIn.server.state().deviceRaw("101").getAsJsonArray("_archives")
+        .map { it.asJsonObject }.first { it.get("id").asString == archiveId }.get("viewPath").asString
+
+    private fun played(archiveId: String) = standIn.requested("archives/download", "archive_id=$archiveId")
 
     /** Opens the cloud list's "Galmevel" source and its newest date; the newest row there. */
     private fun cloudRow(activity: CameraViewActivity): Pair<MultiLevelArchiveViewAdapter.SecondLevelListView, TableRow> {
@@ -76,7 +87,7 @@ class CameraViewTest {
         dates.performItemClick(row, 1, 0)
         val id = (row.tag as String).substringBefore("@")
         await("the archive") { played(id) && activity.archivePlayer.durationSec > 0 }
-        assertTrue(standIn.server.state().requests().any { it.contains("archive_id=$id") && it.contains("from=galmevel") })
+        assertTrue(standIn.requested("archive_id=$id", "from=galmevel"))
         assertEquals(View.GONE, activity.cameraView.visibility)
         assertEquals(View.VISIBLE, activity.archivePlayer.visibility)
 
@@ -100,20 +111,16 @@ class CameraViewTest {
 
     @Test
     fun localArchiveIsPlayedInFullScreenThenDeleted() {
-        val activity = openCamera()
-        activity.localTab.performClick()
+        val activity = openLocalArchives(1)
         val adapter = activity.archiveAdapter
-        await("the local archives") { adapter.groupCount > 0 && adapter.getChildrenCount(0) > 0 }
         val list = activity.archiveList
-        list.expandGroup(0)
         val row = adapter.getChildView(0, 0, false, null, list)
         val id = row.tag as String
         list.performItemClick(row, 1, 0)
         // the camera is not reachable on the LAN, so its archive comes through the service
-        val viewPath = standIn.server.state().deviceRaw("101").getAsJsonArray("_archives").map { it.asJsonObject }
-            .first { it.get("id").asString == id }.get("viewPath").asString
+        val viewPath = viewPathOf(id)
         await("the local archive") { played(viewPath) && activity.archivePlayer.durationSec > 0 }
-        assertTrue(standIn.server.state().requests().any { it.contains("archive_id=$viewPath") && it.contains("scope=LocalArchives") })
+        assertTrue(standIn.requested("archive_id=$viewPath", "scope=LocalArchives"))
 
         activity.archivePlayer.recordButton.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -134,20 +141,16 @@ class CameraViewTest {
 
     @Test
     fun thePreviousButtonPlaysTheNextOlderLocalArchive() {
-        val activity = openCamera()
-        activity.localTab.performClick()
+        val activity = openLocalArchives(2)
         val adapter = activity.archiveAdapter
-        await("the local archives") { adapter.groupCount > 0 && adapter.getChildrenCount(0) > 1 }
         val list = activity.archiveList
-        list.expandGroup(0)
         list.performItemClick(adapter.getChildView(0, 0, false, null, list), 1, 0)
         list.measure(0, 0); list.layout(0, 0, 1080, 2000)
         val older = adapter.getChildView(0, 1, false, null, list).tag as String
         activity.archivePlayer.prevButton.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(older, adapter.selectedArchive)
-        val viewPath = standIn.server.state().deviceRaw("101").getAsJsonArray("_archives").map { it.asJsonObject }
-            .first { it.get("id").asString == older }.get("viewPath").asString
+        val viewPath = viewPathOf(older)
         await("the older archive") { played(viewPath) }
     }
 

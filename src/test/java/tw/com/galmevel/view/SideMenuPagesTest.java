@@ -133,7 +133,7 @@ public class SideMenuPagesTest {
                 break;
             }
         }
-        await(() -> standIn.server.state().requests().stream().anyMatch(r -> r.contains("rules/press")), "the action to run");
+        await(() -> standIn.requested("rules/press"), "the action to run");
         shadowOf(actions).clickMenuItem(R.id.menu_action_add);
         assertEquals(EditActionDetailActivity.class.getName(), shadowOf(actions).getNextStartedActivity().getComponent().getClassName());
     }
@@ -158,7 +158,7 @@ public class SideMenuPagesTest {
         VideoViewActivity player = screens.open(VideoViewActivity.class, video);
         // the clip is 30 s long and starts 25 s in: from its start it would not get there in the wait
         await(() -> player.elapsedTimeView.getText().toString().compareTo("00:25") >= 0, "the clip from 00:25");
-        assertTrue(standIn.server.state().requests().stream().anyMatch(r -> r.contains("archive_id=c101-1")));
+        assertTrue(standIn.requested("archive_id=c101-1"));
     }
 
     private JsonObject notification() {

@@ -24,6 +24,16 @@ public class StandInRule extends ExternalResource {
         UserData.set_language("en");
     }
 
+    /** Whether the stand-in has seen a request whose line holds every part. */
+    public boolean requested(String... parts) {
+        for (String request : server.state().requests()) {
+            boolean all = true;
+            for (String part : parts) all &= request.contains(part);
+            if (all) return true;
+        }
+        return false;
+    }
+
     @Override
     protected void after() {
         server.stop();
