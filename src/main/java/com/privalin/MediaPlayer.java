@@ -274,8 +274,7 @@ public class MediaPlayer {
             callback.onStatusChanged(_status, STATUS_CONNECTING);
         _status = STATUS_CONNECTING;
 
-        // The looper thread sets up its Handler asynchronously. post() before LocalLooper.run has
-        // created _handler would throw a NullPointerException.
+        // The looper thread sets up its Handler asynchronously; post() waits for it.
         _looper = new LocalLooper();
         _threadPool.execute(_looper);
 
@@ -619,10 +618,17 @@ public class MediaPlayer {
             Looper.prepare();
             _handler = new Handler();
             _looper = Looper.myLooper();
+            _ready.countDown();
             Looper.loop();
         }
 
+        /** Waits (up to a second) for run() to have created the Handler. */
         public void post(Runnable r) {
+            try {
+                _ready.await(1, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             _handler.post(r);
         }
 
@@ -640,6 +646,7 @@ public class MediaPlayer {
 
         private Looper _looper;
         private Handler _handler;
+        private final java.util.concurrent.CountDownLatch _ready = new java.util.concurrent.CountDownLatch(1);
     }
 
     public class OpenWorker implements Runnable {
