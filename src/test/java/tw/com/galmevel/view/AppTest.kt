@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import tw.com.galmevel.view.compose.GroupComposeActivity
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GLThreadShadow::class, GLViewShadow::class], qualifiers = "w360dp-h1200dp",
@@ -34,18 +32,12 @@ class AppTest {
     val compose = createEmptyComposeRule()
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val timeZone = TimeZone.getDefault()
 
     // A screen left open keeps composing into the next test: Screens closes them.
     @get:Rule(order = 2)
     val screens = Screens()
 
     private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T = screens.open(type, intent)
-
-    @After
-    fun restoreTimeZone() {
-        TimeZone.setDefault(timeZone)
-    }
 
     private fun waitForText(text: String) {
         compose.waitUntil(15_000) {
@@ -60,8 +52,7 @@ class AppTest {
     fun doorLockShowsItsHistoryByDayAndRenamesAKeycard() {
         // Local noon: the seeded entries of the last two hours fall on today, the others on two
         // earlier days.
-        val utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).hour
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)))
+        Screens.localNoon()
         val main = screens.signInFromLauncher()
         Screens.tile(main, "401").findViewById<View>(R.id.header_indicator_ctrl_view)!!.performClick()
         val activity = screens.follow(main) as DoorLockActivity

@@ -2,7 +2,6 @@ package tw.com.galmevel.view
 
 import android.app.Activity
 import android.view.ViewGroup
-import android.view.MotionEvent
 import android.content.DialogInterface
 import android.os.Looper
 import android.provider.MediaStore
@@ -131,6 +130,7 @@ class CameraTest {
     /** Listed once after leaving and coming back; "newer" from a day's first goes to the newer day's last. */
     @Test
     fun sdCardRecordingsAreListedAndSteppedThrough() {
+        Screens.localNoon()
         val sd = menu(openLive(), R.id.menu_camera_sdcard) as SdcardActivity
         assertTrue(sd.intent.getStringExtra("device_info")!!.contains("\"firmware\":\"3.9.0\""))
         await("the recordings") { sd.recordings() == 3 && sd.spinner.visibility == View.GONE }
@@ -213,11 +213,6 @@ class CameraTest {
         return (0 until form.childCount).map { form.getChildAt(it) }.first { row -> Screens.texts(row).contains(text) }
     }
 
-    private fun tap(v: View) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
-    }
-
     /** The settings form of the front door camera, from its screen's menu. */
     private fun openSettings(): CameraSettingsActivity {
         val activity = menu(openLive(), R.id.menu_camera_settings) as CameraSettingsActivity
@@ -246,7 +241,7 @@ class CameraTest {
     @Test
     fun aButtonSettingRunsItsCommand() {
         val activity = openSettings()
-        tap(activity.row("Format SD card"))
+        Screens.touch(activity.row("Format SD card"))
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await("the result") { standIn.requested("devices/102/command/format_sd") && ShadowAlertDialog.getLatestAlertDialog().isShowing &&
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.contains(app.getString(R.string.Succeed)) == true }
@@ -255,7 +250,7 @@ class CameraTest {
     @Test
     fun anExtraPageOpensInTheWebPage() {
         val activity = openSettings()
-        tap(activity.row("Advanced settings"))
+        Screens.touch(activity.row("Advanced settings"))
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(WebActivity::class.java.name, next.component!!.className)
         assertTrue(next.getStringExtra("URL")!!.contains("/camera_advanced?camera_index=102&api_key="))
@@ -264,7 +259,7 @@ class CameraTest {
     @Test
     fun aWifiNetworkIsPickedFromTheSearch() {
         val activity = openSettings()
-        tap(activity.row(app.getString(R.string.SearchWiFi)))
+        Screens.touch(activity.row(app.getString(R.string.SearchWiFi)))
         val started = shadowOf(activity).nextStartedActivityForResult
         val search = screens.open(SearchWirelessActivity::class.java, started.intent)
         await("the networks") { Screens.texts(search.findViewById<View>(R.id.wireless_list)!!).contains("Neighbour-5G") }

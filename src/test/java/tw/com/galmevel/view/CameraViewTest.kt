@@ -47,6 +47,7 @@ class CameraViewTest {
 
     /** The camera's local tab with at least [count] archives on its first day, that day open. */
     private fun openLocalArchives(count: Int): CameraViewActivity {
+        Screens.localNoon()
         val activity = openCamera()
         activity.localTab.performClick()
         await("the local archives") { activity.archiveAdapter.groupCount > 0 && activity.archiveAdapter.getChildrenCount(0) >= count }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Opens screens as the system would, follows the ones they start, and closes them all after the
@@ -31,6 +34,16 @@ import java.util.List;
  */
 public class Screens extends ExternalResource {
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final TimeZone timeZone = TimeZone.getDefault();
+
+    /**
+     * Puts the device's clock at about noon (a time zone chosen for the current hour), so the
+     * seeded events of the last few hours fall on today whenever the test runs; after() restores it.
+     */
+    public static void localNoon() {
+        int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
+    }
 
     public <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -96,6 +109,13 @@ public class Screens extends ExternalResource {
         Robolectric.setupContentProvider(PicassoProvider.class, "tw.com.galmevel.view.com.squareup.picasso");
     }
 
+    /** A touch down and up on the view, for rows that act on touch rather than on a click. */
+    public static void touch(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     /** The view and every view below it. */
     public static List<View> views(View root) {
         List<View> all = new ArrayList<>();
@@ -125,5 +145,6 @@ public class Screens extends ExternalResource {
     protected void after() {
         for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
         WebsocketMgr.getInstance().disconnect();
+        TimeZone.setDefault(timeZone);
     }
 }

@@ -9,8 +9,6 @@ import static tw.com.galmevel.view.DataTest.await;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -63,9 +61,7 @@ public class SideMenuPagesTest {
         if (row == R.id.gear) {
             view.performClick();
         } else {
-            long t = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+            Screens.touch(view);
         }
         return screens.follow(main);
     }
