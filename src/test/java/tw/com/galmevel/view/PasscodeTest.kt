@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tw.com.galmevel.view.fragment.PasscodeDetailFragment
+import tw.com.galmevel.view.fragment.PasscodeListFragment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GLThreadShadow::class, GLViewShadow::class], qualifiers = "w360dp-h1200dp",
@@ -38,11 +39,13 @@ class PasscodeTest {
         return screens.follow(main) as DoorLockActivity
     }
 
-    /** Each row of the passcode list, built as the list builds it, with its texts once bound. */
+    /** Each row of the passcode list, built as the list builds it, with its texts once bound (on an io thread, then posted). */
     private fun rows(activity: DoorLockActivity): List<Pair<View, List<String>>> {
         val list = activity.findViewById<ListView>(R.id.passcode_listview)!!
-        val views = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
-        shadowOf(Looper.getMainLooper()).idle()
+        val adapter = list.adapter as PasscodeListFragment.SectionListViewAdapter
+        val views = (0 until adapter.count).map { adapter.getView(it, null, list) }
+        val passcodeRows = adapter.cells.indices.filter { !adapter.cells[it].isHeader && adapter.cells[it].data != null }
+        await("the rows bound") { passcodeRows.all { Screens.texts(views[it]).any(String::isNotEmpty) } }
         return views.map { it to Screens.texts(it) }
     }
 
