@@ -258,6 +258,22 @@ public final class StandInServer {
         send(State.owner(d), "sensor_status_update", data);
     }
 
+    /**
+     * A camera reports its state: sets key (e.g. "_wrong_password" to "1" when the password the
+     * service holds no longer opens it) and tells the owner's clients with
+     * "update_camera_status_beta" {camera_id}.
+     */
+    public void reportCamera(String deviceId, String key, String value) {
+        JsonObject d;
+        synchronized (state) {
+            d = state.setField(deviceId, key, value);
+            if (d == null) throw new IllegalArgumentException("no device " + deviceId);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("camera_id", deviceId);
+        send(State.owner(d), "update_camera_status_beta", data);
+    }
+
     // ---- HTTP ---------------------------------------------------------------------------
 
     private void serve(HttpServletRequest req, HttpServletResponse resp) throws IOException {

@@ -228,6 +228,13 @@ public final class State {
         return new ArrayList<>(requests);
     }
 
+    /** Sets one field of a device as its own report would; see StandInServer.reportCamera. */
+    synchronized JsonObject setField(String deviceId, String key, String value) {
+        JsonObject d = find(arr("devices"), "id", deviceId);
+        if (d != null) d.addProperty(key, value);
+        return d;
+    }
+
     /** Sets one sensor parameter (raw and value) as a device report would; see StandInServer.reportSensor. */
     synchronized JsonObject setParam(String deviceId, String key, String raw, String value) {
         JsonObject d = find(arr("devices"), "id", deviceId);

@@ -293,6 +293,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aCameraReportingAWrongPasswordHasItAskedForOnTheMainScreenAndSaved() throws Exception {
+        signIn();
+        tile("102");
+        await(() -> standIn.server.connectedClients() == 1, "the notify center");
+        standIn.server.reportCamera("102", "_wrong_password", "1");
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && main.getString(R.string.UnableToAccess).equals(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()), "the password prompt");
+        Screens.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("new-secret");
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> standIn.server.state().deviceRaw("102").get("_wrong_password").getAsString().equals("0"), "the password at the stand-in");
+        assertEquals("new-secret", standIn.server.state().deviceRaw("102").getAsJsonObject("_info").get("password").getAsString());
+    }
+
+    @Test
     public void theSwitchTileBesideAnotherIsSeenAndATapOnItsToggleTurnsTheSwitchOn() throws Exception {
         signIn();
         DefaultSensorPreviewView lamp = (DefaultSensorPreviewView) tile("304");

@@ -35,5 +35,7 @@ public interface GroupViewFragmentCallback extends ArmView.OnClickArmViewListene
 
     void showUpdatePasswordDialog(String deviceId, String modelId, View passwordDialog);
 
+    void updateCurrentDeviceParams(String deviceId, JSONObject params);
+
     void startCameraViewActivity(JSONObject device, String device_id, String device_name, CameraPreviewView previewView);
 }

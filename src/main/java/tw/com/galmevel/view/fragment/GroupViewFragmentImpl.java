@@ -604,8 +604,12 @@ public class GroupViewFragmentImpl extends Fragment implements GroupViewFragment
     }
 
     public final void updateCameraOnUiThread(String deviceId, JSONObject data) {
-        // Returns when the fragment is detached, because runOnUiThread needs the activity.
-        if (getActivity() == null) return;
+        // A page that a group reload replaced while the status was fetched hands it to the host's
+        // current page, because runOnUiThread needs the activity.
+        if (getActivity() == null) {
+            if (callback != null) callback.updateCurrentDeviceParams(deviceId, data);
+            return;
+        }
 
         View view_base = getDeviceViewById(deviceId);;
         if(view_base instanceof CameraPreviewView) {
