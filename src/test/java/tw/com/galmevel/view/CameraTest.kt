@@ -137,7 +137,7 @@ class CameraTest {
         val asked = standIn.server.state().requests().count { it.contains("LocalArchives") }
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(sd)
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(sd)
-        await("the recordings again") { standIn.server.state().requests().count { it.contains("LocalArchives") } > asked && sd.recordings() > 0 }
+        await("the recordings again") { standIn.server.state().requests().count { it.contains("LocalArchives") } > asked && sd.recordings() == 3 && sd.spinner.visibility == View.GONE }
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(3, sd.recordings())
