@@ -603,11 +603,20 @@ public class GroupViewFragmentImpl extends Fragment implements GroupViewFragment
         return found;
     }
 
+    private static boolean handingOnStatus = false;
+
     public final void updateCameraOnUiThread(String deviceId, JSONObject data) {
-        // A page that a group reload replaced while the status was fetched hands it to the host's
-        // current page, because runOnUiThread needs the activity.
+        // A page that a group reload replaced while the status was fetched hands it on once to the
+        // host's current page (which may be gone too), because runOnUiThread needs the activity.
         if (getActivity() == null) {
-            if (callback != null) callback.updateCurrentDeviceParams(deviceId, data);
+            if (callback != null && !handingOnStatus) {
+                handingOnStatus = true;
+                try {
+                    callback.updateCurrentDeviceParams(deviceId, data);
+                } finally {
+                    handingOnStatus = false;
+                }
+            }
             return;
         }
 
