@@ -74,6 +74,8 @@ public class GroupViewFragmentImpl extends Fragment implements GroupViewFragment
      * one page.
      */
     protected final static Object streaming_lock = new Object();
+    /** Set while a replaced page hands a camera status on (updateCameraOnUiThread). */
+    private static boolean handingOnStatus = false;
 
     public GroupViewFragmentCallback callback;
     public CompositeDisposable disposables;
@@ -602,8 +604,6 @@ public class GroupViewFragmentImpl extends Fragment implements GroupViewFragment
         }
         return found;
     }
-
-    private static boolean handingOnStatus = false;
 
     public final void updateCameraOnUiThread(String deviceId, JSONObject data) {
         // A page that a group reload replaced while the status was fetched hands it on once to the
