@@ -25,12 +25,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import tw.com.galmevel.view.view.BasicCameraPreviewViewImpl;
 import tw.com.galmevel.view.view.SideMenuView;
 
 /**
  * The program's start (README): the stand-in server in process, then the app from its launcher,
- * signed in with the stand-in's account, through the screens the side menu reaches. Each screen
- * is drawn to target/screens/NN-name.png.
+ * signed in with the stand-in's account, through the screens the side menu reaches, then a
+ * camera's live view from its tile. Each screen is drawn to target/screens/NN-name.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,5 +90,9 @@ public class StartProgram {
             Thread.sleep(1000);
             screen(next, page);
         }
+        ((BasicCameraPreviewViewImpl) Screens.tile(main, "102")).thumbnailView.performClick();
+        NewCameraViewActivity camera = (NewCameraViewActivity) screens.follow(main);
+        await(() -> camera.liveViewFragment.videoStarted, "the live view");
+        screen(camera, "camera");
     }
 }
