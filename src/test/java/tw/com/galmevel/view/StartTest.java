@@ -88,15 +88,20 @@ public class StartTest {
         register("demo@example.com", register);
         await(() -> tips.getText().toString().equals(register.getString(R.string.email_used)), "the used address refused");
 
+        // Read from the title, which only success sets: typing posts an e-mail tip update through an
+        // io thread, and one that lands after the server's answer blanks the tips.
+        TextView title = register.findViewById(R.id.register_title);
         register("new@example.com", register);
-        await(() -> tips.getText().toString().equals(register.getString(R.string.register_success)), "the registration");
+        await(() -> title.getText().toString().equals(register.getString(R.string.account_verification)), "the registration");
         assertTrue(standIn.server.state().account("new@example.com") != null);
     }
 
-    private static void register(String email, RegisterActivity register) {
+    /** Types, then taps Done once the screen has enabled it, as a user can only tap it then. */
+    private static void register(String email, RegisterActivity register) throws Exception {
         ((EditText) register.findViewById(R.id.email)).setText(email);
         ((EditText) register.findViewById(R.id.password)).setText("Secret123");
         ((EditText) register.findViewById(R.id.confirm_password)).setText("Secret123");
+        await(() -> register.findViewById(R.id.done).isEnabled(), "Done to be enabled");
         register.findViewById(R.id.done).performClick();
     }
 
