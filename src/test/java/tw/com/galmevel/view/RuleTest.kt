@@ -231,15 +231,16 @@ class RuleTest {
     @Test
     fun aRuleIsSwitchedOffFromItsDetails() {
         UserData.set_user_data(org.json.JSONObject().put("keyholder", "1"))
-        val rule = rulesOfGroup("2")[0]
+        val rule = rulesOfGroup("5")[0]
+        assertEquals("1", rule["status"].asString)
         // RuleActivity's extras: the rule, its group and the title of the section it was in.
         val details = open(EditRuleActivity::class.java, Intent(app, EditRuleActivity::class.java)
             .putExtra("rule_data", rule.toString())
             .putExtra("rule_group_data", com.google.gson.JsonArray().also { it.add(rule) }.toString())
             .putExtra("rule_type", "My rules"))
-        assertEquals("Evening lamp", details.v<TextView>(R.id.description).text.toString())
+        assertEquals("Power switch schedule", details.v<TextView>(R.id.description).text.toString())
 
         details.v<View>(R.id.status_icon).performClick()
-        await("the switch-off") { rulesOfGroup("2")[0]["status"].asString == "0" }
+        await("the switch-off") { rulesOfGroup("5")[0]["status"].asString == "0" }
     }
 }
