@@ -74,7 +74,7 @@ public class MediaPlayer {
     private AudioTrack _audio;
     private GLSurfaceView _view;
     private Renderer _renderer;
-    private boolean _closed, _can_seek;
+    private volatile boolean _closed, _can_seek;
     private Condition _renderLock;
     private ReentrantLock _videoLock, _closeLock, _frameLock;
     private ArrayList<Listener> _listeners;
@@ -115,6 +115,9 @@ public class MediaPlayer {
         // Four times the platform minimum buffer, which leaves room for jitter between posted
         // writes. For 8000 Hz mono 16-bit, a minimum of 640 bytes gives 2560.
         int minSize = AudioTrack.getMinBufferSize(freq, channelConfig, AudioFormat.ENCODING_PCM_16BIT) * 4;
+        if (_audio != null) {
+            _audio.release();
+        }
         _audio = new AudioTrack(AudioManager.STREAM_MUSIC, freq, channelConfig, AudioFormat.ENCODING_PCM_16BIT,
                 minSize, AudioTrack.MODE_STREAM);
         _audio.play();
@@ -667,6 +670,9 @@ public class MediaPlayer {
                 try {
                     Thread.sleep(800);
                 } catch ( Exception e){}
+                if (self._closed) {
+                    break;
+                }
                 // Status is set directly and onStatusChanged is not called for this reconnect.
                 self._status = STATUS_CONNECTING;
                 self._reader.startMedia( _listener, _key, _device_id, _stream_index );
