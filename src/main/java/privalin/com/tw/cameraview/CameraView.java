@@ -293,8 +293,8 @@ public class CameraView extends RelativeLayout implements MediaPlayer.MediaPlaye
     }
 
     /**
-     * Seeking to under 3% of the duration restarts the archive instead of seeking. For example, a
-     * 200 s clip and a position of 5 s gives 2, which replays. The progress bar is set before the
+     * Once playback has ended (or before the first frame), seeking to under 3% of the duration
+     * restarts the archive instead of seeking. For example, a 200 s clip and a position of 5 s gives 2, which replays. The progress bar is set before the
      * branch, so it shows the target even when a replay follows.
      */
     public void _seek(float position) {
@@ -304,7 +304,7 @@ public class CameraView extends RelativeLayout implements MediaPlayer.MediaPlaye
 
         paused = false;
 
-        if (((int) (position / mediaPlayer.getDuration() * 100.0f)) < 3) {
+        if (!videoStarted && ((int) (position / mediaPlayer.getDuration() * 100.0f)) < 3) {
             replay();
         } else {
             mediaPlayer.seekMedia(position);
@@ -870,7 +870,7 @@ public class CameraView extends RelativeLayout implements MediaPlayer.MediaPlaye
     /**
      * This rebuilds the player, creates each child view only the first time, and resets layout on
      * every call. The overridden addView skips children that already have a parent, so calling
-     * init again does not add duplicates. A new Volley queue is created on each call.
+     * init again does not add duplicates. The Volley queue is created on the first call only.
      */
     public void init(Context context) {
         fullscreen = false;
@@ -878,7 +878,9 @@ public class CameraView extends RelativeLayout implements MediaPlayer.MediaPlaye
         controlsShown = false;
         paused = false;
 
-        requestQueue = Volley.newRequestQueue(this.getContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this.getContext());
+        }
 
         if (backgroundLayout == null) {
             backgroundLayout = new RelativeLayout(context);
@@ -947,6 +949,10 @@ public class CameraView extends RelativeLayout implements MediaPlayer.MediaPlaye
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
+                    if (mediaPlayer == null) {
+                        return;
+                    }
+
                     // The seek bar is 0 to 100, so its progress is scaled to media time. For
                     // example, 40 on a 300 s clip gives 120 s.
                     seekTarget = (float) seekBar.getProgress() * (float) mediaPlayer.getDuration() / 100.0f;
@@ -1313,6 +1319,23 @@ public class CameraView extends RelativeLayout implements MediaPlayer.MediaPlaye
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (vrEnabled && sensorManager != null && activeTouchListener == sphereTouchListener) {
+            sensorManager.unregisterListener(sphereTouchListener);
+            sensorManager.registerListener(sphereTouchListener, rotationSensor, 20000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(sphereTouchListener);
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
     }
@@ -1385,6 +1408,9 @@ public class CameraView extends RelativeLayout implements MediaPlayer.MediaPlaye
      * This clears the live and started flags even when there is no player.
      */
     public void release() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(sphereTouchListener);
+        }
         if (mediaPlayer != null) {
             releasePlayer();
             mediaPlayer = null;
@@ -1810,9 +1836,9 @@ public class CameraView extends RelativeLayout implements MediaPlayer.MediaPlaye
                 pointCount = metaData.getSize();
 
                 // Each metadata point gets an equal-width segment. This divides by pointCount - 1,
-                // so a single-entry metadata throws ArithmeticException. Integer division can
+                // or by 1 for a single-entry metadata. Integer division can
                 // leave a remainder of pixels, which the final rectangle absorbs.
-                int unitWidth = width / (pointCount - 1);
+                int unitWidth = width / Math.max(pointCount - 1, 1);
 
                 for (int i = 0; i < pointCount - 2; i++) {
                     int colorIndex = indexFor(metaData.getDensityValue(i));
