@@ -106,6 +106,7 @@ public class PlainModelOnTouchListener extends OnTouchGLViewListener
 					currentMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
 
 					scale = getMatrixScale(currentMatrix);
+					setMatrixScale(currentMatrix, scale);
 					float lastScale = mCurrentScale;
 					onActionScale(scale);
 					// lastScale is taken before onActionScale changes mCurrentScale, so the pivot
