@@ -621,8 +621,7 @@ public class ActionActivity extends DrawerActivity implements Observer, AddGroup
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back goes to DeviceViewActivity at the group index saved in "group_index" (default 0)
-        // and finishes this screen. Every other key returns true and is consumed without calling
-        // super.
+        // and finishes this screen. Every other key is passed to super.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 SharedPreferences spf = getSharedPreferences("group_index",0);
@@ -638,7 +637,7 @@ public class ActionActivity extends DrawerActivity implements Observer, AddGroup
                 finish();
                 break;
             default:
-                return true;
+                return super.onKeyDown(keyCode, event);
         }
         return false;
     }
