@@ -535,7 +535,7 @@ public class AddRuleThenSetupActivity extends DialogActivity {
                                                 // An option can list "duration" in its "hide" array.
                                                 // Choosing it hides the duration row and clears any
                                                 // chosen duration; choosing any other option shows
-                                                // the row again.
+                                                // the row again when the action has a duration.
                                                 JSONArray hide_array = options.getJSONObject(current_select).getJSONArray("hide");
                                                 for(int h = 0 ; h < hide_array.length() ; h++) {
                                                     if(hide_array.getString(h).equalsIgnoreCase("duration")) {
@@ -549,7 +549,7 @@ public class AddRuleThenSetupActivity extends DialogActivity {
                                                 ((LinearLayout) findViewById(R.id.action_duration_setup)).setVisibility(View.GONE);
                                                 ((TextView) findViewById(R.id.action_duration_set_text)).setText("");
                                                 selectedDuration = "";
-                                            } else {
+                                            } else if(hasDurationSetting()) {
                                                 ((LinearLayout) findViewById(R.id.action_duration_setup)).setVisibility(View.VISIBLE);
                                             }
                                             ((TextView) findViewById(R.id.action_threshold_set_text)).setText(String.valueOf(text));
