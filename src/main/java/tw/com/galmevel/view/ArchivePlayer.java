@@ -324,7 +324,7 @@ public class ArchivePlayer extends RelativeLayout implements OnTouchGLViewListen
 	{
 		fullScreen = true;
 		recordButton.setBackgroundResource(R.drawable.camera_play_02);
-		if (screenHeight / screenWidth < 0.5625f)
+		if ((float)screenWidth / screenHeight < 0.5625f)
 		{
 			getLayoutParams().width = (int)Math.ceil(screenWidth * 16 / 9);
 			getLayoutParams().height = screenWidth;
@@ -610,6 +610,7 @@ public class ArchivePlayer extends RelativeLayout implements OnTouchGLViewListen
 	public class PlayerListener implements MediaPlayer.Listener
 	{
 		public Handler handler;
+		public int lastStatus = Integer.MIN_VALUE;
 		
 		public PlayerListener(Handler handler)
 		{
@@ -618,10 +619,13 @@ public class ArchivePlayer extends RelativeLayout implements OnTouchGLViewListen
 		@Override
 		public void onAfterFrameReceived() {
 			int stt = getPlayerFrom(ArchivePlayer.this).getCurrentStatus();
-			if (stt == STATUS_DECODE_ERROR)
+			if (stt == STATUS_DECODE_ERROR || (stt == STATUS_CONNECTED && lastStatus == STATUS_CONNECTED))
 				return;
 			else
+			{
+				lastStatus = stt;
 				handler.sendEmptyMessage(stt);
+			}
 		}
 		@Override
 		public void onBeforeFrameReceived() {}
