@@ -213,8 +213,8 @@ public class ArchiveViewAdapter extends BaseExpandableListAdapter
 				
 				if(is_lan_available)
 				{
-					baseurl = String.format("http://%s:%s@%s:%s/%s",
-							username, password, host, "8888", localFilePath);
+					baseurl = String.format("http://%s:%s/%s",
+							host, "8888", localFilePath);
 				}
 				else
 				{
