@@ -594,19 +594,21 @@ public class ArmActivity extends DialogActivity {
 						//post message
 						handler.sendEmptyMessage(MSG_REFRESH_SWITCH);
 						//continue
+						String newState;
 						if(armState.equalsIgnoreCase("0")==true)
-							armState = "1";
+							newState = "1";
 						else
-							armState = "0";
+							newState = "0";
 						String [] pkey = {"armactive","method_type"};
-						String [] pvalue = {armState,"PUT"};
+						String [] pvalue = {newState,"PUT"};
 						String res = (String)HttpClient.HTTPPost(request_url,pkey,pvalue,5000,10000, new String());
 						if(res.trim().equalsIgnoreCase("1")==false){//Something Wrong
-							if(armState.equalsIgnoreCase("0")==false)
-								armState = "0";
+							if(newState.equalsIgnoreCase("0")==false)
+								newState = "0";
 							else
-								armState = "1";
+								newState = "1";
 						}
+						armState = newState;
 						//Update To GroupData
 						doUpdateDeviceListThread.update_device_data(deviceId, "armactive", armState);
 					}catch(Exception e){
