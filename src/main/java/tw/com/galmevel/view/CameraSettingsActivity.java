@@ -388,7 +388,7 @@ public class CameraSettingsActivity extends DialogActivity {
 			// still count here.
 			if(whoChecked > maxSelection) {
 				// uncheck an earlier pick to stay within the limit
-				int last = selectionOrder.get(selectionOrder.size()-4);
+				int last = selectionOrder.get(Math.max(0, selectionOrder.size()-1-maxSelection));
 				selected[last] = false;
 				checked[last] = false;
 				spinner.SetItemState(last, false);
