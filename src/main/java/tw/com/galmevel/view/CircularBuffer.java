@@ -54,22 +54,31 @@ public class CircularBuffer
 		/*
 		 * If the buffer is empty, the thread waits until buffer has some data.
 		 */
-		while (readIndex == writeIndex)
+		while (isEmpty())
 			freeSlots.acquire();
 		
-		readIndex++;
-		VoiceBuffer buffer = buffers[readIndex];
-		
-		/*
-		 * Reset read index.
-		 */
-		if (readIndex == size - 1)
-			readIndex = 0;
+		VoiceBuffer buffer;
+		synchronized (this)
+		{
+			readIndex++;
+			buffer = buffers[readIndex];
+			
+			/*
+			 * Reset read index.
+			 */
+			if (readIndex == size - 1)
+				readIndex = 0;
+		}
 		
 		return (buffer);
 	}
 	
-	public void store(byte[] buffer, int readSize)
+	private synchronized boolean isEmpty()
+	{
+		return (readIndex == writeIndex);
+	}
+	
+	public synchronized void store(byte[] buffer, int readSize)
 	{
 		// readSize must not exceed bufferSize, or the copy throws.
 		System.arraycopy(buffer, 0, buffers[writeIndex + 1].buffer, 0, readSize);
@@ -83,11 +92,12 @@ public class CircularBuffer
 		 */
 		int occupiedSlot = 0;
 		
-		// Example with size 8: writeIndex 2 and readIndex 6 give 6 + (8 - 2) = 10.
+		// The indices wrap from size - 1 to 0, so the ring has size - 1 positions. Example with
+		// size 8: writeIndex 2 and readIndex 6 give 2 + (8 - 1 - 6) = 3 (slots 7, 1 and 2).
 		if (writeIndex >= readIndex)
 			occupiedSlot = writeIndex - readIndex;
 		else
-			occupiedSlot = readIndex + (size - writeIndex);
+			occupiedSlot = writeIndex + (size - 1 - readIndex);
 		
 		// With size 8 the limit is 4, so five or more occupied slots move the reader to just
 		// behind the writer.
