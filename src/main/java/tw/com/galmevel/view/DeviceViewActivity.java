@@ -500,10 +500,11 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Reads the group of the current page. This throws if there is none, for example
-        // while groups are being cleared during a reload.
-        String group_id = groupAt(viewPager.getCurrentItem()).optString("id");
-        String group_name = groupAt(viewPager.getCurrentItem()).optString("name");
+        // Reads the group of the current page. Empty values are used if there is none, for
+        // example while groups are being cleared during a reload.
+        JSONObject current_group = groupAt(viewPager.getCurrentItem());
+        String group_id = current_group != null ? current_group.optString("id") : "";
+        String group_name = current_group != null ? current_group.optString("name") : "";
         if (item.getItemId() == 200) {
             onClickDeleteGroup(group_id, group_name);
         }else if (item.getItemId() == 201) {
@@ -750,14 +751,14 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
 
     /**
      * Sends a POST that the server reads as DELETE through method_type. On success, the group data
-     * is reloaded; errors are only logged.
+     * is reloaded; errors are logged and hide the spinner.
      */
     public void deleteDeviceRequest(boolean clear_settings, String deviceId){
         String url = GalmevelAPI.get_restful_api_url("devices/"+deviceId);
 
         Request<String> request = new StringRequest(com.android.volley.Request.Method.POST, url,
                 response -> refreshGroups(response),
-                error -> error.printStackTrace()
+                error -> { error.printStackTrace(); stopSpinner(); }
         ) {
             @Override
             public Map<String, String> getParams() {
@@ -777,8 +778,8 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
                 1.0f));
 
         GalmevelApp.getInstance().getRequestQueue().add(request);
-        // Nothing in this method stops the spinner. It is hidden only when the following group
-        // data arrives or a NoUpdatedData notice is received.
+        // The spinner is hidden when the request fails, when the following group data arrives
+        // or when a NoUpdatedData notice is received.
         startSpinner();
     }
 
