@@ -22,6 +22,7 @@ public class Dialog extends Activity {
 	 * it, so they always re-show the most recent one.
 	 */
 	public static AlertDialog.Builder dialogBuilder;
+	private AlertDialog shownDialog;
 	
 	public static void alertDialog(String msg, final Object object, final String method)
 	{
@@ -132,7 +133,7 @@ public class Dialog extends Activity {
         	String[] info = NotificationMap.GetNotification(getCurrentIndex()-1);
         	if(info == null)
         	{
-        		getDialogBuilder().show();
+        		shownDialog = getDialogBuilder().show();
         		return;
         	}
         	else
@@ -147,7 +148,7 @@ public class Dialog extends Activity {
         		getDialogBuilder().setTitle(title);
         		getDialogBuilder().setMessage(info[1]);
     		
-        		getDialogBuilder().show();
+        		shownDialog = getDialogBuilder().show();
         	}
         	catch(Exception e)
         	{
@@ -166,7 +167,7 @@ public class Dialog extends Activity {
         	String[] info = NotificationMap.GetNotification(getCurrentIndex()+1);
         	if(info == null)
         	{
-        		getDialogBuilder().show();
+        		shownDialog = getDialogBuilder().show();
         		return;
         	}
         	else
@@ -178,7 +179,7 @@ public class Dialog extends Activity {
         		
         		getDialogBuilder().setTitle(title);
         		getDialogBuilder().setMessage(info[1]);
-        		getDialogBuilder().show();
+        		shownDialog = getDialogBuilder().show();
         	}
         	catch(Exception e)
         	{
@@ -203,6 +204,8 @@ public class Dialog extends Activity {
     };
     // Browsing starts at the last entry. With an empty list, or a null entry, no dialog is shown
     // and the activity stays open with no content.
+    if(shownDialog != null)
+    	shownDialog.dismiss();
     int size = NotificationMap.GetNotificationListSize();
     setCurrentIndex(size-1);
     if(size == 0)
@@ -225,6 +228,6 @@ public class Dialog extends Activity {
     dialogBuilder.setNeutralButton("Next", nextListener);
     dialogBuilder.setNegativeButton("Close", closeListener);
     dialogBuilder.setOnKeyListener(keyListener);
-    dialogBuilder.show();
+    shownDialog = dialogBuilder.show();
 	}
 }
