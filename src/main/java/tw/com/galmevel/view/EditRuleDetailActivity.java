@@ -885,6 +885,8 @@ public class EditRuleDetailActivity extends DialogActivity {
                         addActionView(actionDeviceId, actionThreshold, actionImageUri, actionData, "", "", true);
 
                 } catch (Exception e) {
+                    pendingActionView = null;
+                    pendingActionImage = null;
                 }
                 break;
 
