@@ -12,8 +12,8 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 
 /**
- * GLSurfaceView that asks for an OpenGL ES 2 context and picks an EGL config by exact colour
- * sizes, only when isEglConfigAvailable finds an ES2-capable config.
+ * GLSurfaceView that asks for an OpenGL ES 2 context and picks an EGL config, preferring exact
+ * colour sizes, only when isEglConfigAvailable finds an ES2-capable config.
  */
 @SuppressWarnings("deprecation")
 public class GLView extends GLSurfaceView {
@@ -112,14 +112,19 @@ public class GLView extends GLSurfaceView {
 		}
 
 		public EGLConfig findMatchingConfig(EGL10 egl, EGLDisplay display, EGLConfig[] configs) {
+			EGLConfig closest = null;
 			for (EGLConfig eglConfig : configs) {
 				int d = getConfigAttrib(egl, display, eglConfig,
 						EGL10.EGL_DEPTH_SIZE, 0);
 				int s = getConfigAttrib(egl, display, eglConfig,
 						EGL10.EGL_STENCIL_SIZE, 0);
-				// Depth and stencil must be at least the requested sizes, but RGBA must match
-				// exactly. When nothing fits, null is returned.
+				// Depth and stencil must be at least the requested sizes, and RGBA should match
+				// exactly. When nothing matches exactly, the first config with enough depth and
+				// stencil is used, else the first config.
 				if ((d >= depthSize) && (s >= stencilSize)) {
+					if (closest == null) {
+						closest = eglConfig;
+					}
 					int r = getConfigAttrib(egl, display, eglConfig,
 							EGL10.EGL_RED_SIZE, 0);
 					int g = getConfigAttrib(egl, display, eglConfig,
@@ -135,7 +140,7 @@ public class GLView extends GLSurfaceView {
 				}
 			}
 
-			return null;
+			return (closest != null) ? closest : configs[0];
 		}
 
 		/**
