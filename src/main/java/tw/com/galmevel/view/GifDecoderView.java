@@ -179,6 +179,7 @@ public class GifDecoderView extends ImageView {
                 // later draw.
                 setCurrentFrame(GifDecoderView.this, null);
                 getDecoder(GifDecoderView.this).releaseFrames();
+                setPlaying(GifDecoderView.this, false);
             }
         });
 
