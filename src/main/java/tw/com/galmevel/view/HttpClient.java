@@ -69,7 +69,7 @@ public class HttpClient {
             HttpResponse response;
             SyncGlobalCookies(httpget);
             HttpEntity httpentity;
-            response = httpclient.execute(httpget);
+            response = httpclient.execute(httpget, mHttpContext);
 
             httpentity = response.getEntity();
             Object result = deal_with_response(httpentity, return_type);
@@ -104,7 +104,7 @@ public class HttpClient {
             HttpResponse response;
             SyncGlobalCookies(httpget);
             HttpEntity httpentity;
-            response = httpclient.execute(httpget);
+            response = httpclient.execute(httpget, mHttpContext);
 
             httpentity = response.getEntity();
             t = (String)deal_with_response(httpentity, new String());
@@ -176,7 +176,7 @@ public class HttpClient {
             HttpResponse response;
             SyncGlobalCookies(httpget);
             HttpEntity httpentity;
-            response = httpclient.execute(httpget);
+            response = httpclient.execute(httpget, mHttpContext);
 
             httpentity = response.getEntity();
             Object result = deal_with_response(httpentity, return_type);
@@ -206,7 +206,7 @@ public class HttpClient {
 
         try {
             HttpResponse response = null;
-            response = httpclient.execute(httpget);
+            response = httpclient.execute(httpget, mHttpContext);
             HttpEntity httpentity = response.getEntity();
             Object result = deal_with_response(httpentity, new String());
             t = (String)result;
@@ -272,7 +272,7 @@ public class HttpClient {
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
             httppost.setEntity(entity);
             SyncGlobalCookies(httppost);
-            response = httpclient.execute(httppost);
+            response = httpclient.execute(httppost, mHttpContext);
 
             httpentity = response.getEntity();
             Object result = deal_with_response(httpentity, return_type);
@@ -310,7 +310,7 @@ public class HttpClient {
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
             httppost.setEntity(entity);
             SyncGlobalCookies(httppost);
-            response = httpclient.execute(httppost);
+            response = httpclient.execute(httppost, mHttpContext);
 
             StatusLine st = response.getStatusLine();
             t = st.getStatusCode();
@@ -344,21 +344,24 @@ public class HttpClient {
 
     public static void SyncGlobalCookies(Object request_ptr) {
         try {
+            String header_value = "";
             for(int i=0; i < global_httpclient.getCookieStore().getCookies().size(); i++) {
                 Cookie c = global_httpclient.getCookieStore().getCookies().get(i);
                 String cookie_string = c.getName() + "=" + c.getValue() + "; ";
 
                 cookie_string = cookie_string + "domain=" + c.getDomain();
                 if (cookie_string.contains("PHPSESSID") || cookie_string.contains("camera_settings")) {
+                    if (header_value.length() > 0) header_value = header_value + "; ";
+                    header_value = header_value + c.getName() + "=" + c.getValue();
                     if (request_ptr instanceof HttpGet) {
                         HttpGet temp_get = (HttpGet)request_ptr;
                         String u = temp_get.getURI().toString();
-                        temp_get.setHeader("Cookie", cookie_string);
+                        temp_get.setHeader("Cookie", header_value);
                     }
                     else if (request_ptr instanceof HttpPost) {
                         HttpPost temp_post = (HttpPost)request_ptr;
                         String u = temp_post.getURI().toString();
-                        temp_post.setHeader("Cookie", cookie_string);
+                        temp_post.setHeader("Cookie", header_value);
                         Log.wtf("cookie", "set cookie with : " + c.getName());
                     }
                 }
