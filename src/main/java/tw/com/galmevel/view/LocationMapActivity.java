@@ -45,9 +45,10 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
                 throw new Exception();
             }
         } catch (Exception e) {
-            // fall back to the current location
+            // fall back to the current location; without a last known fix, the map starts at 0,0
             Location currentLoc = LocationService.getCurrentLocation();
-            selectedLatLng = new LatLng(currentLoc.getLatitude(), currentLoc.getLongitude());
+            selectedLatLng = currentLoc == null ? new LatLng(0, 0)
+                    : new LatLng(currentLoc.getLatitude(), currentLoc.getLongitude());
         }
 
         ((ImageView) findViewById(R.id.backButton)).setOnClickListener(new View.OnClickListener() {
@@ -71,6 +72,9 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
         ((ImageView) findViewById(R.id.zoom_in)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (map == null) {
+                    return;
+                }
                 map.moveCamera(CameraUpdateFactory.zoomIn());
             }
         });
@@ -78,6 +82,9 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
         ((ImageView) findViewById(R.id.zoom_out)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (map == null) {
+                    return;
+                }
                 map.moveCamera(CameraUpdateFactory.zoomOut());
             }
         });
@@ -85,6 +92,9 @@ public class LocationMapActivity extends FragmentActivity implements OnMapReadyC
         ((ImageView) findViewById(R.id.reset)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (map == null || map.getMyLocation() == null) {
+                    return;
+                }
                 selectedLatLng = new LatLng(map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude());
                 map.moveCamera(CameraUpdateFactory.newLatLng(selectedLatLng));
                 // reverse-geocode the latitude and longitude
