@@ -1,6 +1,8 @@
 package tw.com.galmevel.view;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,7 +28,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         UserData.load_user_data(this);
-        activityAfterLogin = getIntent().getStringExtra(Const.KEY_ACTIVITY_AFTER_LOGIN);
+        activityAfterLogin = exportedScreen(getIntent().getStringExtra(Const.KEY_ACTIVITY_AFTER_LOGIN));
 
         if (!UserData.get_api_key().isEmpty()) {
             // The user's data (keyholder, armed...) lives only in memory: signing in again with the
@@ -61,6 +63,16 @@ public class LoginActivity extends AppCompatActivity {
         }
         startActivity(intent);
         finish();
+    }
+
+    /** The screen asked for, if it is one of this app's activities open to other apps; else null. */
+    private String exportedScreen(String name) {
+        if (name == null) return null;
+        try {
+            return getPackageManager().getActivityInfo(new ComponentName(this, name), 0).exported ? name : null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     public void showChoices() {
