@@ -974,7 +974,14 @@ public class MultiLevelArchiveViewAdapter extends ArchiveViewAdapter {
     			archiveData = doUpdateLocalListThread.get_archive_data();
     		}
     		
-    		setData( archiveData );
+    		final TreeMap<String, List<Pair<String, String>>> newData = archiveData;
+    		
+    		handler.post( new Runnable() {
+    			@Override
+    			public void run() {
+    				setData( newData );
+    			}
+    		} );
 			
 			handler.sendEmptyMessage( 0 );
 		}
