@@ -231,7 +231,7 @@ public class RuleActivity extends DrawerActivity implements Observer, AddGroupDi
                 // get info
                 String valid = rule.getString("valid");
                 String groupId = rule.getString("group_id");
-                if (valid.equalsIgnoreCase("1") && isRecentlyAdded(groupId)) {
+                if (valid.equalsIgnoreCase("1") && isRecentlyAdded(rule.getString("id"))) {
                     retval.put(rule);
                 }
             } catch (Exception e) {
@@ -990,7 +990,7 @@ public class RuleActivity extends DrawerActivity implements Observer, AddGroupDi
                 finish();
                 return false;
             default:
-                return true;
+                return super.onKeyDown(keyCode, event);
         }
     }
 
