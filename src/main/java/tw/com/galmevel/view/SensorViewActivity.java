@@ -85,8 +85,8 @@ public class SensorViewActivity extends DialogActivity
         }	                
         
         TableRow modesTableRow = (TableRow)this.findViewById(R.id.modes);
-        // If "modes" did not parse, modes stays null and this line throws.
-        if(modes.length() > 0)
+        // If "modes" did not parse, modes stays null and the mode row is hidden.
+        if(modes != null && modes.length() > 0)
         {
             // Each button has weight 1, so a weight sum equal to the mode count gives equal
             // widths.
