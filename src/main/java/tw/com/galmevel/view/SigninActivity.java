@@ -220,7 +220,7 @@ public class SigninActivity extends DialogActivity implements Observer {
                 }
                 return false;
             default:
-                return true;
+                return super.onKeyDown(keyCode, event);
         }
     }
 
