@@ -44,6 +44,7 @@ public class SmartDailyActivity extends AppCompatActivity
     public boolean drawableFlag;
     public int screenWidth;
     public int screenHeight;
+    private boolean endReached = false;
 
     public final int lowThreshold = 70;
     public final int highThreshold = 120;
@@ -192,7 +193,7 @@ public class SmartDailyActivity extends AppCompatActivity
                             if (!playing)
                             {
                                 playPauseButton.setBackgroundResource(R.drawable.camera_play_04);
-                                resumePlayback();
+                                if (endReached) reopenAfterEnd(0); else resumePlayback();
                             } else
                             {
                                 playPauseButton.setBackgroundResource(R.drawable.camera_play_01);
@@ -228,7 +229,7 @@ public class SmartDailyActivity extends AppCompatActivity
                 // Progress runs from 0 to 100, so for example 25 on a 120 s clip seeks to 30 s.
                 // duration is 0 until the first STATUS_TIME arrives.
                 float time = (float) (duration * seekBar.getProgress() / 100.0f);
-                player.seekMedia(time);
+                if (endReached) reopenAfterEnd(time); else player.seekMedia(time);
             }
         });
 
@@ -397,11 +398,20 @@ public class SmartDailyActivity extends AppCompatActivity
     public void onEndOfFile() {
         playPauseButton.setBackgroundResource(R.drawable.camera_play_01);
         playing = false;
+        endReached = true;
         try
         {
             player.close();
         } catch (Exception ex)
         { }
+    }
+
+    private void reopenAfterEnd(float time)
+    {
+        endReached = false;
+        offset = String.valueOf(time);
+        seekDone = false;
+        create_player(glView);
     }
 
     public void pausePlayback()
