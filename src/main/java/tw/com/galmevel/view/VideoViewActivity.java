@@ -211,6 +211,10 @@ public class VideoViewActivity extends DialogActivity implements OnTouchGLViewLi
                             onPlaybackEnded();
                             break;
                         }
+                        case STATUS_DISCONNECTED: {
+                            hideProgress(VideoViewActivity.this);
+                            break;
+                        }
                         case STATUS_TIME: {
                             float duration = getPlayer(VideoViewActivity.this).getDuration();
                             float time = getPlayer(VideoViewActivity.this).getCurrentTime();
@@ -453,6 +457,10 @@ public class VideoViewActivity extends DialogActivity implements OnTouchGLViewLi
     public void onResume() {
         super.onResume();
         resumeMedia();
+        if (hasSphere && sensorManager != null && sphereTouchListener != null
+                && activeTouchListener == sphereTouchListener) {
+            sensorManager.registerListener(sphereTouchListener, rotationSensor, 20000);
+        }
     }
     
     public void resumeMedia() {
@@ -679,11 +687,12 @@ public class VideoViewActivity extends DialogActivity implements OnTouchGLViewLi
         @Override
         public void run() {
             try {
-                // open() runs off the UI thread. On failure the trace is printed and no status is
-                // posted, so the progress bar stays on screen.
+                // open() runs off the UI thread. On failure the trace is printed and
+                // STATUS_DISCONNECTED is posted, so the progress bar is hidden.
                 this.player.open(UserData.get_api_key(), this.url, 0, true);
             } catch (Exception e) {
                 e.printStackTrace();
+                this.handler.sendEmptyMessage(STATUS_DISCONNECTED);
                 return;
             }
         }
