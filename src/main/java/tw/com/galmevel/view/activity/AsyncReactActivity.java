@@ -11,6 +11,7 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -30,7 +31,7 @@ import tw.com.galmevel.view.react_native.RnBundle;
  *
  * Subclasses fill the fields their launch options read before calling super.onCreate.
  */
-public abstract class AsyncReactActivity extends Activity {
+public abstract class AsyncReactActivity extends Activity implements DefaultHardwareBackBtnHandler {
 
     /** Where a screen's bundle comes from: an asset of the app, or a file on the device. */
     public enum ScriptType {
@@ -136,6 +137,11 @@ public abstract class AsyncReactActivity extends Activity {
             getReactNativeHost().getReactInstanceManager().removeReactInstanceEventListener(pendingListener);
             pendingListener = null;
         }
+    }
+
+    @Override
+    public void invokeDefaultOnBackPressed() {
+        super.onBackPressed();
     }
 
     @Override
