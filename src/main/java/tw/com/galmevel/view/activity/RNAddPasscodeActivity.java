@@ -100,7 +100,7 @@ public class RNAddPasscodeActivity extends AsyncReactActivity {
         try {
             // A missing or malformed passcode_list falls back to an empty array instead of failing
             // the screen.
-            this._passcode_list = new JSONArray(getIntent().getExtras().getString("passcode_list"));
+            this._passcode_list = new JSONArray(getIntent().getExtras().getString("passcode_list", "[]"));
         } catch (JSONException e) {
             e.printStackTrace();
             this._passcode_list = new JSONArray();
