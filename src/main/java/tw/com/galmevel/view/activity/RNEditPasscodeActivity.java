@@ -109,7 +109,7 @@ public class RNEditPasscodeActivity extends AsyncReactActivity {
         try {
             // A missing or malformed passcode falls back to an empty object, so the launch options
             // never see null.
-            this._passcodeJson = new JSONObject(getIntent().getExtras().getString("passcode"));
+            this._passcodeJson = new JSONObject(getIntent().getExtras().getString("passcode", "{}"));
         } catch (JSONException e) {
             e.printStackTrace();
             this._passcodeJson = new JSONObject();
