@@ -61,8 +61,8 @@ public class RNEditShareDeviceActivity extends AsyncReactActivity {
                 initialProperties.putString("currentDeviceId",getDeviceId(RNEditShareDeviceActivity.this));
                 initialProperties.putString("email",getEmail(RNEditShareDeviceActivity.this));
                 // Shows the alias when present, otherwise the name; an alias extra that is absent
-                // is null and isEmpty() would throw.
-                initialProperties.putString("passcodeName",getAlias(RNEditShareDeviceActivity.this).isEmpty() ? getName(RNEditShareDeviceActivity.this):getAlias(RNEditShareDeviceActivity.this));
+                // is null and is treated like an empty one.
+                initialProperties.putString("passcodeName",getAlias(RNEditShareDeviceActivity.this) == null || getAlias(RNEditShareDeviceActivity.this).isEmpty() ? getName(RNEditShareDeviceActivity.this):getAlias(RNEditShareDeviceActivity.this));
                 initialProperties.putString("permissions",getPermissions(RNEditShareDeviceActivity.this));
                 initialProperties.putString("currentModelId",getModelId(RNEditShareDeviceActivity.this));
                 return initialProperties;
