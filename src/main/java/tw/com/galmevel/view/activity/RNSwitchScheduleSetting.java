@@ -85,7 +85,7 @@ public class RNSwitchScheduleSetting extends AsyncReactActivity{
         try {
             // A missing "rule" extra makes the JSONArray constructor throw. That case is caught
             // the same way as bad JSON and gives an empty list.
-            ruleList = new JSONArray(this.getIntent().getExtras().getString("rule"));
+            ruleList = new JSONArray(this.getIntent().getExtras().getString("rule", ""));
         } catch (JSONException e) {
             ruleList = new JSONArray();
             e.printStackTrace();
