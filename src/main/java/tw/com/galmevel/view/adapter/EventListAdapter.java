@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,7 @@ public class EventListAdapter extends PagedListAdapter<JSONObject, EventListAdap
         public TextView timeText;
         public RelativeLayout topLine;
         public RelativeLayout bottomLine;
+        public Drawable defaultIcon;
 
         public EventViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -66,6 +68,9 @@ public class EventListAdapter extends PagedListAdapter<JSONObject, EventListAdap
         // getItem can return null while a page is still loading, so item is only non-null for
         // loaded rows.
         JSONObject item = getItem(position);
+        if (item == null) {
+            return;
+        }
         String formated_text = null;
         String time = item.optString("timestamp", "");
         String archiveId = item.optString("image", "");
@@ -123,8 +128,7 @@ public class EventListAdapter extends PagedListAdapter<JSONObject, EventListAdap
         holder.iconView.setLayoutParams(layoutParams);
         holder.iconView.invalidate();
 
-        // For ruleMode -1 the image is left untouched, so a recycled view can still show a lock
-        // drawable.
+        // For ruleMode -1 the image is restored to the icon the layout was inflated with.
         switch (ruleMode){
             case 0:
                 holder.iconView.setImageResource(R.drawable.ic_lock_0);
@@ -133,6 +137,7 @@ public class EventListAdapter extends PagedListAdapter<JSONObject, EventListAdap
                 holder.iconView.setImageResource(R.drawable.ic_lock_1);
                 break;
             default:
+                holder.iconView.setImageDrawable(holder.defaultIcon);
                 break;
         }
 
@@ -214,6 +219,7 @@ public class EventListAdapter extends PagedListAdapter<JSONObject, EventListAdap
         holder.listContainer = view.findViewById(R.id.event_list_container);
         holder.timeText = view.findViewById(R.id.event_view_text);
         holder.iconView = view.findViewById(R.id.event_view_icon);
+        holder.defaultIcon = holder.iconView.getDrawable();
         holder.imageView = view.findViewById(R.id.event_view_image);
         holder.topLine = view.findViewById(R.id.event_view_topline);
         holder.bottomLine = view.findViewById(R.id.event_view_bottomline);
