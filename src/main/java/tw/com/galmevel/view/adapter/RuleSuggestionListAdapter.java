@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -54,6 +56,7 @@ public class RuleSuggestionListAdapter
     public Context context;
     public ArrayList<JSONObject> items;
     public RuleSuggestionListCallback callback;
+    private final Set<JSONObject> addedItems = new HashSet<>();
 
     @Override
     public void onBindViewHolder(@NonNull RuleSuggestionViewHolder holder, int position) {
@@ -78,16 +81,16 @@ public class RuleSuggestionListAdapter
         Picasso.get().load(triggerIconUrl).into(holder.triggerIcon);
         Picasso.get().load(actionIconUrl).into(holder.actionIcon);
         holder.descriptionText.setText(ruleName);
-        // Resets state on every bind because view holders are recycled; an added mark is not kept
-        // across rebinds.
-        holder.added = false;
-        holder.statusIcon.setImageResource(R.drawable.ic_add_circle);
+        // Restores state on every bind because view holders are recycled; the added mark is kept
+        // per item across rebinds.
+        holder.added = this.addedItems.contains(item);
+        holder.statusIcon.setImageResource(holder.added ? R.drawable.ic_done : R.drawable.ic_add_circle);
 
         // lighter backgrounds shown once the rule has been added
         int[] lightColors = {R.color.rule_suggestion_bg_green_light, R.color.rule_suggestion_bg_purple_light, R.color.rule_suggestion_bg_blue_light};
         // The light palette is used in the same order, so an added row keeps its hue in a lighter
         // shade.
-        holder.container.setOnClickListener((v)->{this.onSuggestionClick(holder, position, item, lightColors, v);});
+        holder.container.setOnClickListener((v)->{this.onSuggestionClick(holder, holder.getAdapterPosition(), item, lightColors, v);});
     }
 
     @NonNull
@@ -127,13 +130,21 @@ public class RuleSuggestionListAdapter
         else {
             // Disabled until the add completes, so repeated taps cannot send duplicate updates.
             holder.container.setEnabled(false);
-            RuleDataSource.getInstance().updateRule(data, (s)-> { onRuleAdded(holder, colors, position, s);});
+            RuleDataSource.getInstance().updateRule(data, (s)-> {
+                this.addedItems.add(data);
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION && this.items.get(current) == data) {
+                    onRuleAdded(holder, colors, current, s);
+                } else {
+                    holder.container.setEnabled(true);
+                }
+            });
         }
     }
 
     /**
-     * The holder may have been rebound to another position by the time this runs; the captured
-     * position decides the colour.
+     * Called only while the holder still shows the added item; the given position decides the
+     * colour.
      */
     private void onRuleAdded(RuleSuggestionViewHolder holder, int[] colors, int position, String value) {
         Timber.d("add rule success: %s", value);
@@ -151,8 +162,8 @@ public class RuleSuggestionListAdapter
     }
 
     /**
-     * Remove from the data first so the count matches when RecyclerView is notified; positions
-     * captured by later rows are not rebound.
+     * Remove from the data first so the count matches when RecyclerView is notified; later rows
+     * read their current position when clicked.
      */
     public void removeItem(int index) {
         this.items.remove(index);
