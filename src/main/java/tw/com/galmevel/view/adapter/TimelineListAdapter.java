@@ -629,6 +629,7 @@ public class TimelineListAdapter extends PagedListAdapter<JSONObject, RecyclerVi
             descTV.setTextColor(Color.GRAY);
             descTV.setGravity(Gravity.CENTER_VERTICAL);
             descTV.setLayoutParams(desctv_lp);
+            descTV.setId(View.generateViewId());
             brick_container.addView(descTV);
 
             //settings icon
