@@ -83,18 +83,17 @@ fun DeviceCard(camera: Camera) {
 			val camera_online = painterResource(R.drawable.camera_online)
 			val camera_offline = painterResource(R.drawable.camera_offline)
 			// The online icon shows while the thumbnail loads, and the offline icon replaces it if
-			// the load fails. fillMaxSize gives the image the whole row, so the text column gets
-			// whatever width is left.
+			// the load fails. The image and the text column share the row width equally.
 			AsyncImage(
 				model = device_thumbnail,
 				contentDescription = null,
-				modifier = Modifier.fillMaxSize(),
+				modifier = Modifier.weight(1f).fillMaxSize(),
 				placeholder = camera_online,
 				error = camera_offline,
 				contentScale = ContentScale.Fit
 			)
 			Column(
-				modifier = Modifier.padding(0.dp),
+				modifier = Modifier.weight(1f).padding(0.dp),
 				verticalArrangement = Arrangement.Top,
 				horizontalAlignment = Alignment.Start
 			) {
