@@ -182,7 +182,7 @@ public class doUpdateDeviceListThread extends Thread {
 			Observer o = i.next();
 			try { o.update(null, "401 Unauthorized");
 			} catch (Exception e) {
-				observers.remove(o);	// Remove abnormal observer
+				i.remove();	// Remove abnormal observer
 			}
 		}
 		observersLock.unlock();
@@ -195,7 +195,7 @@ public class doUpdateDeviceListThread extends Thread {
 			try { if (setExactMessage) o.update(null, arg);
 				else o.update(null, doUpdateDeviceListThread.PARTIAL_UPDATE);
 			} catch (Exception e) {
-				observers.remove(o);	// Remove abnormal observer
+				i.remove();	// Remove abnormal observer
 			}
 		}
 		observersLock.unlock();
@@ -217,7 +217,7 @@ public class doUpdateDeviceListThread extends Thread {
 				else
 					o.update(data, doUpdateDeviceListThread.PARTIAL_UPDATE);
 			} catch (Exception e) {
-				observers.remove(o);	// Remove abnormal observer
+				i.remove();	// Remove abnormal observer
 			}
 		}
 		observersLock.unlock();
@@ -256,7 +256,7 @@ public class doUpdateDeviceListThread extends Thread {
 					o.update(null, doUpdateDeviceListThread.PARTIAL_UPDATE);
 				}
 			} catch (Exception e) {
-				observers.remove(o);	// Remove abnormal observer
+				i.remove();	// Remove abnormal observer
 			}
 		}
 		observersLock.unlock();
