@@ -110,16 +110,17 @@ public class doUpdateLocalListThread extends Thread {
 	}
 
 	/**
-	 * Removing an entry inside the for-each loop throws ConcurrentModificationException if the
-	 * loop goes on. That exception escapes the loop while observersLock is still held.
+	 * An observer whose update throws is removed through the iterator, so the loop goes on.
 	 */
 	static public void notifyObservers(String tag) {
 		observersLock.lock();
-		for(Observer ob: observers) {
+		Iterator<Observer> it = observers.iterator();
+		while(it.hasNext()) {
+			Observer ob = it.next();
             try {
 	            ob.update(null, tag);
             } catch (Exception e) {
-            	observers.remove(ob);
+            	it.remove();
             }
 		}
 		observersLock.unlock();
@@ -172,7 +173,9 @@ public class doUpdateLocalListThread extends Thread {
 	static public TreeMap<String, List<Pair<String, String>>> get_archive_data() {
 		TreeMap<String, List<Pair<String, String>>> cloneData = null;		
 		dataLock.lock();
-		cloneData = new TreeMap<String, List<Pair<String, String>>>(archiveData);
+		cloneData = new TreeMap<String, List<Pair<String, String>>>();
+		for(Map.Entry<String, List<Pair<String, String>>> entry : archiveData.entrySet())
+			cloneData.put(entry.getKey(), new ArrayList<Pair<String, String>>(entry.getValue()));
 		dataLock.unlock();
 		return cloneData;
 	}
