@@ -90,7 +90,7 @@ public class doUpdateRuleListThread extends Thread {
 
 	static public void notifyObservers() {
 		observersLock.lock();
-		for(Observer ob: observers) {
+		for(Observer ob: new ArrayList<Observer>(observers)) {
             try {
 	            ob.update(null, null);
             } catch (Exception e) {
