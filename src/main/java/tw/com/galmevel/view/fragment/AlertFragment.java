@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * Dialog text, actions and name live in plain fields set before show(). Only KEY_DATA comes from
- * the arguments bundle, so the other fields are not restored after recreation.
+ * the arguments bundle; the other fields are kept across recreation through the saved state.
  */
 public class AlertFragment extends DialogFragment {
     public static final String KEY_DATA = "data";
@@ -49,6 +49,15 @@ public class AlertFragment extends DialogFragment {
         final Bundle bundle = getArguments();
         // A missing bundle or a missing KEY_DATA both give "" to the callbacks.
         final String data = (bundle == null) ? "" : bundle.getString(KEY_DATA, "");
+        if (savedInstanceState != null) {
+            message = savedInstanceState.getString("alert:message", message);
+            title = savedInstanceState.getString("alert:title", title);
+            positiveText = savedInstanceState.getString("alert:positiveText", positiveText);
+            negativeText = savedInstanceState.getString("alert:negativeText", negativeText);
+            positiveAction = savedInstanceState.getString("alert:positiveAction", positiveAction);
+            negativeAction = savedInstanceState.getString("alert:negativeAction", negativeAction);
+            name = savedInstanceState.getString("alert:name", name);
+        }
 
         AlertDialog.Builder builder = new
                 AlertDialog.Builder(getContext());
@@ -85,6 +94,18 @@ public class AlertFragment extends DialogFragment {
             builder.setTitle(this.title);
         }
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("alert:message", message);
+        outState.putString("alert:title", title);
+        outState.putString("alert:positiveText", positiveText);
+        outState.putString("alert:negativeText", negativeText);
+        outState.putString("alert:positiveAction", positiveAction);
+        outState.putString("alert:negativeAction", negativeAction);
+        outState.putString("alert:name", name);
     }
 
     public AlertFragment setMessage(String message) {
