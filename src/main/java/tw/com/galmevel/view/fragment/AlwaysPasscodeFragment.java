@@ -157,9 +157,9 @@ public class AlwaysPasscodeFragment extends Fragment implements PasscodeFragment
             oneTimeToggle.setVisibility(View.INVISIBLE);
         }
 
-        // Observing with the fragment as owner stops updates after the fragment is destroyed.
-        viewModel.isOneTimePasscode().observe(this, b -> updateToggle(oneTimeToggle, b));
-        viewModel.isOneTimePasscodeEnable().observe(this, b -> setToggleEnabled(oneTimeToggle, b));
+        // Observing with the view lifecycle owner stops updates after the view is destroyed.
+        viewModel.isOneTimePasscode().observe(getViewLifecycleOwner(), b -> updateToggle(oneTimeToggle, b));
+        viewModel.isOneTimePasscodeEnable().observe(getViewLifecycleOwner(), b -> setToggleEnabled(oneTimeToggle, b));
         return v;
     }
 }
