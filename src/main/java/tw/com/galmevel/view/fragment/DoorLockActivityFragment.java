@@ -361,9 +361,9 @@ public class DoorLockActivityFragment extends Fragment implements Observer{
                     }
                 });
             } catch (Exception e) {
-                // Any missing field or parse failure leaves convertView as whatever was passed in,
-                // which can be null.
+                // Any missing field or parse failure shows an empty view for that row.
                 e.printStackTrace();
+                convertView = new View(parent.getContext());
             }
 
             return convertView;
