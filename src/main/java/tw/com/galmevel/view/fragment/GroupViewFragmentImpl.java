@@ -111,8 +111,8 @@ public class GroupViewFragmentImpl extends Fragment implements GroupViewFragment
     public boolean sharingRequested = false;
 
     /**
-     * sharingRequested stays true until startSharingActivity runs. Repeated taps while the request
-     * is pending are ignored.
+     * sharingRequested stays true until startSharingActivity runs or the request fails. Repeated
+     * taps while the request is pending are ignored.
      */
     private void onActionShortcutClick(View view) {
         if (sharingRequested == false) {
@@ -195,7 +195,7 @@ public class GroupViewFragmentImpl extends Fragment implements GroupViewFragment
             JSONArray suggestions = ((JSONObject)groupViewModel.getRuleSuggestionData().getValue()).optJSONArray("suggestions");
             Timber.d("rule suggestion data: %s", suggestions == null? "null" : suggestions.toString());
             int notCreated = 0;
-            for (int i=0; i < suggestions.length(); i++) {
+            for (int i=0; suggestions != null && i < suggestions.length(); i++) {
                 try {
                     JSONObject suggestion = suggestions.getJSONObject(i);
                     // There is no default here, so a missing "created" counts as false and the
@@ -486,12 +486,12 @@ public class GroupViewFragmentImpl extends Fragment implements GroupViewFragment
             onRuleSuggestionSettingClick(view);
         });
         RecyclerView recyclerView = ruleSuggestionView.findViewById(R.id.rule_suggestion_content_container);
-        // Both observers are bound to this fragment's lifecycle. The refresh calls that follow
+        // Both observers are bound to this fragment's view lifecycle. The refresh calls that follow
         // fill the LiveData, and the observers then render it.
-        groupViewModel.getRuleSuggestionData().observe(this, (new_suggestions_data) -> {
+        groupViewModel.getRuleSuggestionData().observe(getViewLifecycleOwner(), (new_suggestions_data) -> {
             showRuleSuggestions(recyclerView, ruleSuggestionView, new_suggestions_data);
         });
-        groupViewModel.getRuleSuggestionSettingData().observe(this, (new_setting_data) -> {
+        groupViewModel.getRuleSuggestionSettingData().observe(getViewLifecycleOwner(), (new_setting_data) -> {
             updateRuleSuggestionVisibility(ruleSuggestionView, new_setting_data);
         });
         groupViewModel.refreshRuleSuggestionData();
@@ -667,6 +667,8 @@ public class GroupViewFragmentImpl extends Fragment implements GroupViewFragment
                     this.startSharingActivity(groupData, response);
                 }, error -> {
             error.printStackTrace();
+            sharingRequested = false;
+            hideSpinner();
         });
         GalmevelApp.getInstance().getRequestQueue().add(request);
     }
@@ -881,10 +883,10 @@ public class GroupViewFragmentImpl extends Fragment implements GroupViewFragment
         // The observers update this camera's own preview model. refreshDeviceData then triggers
         // the first load.
         groupViewModel.getDeviceData(deviceId)
-                .observe(this, (deviceData) -> updateCameraDevice(cameraPreviewViewModel, deviceId, deviceData));
+                .observe(getViewLifecycleOwner(), (deviceData) -> updateCameraDevice(cameraPreviewViewModel, deviceId, deviceData));
 
         groupViewModel.getDeviceStatus(deviceId)
-                .observe(this, (status) -> setCameraDeviceStatus(cameraPreviewViewModel, status));
+                .observe(getViewLifecycleOwner(), (status) -> setCameraDeviceStatus(cameraPreviewViewModel, status));
 
         groupViewModel.refreshDeviceData(deviceId);
 
