@@ -1036,6 +1036,11 @@ public class LiveViewFragment extends Fragment implements Observer, CheckListSta
                         e.printStackTrace();
                     }
 
+                    // A reply that arrives after onPause would leave the microphone open.
+                    if (paused) {
+                        return;
+                    }
+
                     // Any previous recorder is released before the field is replaced, so two never
                     // stream at once.
                     if (talkRecorder != null) {
@@ -1468,6 +1473,11 @@ public class LiveViewFragment extends Fragment implements Observer, CheckListSta
         super.onResume();
         this.paused = false;
 
+        // Started here so push-to-talk is ready; onPause releases it.
+        if (talkRecorder == null) {
+            startTalkRecorder();
+        }
+
         if (deviceActive)
             Observable.just("go_live")
                     .subscribeOn(Schedulers.io())
@@ -1797,9 +1807,6 @@ public class LiveViewFragment extends Fragment implements Observer, CheckListSta
         viewModel.hasCR().observe(LiveViewFragment.this, hasCrValue -> onHasCRChanged(hasCrValue));
 
         viewModel.refreshDeviceData();
-
-        // Started at view creation so push-to-talk is ready; onPause releases it.
-        startTalkRecorder();
 
         return v;
     }
