@@ -291,6 +291,13 @@ public class RecordingListFragment extends Fragment implements Observer, CameraV
 
         // The resume time is stored as a string built from the current timestamp.
         lastResumeTimestamp = "" + Utility.GetCurrentTimestamp();
+
+        try {
+            doUpdateCloudListThread.remove_observer(this);
+            doUpdateCloudListThread.add_observer(this, null, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -430,8 +437,8 @@ public class RecordingListFragment extends Fragment implements Observer, CameraV
     }
 
     public void updateDeviceData(Bundle args) {
-        // The arguments are replaced for a new device without re-validating width against height,
-        // unlike onCreateView. The layout is then reapplied with the new values.
+        // The arguments are replaced for a new device and width and height are normalised as in
+        // onCreateView. The layout is then reapplied with the new values.
         device_id = args.getString("device_id");
         screenWidth = args.getInt("screen_width");
         screenHeight = args.getInt("screen_height");
@@ -440,6 +447,15 @@ public class RecordingListFragment extends Fragment implements Observer, CameraV
         angleY = args.getDouble("angle_y", 0);
         offset = args.getDouble("offset", 0);
         isVrMode = args.getBoolean("is_vr_mode", false);
+
+        if (screenHeight < screenWidth) {
+            int tmp = screenHeight;
+            screenHeight = screenWidth;
+            screenWidth = tmp;
+        }
+        if (cameraView != null) {
+            cameraView.setVRParams(screenWidth, screenHeight, angleX, angleY, offset, isVrMode);
+        }
 
         if (isVertical == true) {
             showPortraitLayout();
