@@ -448,14 +448,14 @@ public class SchedulePasscodeFragment extends Fragment implements PasscodeFragme
     }
 
     /**
-     * Returns "" whenever any start or end view is empty. Because setScheduleText clears the end
-     * date while endless is set, an endless schedule always yields "" here.
+     * Returns "" whenever a start view is empty, or an end view is empty while endless is not set.
+     * While endless, setScheduleText clears the end date, so the end views are not checked.
      */
     public String getScheduleString() {
         if (startDateView.getText().toString().isEmpty() ||
                 startTimeView.getText().toString().isEmpty() ||
-                endDateView.getText().toString().isEmpty() ||
-                endTimeView.getText().toString().isEmpty()) {
+                (!isEndless() && (endDateView.getText().toString().isEmpty() ||
+                endTimeView.getText().toString().isEmpty()))) {
             return "";
         }
         return viewModel.getScheduleString();
