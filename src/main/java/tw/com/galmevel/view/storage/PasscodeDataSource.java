@@ -87,11 +87,12 @@ public class PasscodeDataSource {
                 }, error -> {
             error.printStackTrace();
 
-            // A 400 reply is cached as an empty list so the device counts as having no passcodes;
-            // other failures leave the cache untouched and nothing is published.
+            // A 400 reply is cached as an empty list and published so the device counts as having
+            // no passcodes; other failures leave the cache untouched and nothing is published.
             if (error.networkResponse != null) {
                 if (error.networkResponse.statusCode == 400) {
                     passcodeData_s.put(device_id, new JSONArray());
+                    publishAccessList(device_id);
                 }
             }
         });
@@ -213,7 +214,7 @@ public class PasscodeDataSource {
                     if(isValid) {
                         accessLists.put(dummy);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -240,15 +241,15 @@ public class PasscodeDataSource {
     }
 
     /**
-     * With get_sys false and data cached, the raw passcode array is emitted, not the merged access
-     * list, and no request is made.
+     * With get_sys false and data cached, the merged access list is published from the cache and
+     * no request is made.
      */
     public final void getPasscodeDataFromNetwork(String device_id, boolean get_sys) {
         if (this.passcodeData_s.containsKey(device_id) && !get_sys) {
             JSONArray passcodeData = this.passcodeData_s.get(device_id);
 
             if(passcodeEmitters.containsKey(device_id)) {
-                passcodeEmitters.get(device_id).onNext(passcodeData);
+                publishAccessList(device_id);
             }
         } else {
             refreshPasscodeData(device_id);
