@@ -114,11 +114,11 @@ public class RemoteUpcomingDataSource implements UpcomingDataSource {
             deviceData.enqueue(new Callback<String>() {
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
-                    // Failures of the time query are reported on arrayEmitter, not objectEmitter,
-                    // so subscribers to the returned object stream get nothing on error.
+                    // Failures of the time query emit an empty object on objectEmitter, so
+                    // subscribers to the returned object stream see "no events" instead of an error.
                     t.printStackTrace();
 
-                    arrayEmitter.onNext(new JSONArray());
+                    objectEmitter.onNext(new JSONObject());
                 }
 
                 @Override
