@@ -241,9 +241,8 @@ public class doGetDeviceEventThread extends Thread {
 
 		observersLock.lock();
 		
-		// Removing inside this for-each loop changes the list while it is being iterated, so a
-		// throwing observer can end the loop with ConcurrentModificationException.
-		for (Observer observer : observers) {
+		// Iterates over a copy, so removing a throwing observer from the list does not end the loop.
+		for (Observer observer : new ArrayList<Observer>(observers)) {
 			
 			try {
 				observer.update(null, controlCode);
@@ -402,8 +401,8 @@ public class doGetDeviceEventThread extends Thread {
 			pageOffset = 0;
 			long nextTimestamp = Utility.GetCurrentTimestamp();
 			
-			// A failed request (null result) does not move the offset, so the same page is asked
-			// for again until abortFlag is set.
+			// A failed request (null result), an empty page or a reply that is not a JSON array
+			// ends the update.
 			while(abortFlag == false) {
 				
 				if(nextTimestamp < windowEndTimestamp)
@@ -418,11 +417,16 @@ public class doGetDeviceEventThread extends Thread {
 			    try {
 					String result = (String) doGetDeviceEventThread.HTTPGet(url, 5 * 1000, 20 * 1000, new String());
 					
+					if(result == null)
+						break;
+					
 					if(result != null)
 					{
 						JSONArray events = new JSONArray(result);
+						if(events.length() == 0)
+							break;
 						// The last element gives the oldest timestamp, assuming pages are newest
-						// first; an empty array throws JSONException and the same page is retried.
+						// first; an empty array ends the update.
 						JSONObject firstEvent = events.getJSONObject(events.length() - 1);
 						
 						if(firstEvent != null)	
@@ -442,7 +446,7 @@ public class doGetDeviceEventThread extends Thread {
 		                doGetDeviceEventThread.pageOffset += doGetDeviceEventThread.pageLength;
 					}
 				}
-				catch (JSONException e) { e.printStackTrace(); }
+				catch (JSONException e) { e.printStackTrace(); break; }
 			}	
 		}
 		catch (Exception e) { e.printStackTrace(); }
