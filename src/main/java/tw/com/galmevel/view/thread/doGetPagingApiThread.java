@@ -99,9 +99,10 @@ public class doGetPagingApiThread extends Thread {
 	            }, new Response.ErrorListener() {
 	                @Override
 	                public void onErrorResponse(VolleyError error) {
-		    			// Errors only get logged; the chain stops and finished is never called.
+		    			// Errors get logged; the chain stops and finished is called.
 		    			Log.d("PagingAPiThread", "request error: "+error.getMessage());
 		    			error.printStackTrace();
+		    			getCallback(doGetPagingApiThread.this).finished();
 	                }
 	            });
 
