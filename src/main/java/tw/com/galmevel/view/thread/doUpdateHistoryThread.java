@@ -133,7 +133,7 @@ public class doUpdateHistoryThread extends Thread {
 
 		observersLock.lock();
 		
-		for (Observer observer : observers) {
+		for (Observer observer : new ArrayList<Observer>(observers)) {
 			
 			try {
 				observer.update(null, controlCode);
@@ -177,7 +177,7 @@ public class doUpdateHistoryThread extends Thread {
 		if((isUpdateRunning() == false)) {
 			
 			// Compares by reference, so an equal but different String still counts as a new device
-			// and clears the data.
+			// and gets a fresh HTTP client; the history itself is emptied below on every update.
 			boolean isNewDevice = (deviceId != did);
 
 			
@@ -189,6 +189,10 @@ public class doUpdateHistoryThread extends Thread {
 			try { updateThread.join(); } catch (Exception e) { }
 			
 			abortFlag = false;
+			
+			dataLock.lock();
+			historyData = new ArrayList<JSONObject>();
+			dataLock.unlock();
 			
 			deviceId = did;
 			updateThread = new doUpdateHistoryThread();
