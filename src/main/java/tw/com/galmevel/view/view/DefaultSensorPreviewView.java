@@ -143,9 +143,12 @@ public class DefaultSensorPreviewView extends SensorPreviewView {
             e.printStackTrace();
         }
         try {
-            // If params or its background_color is missing, the rest of this block is skipped and
-            // sensor_params can stay null, so the has() calls below would throw.
-            sensor_params = _sensor_info.getJSONObject("params");
+            // If params or its background_color is missing, the rest of this block is skipped; a
+            // missing params object leaves sensor_params as an empty object.
+            sensor_params = _sensor_info.optJSONObject("params");
+            if (sensor_params == null) {
+                sensor_params = new JSONObject();
+            }
             JSONObject background_color = sensor_params.getJSONObject("background_color");
             // Alpha is given as a percentage.
             int _color = Color.argb( (int)( background_color.getInt("a")*2.55 ), background_color.getInt("r"), background_color.getInt("g"), background_color.getInt("b"));
