@@ -67,7 +67,7 @@ public abstract class DevicePreviewViewImpl extends RelativeLayout implements De
                     deviceHandler();
                     break;
                 }
-                // Cleared after one pass, although startUpdate cannot restart this thread object.
+                // Cleared after one pass, so the next startUpdate starts a fresh UpdateThread.
                 is_running = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -152,8 +152,8 @@ public abstract class DevicePreviewViewImpl extends RelativeLayout implements De
     public void startUpdate(){
         if(!is_running){
             is_running = true;
-            // A Thread can start only once, so calling this again after stopUpdate or after the
-            // pass ends throws IllegalThreadStateException.
+            // A Thread can start only once, so each call starts a fresh thread object.
+            update_thread = new UpdateThread();
             update_thread.start();
         }
     }
