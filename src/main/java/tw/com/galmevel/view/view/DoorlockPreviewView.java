@@ -242,9 +242,14 @@ public class DoorlockPreviewView extends SensorPreviewView implements DoorlockPr
             }
         }
         if (this.sensor_params != null && this.sensor_params.has("low_battery")) {
-            // low_battery.raw must parse as a long. A missing or non-numeric value throws
-            // NumberFormatException, and nothing here catches it.
-            boolean is_low_battery = Long.parseLong(this.sensor_params.optJSONObject("low_battery").optString("raw")) > 1611720000;
+            // low_battery.raw must parse as a long. A missing or non-numeric value is treated
+            // as not low.
+            boolean is_low_battery = false;
+            try {
+                is_low_battery = Long.parseLong(this.sensor_params.optJSONObject("low_battery").optString("raw")) > 1611720000;
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             if (is_low_battery) {
                 doorlock_detail_info.setVisibility(VISIBLE);
                 doorlock_detail_info.setText(getContext().getString(R.string.low_battery_status));
@@ -600,9 +605,10 @@ public class DoorlockPreviewView extends SensorPreviewView implements DoorlockPr
         }
 
         private void onPositiveClicked(DialogInterface dialog, int which) {
-            // The listener must be set before the dialog is shown. The dialog is closed through
-            // the builder's default button handling.
-            listener.onPositiveButtonClicked();
+            // The listener is set before the dialog is shown; a dialog recreated after rotation has
+            // none, so Confirm only closes it. The dialog is closed through the builder's default
+            // button handling.
+            if (listener != null) listener.onPositiveButtonClicked();
         }
 
         private void onNegativeClicked(DialogInterface dialog, int which) {
