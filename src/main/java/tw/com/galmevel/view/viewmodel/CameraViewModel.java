@@ -59,12 +59,15 @@ public class CameraViewModel extends ViewModel {
                             e.printStackTrace();
                         } finally {
                             // Reset in finally so a parse error does not block later loads; the
-                            // error listener does not reset it, so a network failure leaves
-                            // loading true.
+                            // error listener resets it too, so a network failure does not block
+                            // later loads either.
                             loading = false;
                         }
                     },
-                    Throwable::printStackTrace);
+                    error -> {
+                        error.printStackTrace();
+                        loading = false;
+                    });
 
             // Timeout of 7000 ms with zero retries and backoff multiplier 1.0, so a request is
             // sent only once.
