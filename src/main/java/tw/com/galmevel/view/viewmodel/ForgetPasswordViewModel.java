@@ -118,8 +118,8 @@ public class ForgetPasswordViewModel extends AndroidViewModel {
     }
 
     /**
-     * The button stays disabled until handleResponse sets SUCCESS or FAIL. On a network error only
-     * the stack trace is printed, so the button stays disabled.
+     * The button stays disabled until handleResponse sets SUCCESS or FAIL. On a network error the
+     * stack trace is printed and FAIL is set, so the button is enabled again.
      */
     public void reset_password(String email) {
         disableButton();
@@ -131,7 +131,10 @@ public class ForgetPasswordViewModel extends AndroidViewModel {
         Timber.d("send request: %s", url);
 
         Request<String> request = new StringRequest(Request.Method.GET, url,
-                this::handleResponse, Throwable::printStackTrace);
+                this::handleResponse, error -> {
+                    error.printStackTrace();
+                    tipsStatus.setValue(TIPS_STATUS.FAIL);
+                });
 
         // 5 second timeout and zero retries, so a slow server never causes a second reset request.
         request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 1f));
