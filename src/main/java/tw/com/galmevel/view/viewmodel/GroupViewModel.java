@@ -107,12 +107,18 @@ public class GroupViewModel extends AndroidViewModel {
 
     private JSONObject findGroupByCameraId(String cameraId) {
         // groupInfo is null after onCleared, or whenever the repository had no value yet.
+        if (groupInfo == null) {
+            return null;
+        }
         for (int i = 0; i < groupInfo.length(); i += 1) {
             try {
                 JSONObject group = groupInfo.getJSONObject(i);
                 JSONArray cameras= group.optJSONArray("cameras");
 
                 // optJSONArray returns null for a group without "cameras".
+                if (cameras == null) {
+                    continue;
+                }
                 for (int j = 0; j < cameras.length(); j += 1) {
                     JSONObject camera = cameras.optJSONObject(j);
                     if (camera.optString("id").equals(cameraId)) {
