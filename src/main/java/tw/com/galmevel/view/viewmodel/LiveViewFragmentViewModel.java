@@ -47,7 +47,7 @@ public class LiveViewFragmentViewModel extends ViewModel {
         // data source
         EventDataSourceFactory factory = new EventDataSourceFactory(deviceId);
         // This instance is created separately from the one LivePagedListBuilder asks the factory
-        // for. invalidateData acts only on this one.
+        // for. invalidateData acts on the one backing the current paged list instead.
         dataSource = factory.create();
 
         /* Set PagedList with a 10-item page size. */
@@ -87,7 +87,10 @@ public class LiveViewFragmentViewModel extends ViewModel {
     }
 
     public void invalidateData() {
-        dataSource.invalidate();
+        PagedList<JSONObject> currentList = pagedList.getValue();
+        if (currentList != null) {
+            currentList.getDataSource().invalidate();
+        }
     }
 
     public LiveData<Boolean> isLive() {
