@@ -102,9 +102,9 @@ public class PasscodeListFragmentViewModel extends ViewModel {
         }
 
         HashSet<Integer> remove_index = new HashSet<>();
-        // valid is declared outside the loop, so an entry whose device match has no "valid" key
-        // still gets "0", but the value persists into the later loop, where every new entry gets
-        // the last assigned value.
+        HashMap<Integer, String> remove_valid = new HashMap<>();
+        // valid is the matched device's "valid" (default "0"); each kept entry's own value is
+        // recorded in remove_valid for the later loop.
         String valid = "0";
         for (int i = 0; i < accountless_sharing.length(); i++) {
             try {
@@ -164,8 +164,10 @@ public class PasscodeListFragmentViewModel extends ViewModel {
                 }
 
                 // if not found, keep the sharing record to add it as a new entry
-                if( has_progress == false)
+                if( has_progress == false) {
                     remove_index.add(i);
+                    remove_valid.put(i, valid);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -184,7 +186,7 @@ public class PasscodeListFragmentViewModel extends ViewModel {
                 new_passcode_obj.put("recurring", jobj.optString("recurring", ""));
                 new_passcode_obj.put("schedule", PasscodeUtil.getScheduleFromAccountlessSharing(jobj));
                 new_passcode_obj.put("has_qrcode", "1");
-                new_passcode_obj.put("valid", valid);
+                new_passcode_obj.put("valid", remove_valid.get(remove_i));
                 new_passcode_obj.put("sharing_uid", jobj.optString("sharing_uid", ""));
                 new_passcode_obj.put("has_passcode", "false");
                 new_passcode_obj.put("email_address", jobj.optString("email_address", ""));
@@ -227,12 +229,11 @@ public class PasscodeListFragmentViewModel extends ViewModel {
         try {
             accountlessSharing = new JSONArray(response);
             accountlessLiveData.setValue(accountlessSharing);
-            // On a JSON parse failure the counter is not decremented, so isUpdating stays true.
-            pendingRequests--;
-            pendingCount.setValue(pendingRequests);
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        pendingRequests--;
+        pendingCount.setValue(pendingRequests);
     }
 
     private void onAccountlessError(VolleyError error) {
@@ -245,11 +246,11 @@ public class PasscodeListFragmentViewModel extends ViewModel {
         try {
             passcodes = new JSONArray(response);
             passcodesLiveData.setValue(passcodes);
-            pendingRequests--;
-            pendingCount.setValue(pendingRequests);
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        pendingRequests--;
+        pendingCount.setValue(pendingRequests);
     }
 
     private void onPasscodeError(VolleyError error) {
@@ -270,15 +271,15 @@ public class PasscodeListFragmentViewModel extends ViewModel {
     private void onSharingResponse(String response) {
         try {
             JSONObject jobj = new JSONObject(response);
-            // A response without "list" sets sharingList to null, which makes the next
-            // buildAccessList throw.
+            // A response without "list" is treated as an empty list.
             sharingList = jobj.optJSONArray("list");
+            if (sharingList == null) sharingList = new JSONArray();
             sharingLiveData.setValue(sharingList);
-            pendingRequests--;
-            pendingCount.setValue(pendingRequests);
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        pendingRequests--;
+        pendingCount.setValue(pendingRequests);
     }
     private void onSharingError(VolleyError error) {
         pendingRequests--;
