@@ -49,9 +49,9 @@ public class SchedulePasscodeViewModel extends AndroidViewModel {
             dow.add(false);
         }
 
-        boolean repeat = recurring.split(":").length == 3;
+        boolean repeat = recurring.split(":", -1).length == 3;
         if (repeat) {
-            String[] parts = recurring.split(":");
+            String[] parts = recurring.split(":", -1);
             schedule = parts[0];
             internal = parts[1];
             for (int i = 0; i < parts[2].length(); i++) {
