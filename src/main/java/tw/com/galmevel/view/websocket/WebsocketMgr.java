@@ -81,12 +81,16 @@ public class WebsocketMgr implements DataObserver {
      */
     private void handleNotifyCenterInfo(String res) {
         NotifyCenterInfo notifyCenter = new Gson().fromJson(res, NotifyCenterInfo.class);
+        if (notifyCenter == null) {
+            Log.e(logTag, "Empty notify host response");
+            return;
+        }
 
         if (this.client != null) {
             this.client.disconnect();
         }
 
-        // Gson returns null for empty input, so an empty response makes this line throw.
+        // Gson returns null for empty input; that case returns early above.
         if (notifyCenter.isWebsocketV2()) {
             client = new WebsocketV2Client(this);
         } else {
@@ -128,7 +132,8 @@ public class WebsocketMgr implements DataObserver {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        res -> handleNotifyCenterInfo(res)
+                        res -> handleNotifyCenterInfo(res),
+                        err -> Log.e(logTag, "Failed to fetch notify host", err)
                 );
     }
 
