@@ -55,14 +55,13 @@ public class WebsocketV2Client extends WebSocketBase {
     }
 
     private void onAnyIncoming(Object... args) {
-        // Reads args[1] before the length check, so a message with fewer than two arguments throws
-        // here.
-        JSONObject object  = (JSONObject) args[1];
+        // Reads args[1] only after the length check, inside the try.
         String tag;
         String data;
 
-        if((args.length > 0)) {
+        if((args.length > 1)) {
             try {
+                JSONObject object  = (JSONObject) args[1];
                 tag = object.get("tag").toString().replace("\"", "");
                 data = object.get("data").toString();
 
@@ -110,6 +109,10 @@ public class WebsocketV2Client extends WebSocketBase {
                 // Empty credentials leave socket unset and status DISCONNECT.
                 if (!username.isEmpty() && !session_id.isEmpty()) {
                     Log.wtf(logTag3 , "Try to connect websocket for {" + username + "}");
+                    if (socket != null) {
+                        socket.off();
+                        socket.disconnect();
+                    }
                     setStatus(ConnectStatus.CONNECTING);
 
                     initSocket();
