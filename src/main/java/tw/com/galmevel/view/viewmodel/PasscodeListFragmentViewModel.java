@@ -113,8 +113,8 @@ public class PasscodeListFragmentViewModel extends ViewModel {
 
                 boolean in_this_device_list = false;
                 for (int j = 0; j < device_list.length(); j++) {
-                    // deviceid must parse as an integer; otherwise NumberFormatException, which is
-                    // not a JSONException, escapes this method.
+                    // deviceid must parse as an integer; otherwise NumberFormatException skips the
+                    // record, as a JSONException does.
                     if (device_list.getJSONObject(j).getInt("id") == Integer.parseInt(deviceid)) {
                         in_this_device_list = true;
                         valid = device_list.getJSONObject(j).optString("valid", "0");
@@ -168,7 +168,7 @@ public class PasscodeListFragmentViewModel extends ViewModel {
                     remove_index.add(i);
                     remove_valid.put(i, valid);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
