@@ -2051,9 +2051,8 @@ public class CameraSettingsActivity extends DialogActivity {
 			return false; 
 		} 
 		
-		// Returns true for every other key, which marks it handled before the activity's default
-		// handling.
-		return true; 
+		// Every other key is passed to super.
+		return super.onKeyDown(keyCode, event);
 	} 
 	
 	public ParamItem findParamByKey(String key) {

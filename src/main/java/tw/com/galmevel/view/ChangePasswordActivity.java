@@ -104,8 +104,8 @@ public class ChangePasswordActivity extends AppCompatActivity
 				return (false);
 		}
 		
-		// Every key other than Back is reported as consumed.
-		return (true);
+		// Every key other than Back is passed to super.
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

@@ -482,8 +482,8 @@ public class EditActionActivity extends DialogActivity {
 				break;
 			}
 		}
-		// Every key is reported as handled, so non-Back keys get no default handling.
-		return true;
+		// Every other key is passed to super.
+		return super.onKeyDown(keyCode, e);
 	}
 	
 	@Override

@@ -749,8 +749,8 @@ public class EditRuleActivity extends DialogActivity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Every key is consumed because both paths return true. Back also returns reset_rule so the
-    // caller can tell if a switch changed the rule.
+    // Every key other than Back is passed to super. Back returns reset_rule so the caller can tell
+    // if a switch changed the rule.
     switch (keyCode) {
       case KeyEvent.KEYCODE_BACK:
         Intent intent = new Intent();
@@ -760,7 +760,7 @@ public class EditRuleActivity extends DialogActivity {
       return true;
     }
 
-    return true;
+    return super.onKeyDown(keyCode, event);
   }
 
   @Override

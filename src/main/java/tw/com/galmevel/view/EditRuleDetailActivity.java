@@ -832,10 +832,10 @@ public class EditRuleDetailActivity extends DialogActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key except BACK is consumed and ignored. BACK leaves with reset_rule=false, so the
+        // Every key except BACK is passed to super. BACK leaves with reset_rule=false, so the
         // caller does not reload.
         if (keyCode != KeyEvent.KEYCODE_BACK)
-            return true;
+            return super.onKeyDown(keyCode, event);
 
         Intent intent = new Intent();
         intent.putExtra("reset_rule", false);

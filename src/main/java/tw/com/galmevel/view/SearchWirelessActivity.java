@@ -185,10 +185,10 @@ public class SearchWirelessActivity extends AppCompatActivity
                     finish();
                 }
                 // Returning false for Back lets the key go on to default handling; every other key
-                // is marked handled.
+                // is passed to super.
                 return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }    
     
     @Override
