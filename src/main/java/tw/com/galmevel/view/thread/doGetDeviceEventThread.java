@@ -79,7 +79,7 @@ public class doGetDeviceEventThread extends Thread {
 
        try {
         	HttpClient.SyncGlobalCookies(currentRequest);
-            HttpResponse response = httpclient.execute(currentRequest);
+            HttpResponse response = httpclient.execute(currentRequest, httpcontext);
 
             HttpEntity entity = response.getEntity();
             // Returns null on any exception, so callers must treat null as a failed page.
