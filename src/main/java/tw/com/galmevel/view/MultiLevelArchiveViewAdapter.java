@@ -764,7 +764,7 @@ public class MultiLevelArchiveViewAdapter extends ArchiveViewAdapter {
             	String      url        = "";
     		
             	if (lan == true) {
-            		url = String.format("http://%s:%s@%s:%s",name,password,host,port)+"/"+path;
+            		url = String.format("http://%s:%s",host,port)+"/"+path;
             	}
             	else {
             		
