@@ -447,7 +447,14 @@ public class ArchiveViewAdapter extends BaseExpandableListAdapter
 			else
 				archive_data = doUpdateLocalListThread.get_archive_data();
 			
-			setData(archive_data);
+			final TreeMap<String, List<Pair<String, String>>> newData = archive_data;
+			
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					setData(newData);
+				}
+			});
 			
 			handler.sendEmptyMessage(0);
 		}
