@@ -203,8 +203,9 @@ public class doUpdateCloudListThread extends Thread {
 	static public TreeMap<String, List<Pair<String, String>>> get_archive_data() {
 		TreeMap<String, List<Pair<String, String>>> cloneData = null;		
 		dataLock.lock();
-		// This is a shallow copy, so the group lists are still shared with the live map.
-		cloneData = new TreeMap<String, List<Pair<String, String>>>(archiveData);
+		cloneData = new TreeMap<String, List<Pair<String, String>>>();
+		for(Map.Entry<String, List<Pair<String, String>>> entry : archiveData.entrySet())
+			cloneData.put(entry.getKey(), new ArrayList<Pair<String, String>>(entry.getValue()));
 		dataLock.unlock();
 		return cloneData;
 	}
