@@ -224,13 +224,13 @@ public class RNLockSettingActivity extends AsyncReactActivity implements Observe
         permissions = this.getIntent().getExtras().getBoolean("permissions");
 
         try {
-            sensorStatus = new JSONObject(this.getIntent().getExtras().getString("sensor_status"));
+            sensorStatus = new JSONObject(this.getIntent().getExtras().getString("sensor_status", "{}"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         try {
-            groupList = new JSONObject(this.getIntent().getExtras().getString("group_list"));
+            groupList = new JSONObject(this.getIntent().getExtras().getString("group_list", "{}"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

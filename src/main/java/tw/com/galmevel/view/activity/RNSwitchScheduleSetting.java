@@ -98,7 +98,7 @@ public class RNSwitchScheduleSetting extends AsyncReactActivity{
 
         try {
             // On a parse error groupList stays null, which makes getLaunchOptions fail.
-            groupList = new JSONObject(this.getIntent().getExtras().getString("group_list"));
+            groupList = new JSONObject(this.getIntent().getExtras().getString("group_list", "{}"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
