@@ -1794,17 +1794,17 @@ public class LiveViewFragment extends Fragment implements Observer, CheckListSta
         this.eventList.setAdapter(eventListAdapter);
 
         // viewModel
-        viewModel.getData().observe(LiveViewFragment.this, eventData -> submitEventList(eventData));
+        viewModel.getData().observe(getViewLifecycleOwner(), eventData -> submitEventList(eventData));
 
-        viewModel.getTempArchiveTime().observe(LiveViewFragment.this, tempArchiveTime -> updateTempArchiveText(tempArchiveTime));
+        viewModel.getTempArchiveTime().observe(getViewLifecycleOwner(), tempArchiveTime -> updateTempArchiveText(tempArchiveTime));
 
         viewModel.updateTempArchiveTime();
 
-        viewModel.isLive().observe(LiveViewFragment.this, isLiveValue -> onIsLiveChanged(isLiveValue));
+        viewModel.isLive().observe(getViewLifecycleOwner(), isLiveValue -> onIsLiveChanged(isLiveValue));
 
-        viewModel.isTempArchive().observe(LiveViewFragment.this, isTempArchiveValue -> onTempArchiveChanged(isTempArchiveValue));
+        viewModel.isTempArchive().observe(getViewLifecycleOwner(), isTempArchiveValue -> onTempArchiveChanged(isTempArchiveValue));
 
-        viewModel.hasCR().observe(LiveViewFragment.this, hasCrValue -> onHasCRChanged(hasCrValue));
+        viewModel.hasCR().observe(getViewLifecycleOwner(), hasCrValue -> onHasCRChanged(hasCrValue));
 
         viewModel.refreshDeviceData();
 

@@ -282,8 +282,8 @@ public class PasscodeListFragment extends Fragment
         // The view model is built directly by the factory rather than through a ViewModelProvider,
         // so a new one is made on every view creation.
         this.viewModel = (new DeviceViewModelFactory(this.deviceId)).create(PasscodeListFragmentViewModel.class);
-        this.viewModel.isUpdating().observe(this, (isLoading) -> this.updateLoadingState(isLoading));
-        this.viewModel.getAccessList().observe(this, (passcodeAccess) -> this.onAccessListChanged(passcodeAccess));
+        this.viewModel.isUpdating().observe(getViewLifecycleOwner(), (isLoading) -> this.updateLoadingState(isLoading));
+        this.viewModel.getAccessList().observe(getViewLifecycleOwner(), (passcodeAccess) -> this.onAccessListChanged(passcodeAccess));
 
         // Loads immediately so the list fills without a manual pull.
         this.refresh();

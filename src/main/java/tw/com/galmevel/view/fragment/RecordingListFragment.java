@@ -215,7 +215,7 @@ public class RecordingListFragment extends Fragment implements Observer, CameraV
         // viewModel is created in onCreate, which runs before onCreateView, so it is non-null
         // here.
         viewModel.isTempArchive()
-                .observe(this, isTemp -> {
+                .observe(getViewLifecycleOwner(), isTemp -> {
                    onTempArchiveChanged(isTemp);
                 });
 

@@ -791,15 +791,15 @@ public class SchedulePasscodeFragment extends Fragment implements PasscodeFragme
         /* End assembling layouts */
 
         /* LiveData observers */
-        viewModel.isRepeat().observe(this, aBoolean -> {
+        viewModel.isRepeat().observe(getViewLifecycleOwner(), aBoolean -> {
             applyRepeatVisibility(repeatLayout, dowLayout, fromTimeSection, toTimeSection, aBoolean);
         });
-        viewModel.getSchedule().observe(this, this::onScheduleChanged);
+        viewModel.getSchedule().observe(getViewLifecycleOwner(), this::onScheduleChanged);
 
-        viewModel.getInternalData().observe(this, this::onInternalDataChanged);
-        viewModel.getDoWData().observe(this, dow_data -> updateDowViews(dayviews, dow_data));
-        viewModel.enableRepeat().observe(this, SchedulePasscodeFragment::onRepeatEnabledChanged);
-        viewModel.isEndless().observe(this, this::onEndlessChanged);
+        viewModel.getInternalData().observe(getViewLifecycleOwner(), this::onInternalDataChanged);
+        viewModel.getDoWData().observe(getViewLifecycleOwner(), dow_data -> updateDowViews(dayviews, dow_data));
+        viewModel.enableRepeat().observe(getViewLifecycleOwner(), SchedulePasscodeFragment::onRepeatEnabledChanged);
+        viewModel.isEndless().observe(getViewLifecycleOwner(), this::onEndlessChanged);
         return scrollView;
     }
 
