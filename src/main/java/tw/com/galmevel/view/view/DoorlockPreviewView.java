@@ -323,12 +323,10 @@ public class DoorlockPreviewView extends SensorPreviewView implements DoorlockPr
             e.printStackTrace();
         }
 
-        try {
-            // If "params" is missing, sensor_params keeps its earlier value. The later has() calls
-            // then depend on that value not being null.
-            sensor_params = sensor.getJSONObject("params");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        // A missing "params" object leaves sensor_params as an empty object.
+        sensor_params = sensor.optJSONObject("params");
+        if (sensor_params == null) {
+            sensor_params = new JSONObject();
         }
 
         try {
