@@ -1281,7 +1281,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
 
     /**
      * Returns an object keyed by group id, with each group's id, name and a slim camera list. A
-     * group without "cameras" makes cameras null, and reading its length then throws.
+     * group without "cameras" gets an empty list.
      */
     public static JSONObject getSimplifyGroupData(ArrayList<JSONObject> list) {
         JSONObject ret = new JSONObject();
@@ -1292,6 +1292,7 @@ public class DeviceViewActivity extends DrawerActivity implements Observer, Edit
                 group_info.put("id", group.optString("id"));
                 group_info.put("name", group.optString("name"));
                 JSONArray cameras = group.optJSONArray("cameras");
+                if (cameras == null) cameras = new JSONArray();
                 JSONArray output_cameras = new JSONArray();
                 for ( int i = 0 ; i < cameras.length() ; i++ ) {
                     JSONObject camera = cameras.getJSONObject(i);

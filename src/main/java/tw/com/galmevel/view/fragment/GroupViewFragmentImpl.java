@@ -248,7 +248,7 @@ public class GroupViewFragmentImpl extends Fragment implements GroupViewFragment
     public void startStreaming() {
         JSONObject group_data = (JSONObject) groupViewModel.getGroupData().getValue();
         JSONArray cameras = group_data.optJSONArray("cameras");
-        if(cameras.length() == 0)
+        if(cameras == null || cameras.length() == 0)
             return;
         for (int i = 0; i < cameras.length(); i++){
             try {

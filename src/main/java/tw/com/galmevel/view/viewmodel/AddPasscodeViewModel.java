@@ -226,10 +226,16 @@ public class AddPasscodeViewModel extends AndroidViewModel {
      * string when none does.
      */
     public final String findCameraAttribute(JSONArray groupList, String cameraId, String attribute) {
+        if (groupList == null) {
+            return "";
+        }
 
         for (int i = 0; i < groupList.length(); i++) {
             JSONObject group = groupList.optJSONObject(i);
             JSONArray cameraList = group.optJSONArray("cameras");
+            if (cameraList == null) {
+                continue;
+            }
 
             for(int j = 0; j < cameraList.length(); j++) {
                 JSONObject cameraObj = cameraList.optJSONObject(j);
