@@ -106,7 +106,10 @@ public class LockNotificationViewModel extends ViewModel {
         String url = GalmevelAPI.get_restful_api_url(String.format("devices/%s/locknotification", cameraId));
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> onSettingsSaveResponse(callback, response),
-                Throwable::printStackTrace) {
+                error -> {
+                    error.printStackTrace();
+                    spinnerVisible.setValue(false);
+                }) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -195,7 +198,10 @@ public class LockNotificationViewModel extends ViewModel {
         String url = GalmevelAPI.get_restful_api_url(String.format("devices/%s/locknotification", cameraId));
         StringRequest request = new StringRequest(url,
                 response -> onSettingsReceived(cameraId, response),
-                Throwable::printStackTrace);
+                error -> {
+                    error.printStackTrace();
+                    spinnerVisible.setValue(false);
+                });
 
         GalmevelApp.getInstance().getRequestQueue().add(request);
     }
