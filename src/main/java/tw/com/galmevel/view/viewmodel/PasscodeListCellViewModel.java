@@ -171,8 +171,8 @@ public class PasscodeListCellViewModel {
                 String recurring = jobj.optString("recurring", "");
                 // Recurring is read as colon-separated fields, with the time range in field 1 and
                 // the days of week in field 2.
-                String time_range = recurring.split(":")[1];
-                String day_of_week = recurring.split(":")[2];
+                String time_range = recurring.split(":", -1)[1];
+                String day_of_week = recurring.split(":", -1)[2];
                 TimeZone tz = TimeZone.getDefault();  //get the user's local timezone
                 int offsetSeconds = tz.getOffset(Calendar.getInstance(tz).getTimeInMillis()) / 1000; //timezone offset. Regard daylight saving time if it applies
                 // Range values are seconds offset from today's start; adding the local zone
