@@ -194,6 +194,33 @@ class CameraTest {
         assertTrue(shadowOf(request).uri.toString().contains("archive_id=" + archive.getString("id")))
     }
 
+    /** Leaving the recordings for the live page and coming back lists them again. */
+    @Test
+    fun recordingsAreListedAgainAfterTheLivePage() {
+        val camera = openLive()
+        val recordings = camera.recordingListFragment
+        val listed = { recordings.loading_spinner.visibility != View.VISIBLE && recordings.myAdapter.groupCount > 0 }
+        camera.viewPager.currentItem = 1
+        await("the recordings") { listed() }
+        camera.viewPager.currentItem = 0
+        shadowOf(Looper.getMainLooper()).idle()
+        camera.viewPager.currentItem = 1
+        await("the recordings again") { listed() }
+    }
+
+    /** The talk recorder that leaving the live page releases is there again on coming back. */
+    @Test
+    fun pushToTalkIsReadyAgainAfterTheRecordingsPage() {
+        val camera = openLive()
+        val live = camera.liveViewFragment
+        await("the talk recorder") { live.talkRecorder != null }
+        camera.viewPager.currentItem = 1
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(live.talkRecorder == null)
+        camera.viewPager.currentItem = 0
+        await("the talk recorder again") { live.talkRecorder != null }
+    }
+
     @Test
     fun pushToTalkStartsAndStops() {
         val live = openLive().liveViewFragment
