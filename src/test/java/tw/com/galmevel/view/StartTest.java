@@ -138,4 +138,16 @@ public class StartTest {
             assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(LoginActivity.class.getName()));
         }
     }
+
+    @Test
+    public void aClipThatEndedPlaysAgainFromThePlayButton() throws Exception {
+        screens.signInFromLauncher();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("galmevel://smart_daily?camera_id=102&event_id=c102-1&offset=13"));
+        SmartDailyActivity daily = screens.open(SmartDailyActivity.class, link);
+        await(() -> daily.playing, "the clip to play");
+        await(() -> !daily.playing, "the clip to end");
+        long asked = standIn.server.state().requests().stream().filter(r -> r.contains("archive_id=c102-1")).count();
+        daily.playPauseButton.performClick();
+        await(() -> standIn.server.state().requests().stream().filter(r -> r.contains("archive_id=c102-1")).count() > asked, "the clip again");
+    }
 }
