@@ -127,6 +127,8 @@ class CameraViewTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         assertEquals(View.GONE, activity.tabs.visibility)
+        // 16:9 within the landscape screen: its height is the portrait width
+        assertEquals(activity.screenWidth, activity.archivePlayer.layoutParams.height)
         activity.archivePlayer.recordButton.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, activity.tabs.visibility)
