@@ -222,10 +222,19 @@ public class SideMenuPagesTest {
         TimelineActivity timeline = (TimelineActivity) fromSideMenu(R.id.timeline_row);
         await(() -> timeline.adapter.getItemCount() > 30 && timeline.list.getChildCount() > 5, "the events");
         for (int scroll = 0; scroll < 4; scroll++) timeline.list.scrollBy(0, 250);
+        List<Integer> bells = new ArrayList<>();
         for (int i = 1; i < timeline.list.getChildCount(); i++) {
             List<String> shown = Screens.texts(timeline.list.getChildAt(i));
             assertTrue(shown.toString(), shown.stream().filter(t -> t.endsWith(" pressed")).count() <= 1);
+            for (View v : Screens.views(timeline.list.getChildAt(i))) {
+                if (!(v instanceof android.widget.ImageView) || ((android.widget.ImageView) v).getDrawable() == null) continue;
+                int icon = shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId();
+                if (icon == R.drawable.icon_timeline_notify || icon == R.drawable.icon_timeline_nonotify) bells.add(v.getLeft());
+            }
         }
+        // each row's notification bell sits at its description's right, inside the row
+        assertFalse(bells.isEmpty());
+        assertTrue(bells.toString(), bells.stream().allMatch(left -> left > 0));
     }
 
     private static void changePassword(ChangePasswordActivity screen, String old) {
