@@ -125,7 +125,7 @@ public class SmartDailyActivity extends AppCompatActivity
                         // Clears the stored credentials and sends the user to login with this
                         // class named as the screen to return to. CLEAR_TOP drops the screens
                         // above login.
-                        case 101:
+                        case doUpdateNotificationThread.CHANGE_NOTIFY_OK:
                             UserData.set_api_key(""); // remove user id in local
                             UserData.set_username("");
                             UserData.set_password("");
@@ -369,8 +369,8 @@ public class SmartDailyActivity extends AppCompatActivity
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                // Message 103 goes to eventHandler, which has no case for it.
-                                new doUpdateNotificationThread(eventHandler, 103, UserData.get_api_key()).start();
+                                // The thread answers eventHandler with CHANGE_NOTIFY_OK, which signs out.
+                                new doUpdateNotificationThread(eventHandler, doUpdateNotificationThread.DISABLE_NOTIFY, UserData.get_api_key()).start();
                                 progressDialog = new MyProgressDialog(SmartDailyActivity.this);
                                 progressDialog.show();
                             }
