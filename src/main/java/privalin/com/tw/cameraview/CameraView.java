@@ -172,7 +172,7 @@ public class CameraView extends RelativeLayout implements MediaPlayer.MediaPlaye
      * 2.75 gives 66.
      */
     public int GetDP(Context context, int dp) {
-        return (int) (float) (dp * context.getResources().getDisplayMetrics().density + (float) 0.5);
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     public int GetPX(Context context, int px) {

@@ -96,7 +96,7 @@ public class Utility {
 
     // dp to px, rounded to the nearest pixel
     public static int GetDP(Context context, int dp) {
-        return (int) (float) (dp * context.getResources().getDisplayMetrics().density + (float) 0.5);
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     // dp to px, truncated

@@ -156,10 +156,10 @@ public class GroupViewFragmentImpl extends Fragment implements GroupViewFragment
         if (suggestionData == null) return;
         if (suggestionData.has("suggestions")) {
             try {
-                JSONArray suggestions = (JSONArray)suggestionData.optJSONArray("suggestions");
+                JSONArray suggestions = suggestionData.optJSONArray("suggestions");
                 ArrayList<JSONObject> newData = new ArrayList<>();
                 for (int i=0; i<suggestions.length(); i++) {
-                    JSONObject suggestion = (JSONObject)suggestions.getJSONObject(i);
+                    JSONObject suggestion = suggestions.getJSONObject(i);
                     if (suggestion.optBoolean("created", true) == false) {
                         newData.add(suggestion);
                     }
