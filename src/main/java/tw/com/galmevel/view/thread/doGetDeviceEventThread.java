@@ -60,7 +60,7 @@ public class doGetDeviceEventThread extends Thread {
     }
     
 	// --- general http get function ---
-    public static Object HTTPGet(String url, int connectTimeoutMs, int socketTimeoutMs, Object restult){
+    public static Object HTTPGet(String url, int connectTimeoutMs, int socketTimeoutMs, Object return_type){
         Object return_result = null;
         
         // Stored in the static field so abort_update can abort a request that is still in flight
@@ -83,7 +83,7 @@ public class doGetDeviceEventThread extends Thread {
 
             HttpEntity entity = response.getEntity();
             // Returns null on any exception, so callers must treat null as a failed page.
-            return_result = HttpClient.deal_with_response(entity, restult);
+            return_result = HttpClient.deal_with_response(entity, return_type);
         } catch (Exception e) {
             e.printStackTrace();
             return_result=null;
