@@ -294,8 +294,9 @@ public class CameraView extends RelativeLayout implements MediaPlayer.MediaPlaye
 
     /**
      * Once playback has ended (or before the first frame), seeking to under 3% of the duration
-     * restarts the archive instead of seeking. For example, a 200 s clip and a position of 5 s gives 2, which replays. The progress bar is set before the
-     * branch, so it shows the target even when a replay follows.
+     * restarts the archive instead of seeking. For example, a 200 s clip and a position of 5 s
+     * gives 2, which replays. The progress bar is set before the branch, so it shows the target
+     * even when a replay follows.
      */
     public void _seek(float position) {
         if (mediaPlayer == null)

@@ -246,8 +246,6 @@ public class PasscodeDataSource {
      */
     public final void getPasscodeDataFromNetwork(String device_id, boolean get_sys) {
         if (this.passcodeData_s.containsKey(device_id) && !get_sys) {
-            JSONArray passcodeData = this.passcodeData_s.get(device_id);
-
             if(passcodeEmitters.containsKey(device_id)) {
                 publishAccessList(device_id);
             }
