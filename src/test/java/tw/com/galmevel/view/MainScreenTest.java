@@ -364,6 +364,20 @@ public class MainScreenTest {
         tap(save);
         await(() -> standIn.server.state().deviceRaw("401").getAsJsonObject("_locknotification").get("keycard").getAsString().equals("1"), "the saved settings");
         assertEquals("[\"d4e5f6\",\"a1b2c3\"]", standIn.server.state().deviceRaw("401").getAsJsonObject("_locknotification").get("disable_passcode").toString());
+
+        // Out of the service's reach, the dialog opened again keeps the passcodes, and a change
+        // whose save fails can be saved again.
+        System.setProperty("galmevel.site_root", "http://127.0.0.1:9");
+        lock.findViewById(R.id.door_lock_notification).performClick();
+        await(() -> Boolean.FALSE.equals(lock.lockNotificationViewModel.showSpinner().getValue()), "the failed request");
+        View again = lock.lockNotificationDialog.getWindow().getDecorView();
+        assertNotNull(toggle(again, "Family"));
+        tap(toggle(again, "Other events").switchImage);
+        tap(lock.lockNotificationDialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        await(() -> Boolean.FALSE.equals(lock.lockNotificationViewModel.showSpinner().getValue()), "the failed save");
+        lock.findViewById(R.id.door_lock_notification).performClick();
+        await(() -> Boolean.FALSE.equals(lock.lockNotificationViewModel.showSpinner().getValue()), "the failed request");
+        assertTrue(lock.lockNotificationDialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
     @Test

@@ -100,31 +100,36 @@ public class LockNotificationViewModel extends ViewModel {
 
     public void saveSettings(String cameraId, Callback callback) {
         spinnerVisible.setValue(true);
-        // The dirty flag is cleared before the request is sent, so a failed save still reads as
-        // not dirty.
+        // The dirty flag is cleared before the request is sent and set again if the save fails.
         isDirtyData.setValue(false);
+        // What is sent is read here, on the main thread, from the settings as they stand.
+        final String sentSettings = settings.toString();
         String url = GalmevelAPI.get_restful_api_url(String.format("devices/%s/locknotification", cameraId));
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> onSettingsSaveResponse(callback, response),
                 error -> {
                     error.printStackTrace();
                     spinnerVisible.setValue(false);
+                    isDirtyData.setValue(true);
                 }) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("api_key", UserData.get_api_key());
+                String lockNotification = sentSettings;
                 try {
                     // Only the "disable" list is sent, as "disable_passcode"; the "enable" list is
-                    // dropped. This also changes the shared settings object that the LiveData
-                    // holds.
-                    JSONObject convertedPasscodes = new JSONObject(LockNotificationViewModel.this.settings.getJSONObject("passcode").toString());
-                    LockNotificationViewModel.this.settings.remove("passcode");
-                    LockNotificationViewModel.this.settings.put("disable_passcode", convertedPasscodes.getJSONArray("disable"));
+                    // dropped. A copy is changed, so the settings that the LiveData holds keep
+                    // their "passcode" object.
+                    JSONObject sent = new JSONObject(sentSettings);
+                    JSONObject convertedPasscodes = new JSONObject(sent.getJSONObject("passcode").toString());
+                    sent.remove("passcode");
+                    sent.put("disable_passcode", convertedPasscodes.getJSONArray("disable"));
+                    lockNotification = sent.toString();
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
-                params.put("lock_notification", LockNotificationViewModel.this.settings.toString());
+                params.put("lock_notification", lockNotification);
                 return params;
             }
         };
@@ -239,7 +244,7 @@ public class LockNotificationViewModel extends ViewModel {
         spinnerVisible.setValue(false);
 
         // Called for any successful HTTP response, whatever the body says. On an error the
-        // callback is not called and the spinner stays visible.
+        // callback is not called; the spinner is hidden and the settings are dirty again.
         callback.onSettingsSaved();
     }
 
