@@ -127,7 +127,7 @@ class CameraTest {
 
     private fun SdcardActivity.recordings() = (0 until adapter.groupCount).sumOf { adapter.getChildrenCount(it) }
 
-    /** Listed once after leaving and coming back; "newer" from a day's first goes to the newer day's last. */
+    /** Listed once after leaving and coming back, twice in a row too; "newer" from a day's first goes to the newer day's last. */
     @Test
     fun sdCardRecordingsAreListedAndSteppedThrough() {
         Screens.localNoon()
@@ -135,8 +135,10 @@ class CameraTest {
         assertTrue(sd.intent.getStringExtra("device_info")!!.contains("\"firmware\":\"3.9.0\""))
         await("the recordings") { sd.recordings() == 3 && sd.spinner.visibility == View.GONE }
         val asked = standIn.server.state().requests().count { it.contains("LocalArchives") }
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(sd)
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(sd)
+        repeat(2) { // the second time before the first comes back's list lands
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(sd)
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(sd)
+        }
         await("the recordings again") { standIn.server.state().requests().count { it.contains("LocalArchives") } > asked && sd.recordings() == 3 && sd.spinner.visibility == View.GONE }
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()

@@ -684,6 +684,9 @@ public class SdcardActivity extends DialogActivity implements doGetPagingApiThre
 
 		controlsVisible = false;
 
+		// onResume starts a new paging thread, so this one stops with the screen.
+		pagingThread.stopRunning();
+
 		Observable.just(actionUpdateButton)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
@@ -719,8 +722,8 @@ public class SdcardActivity extends DialogActivity implements doGetPagingApiThre
 		HashMap<String, String> params = new HashMap<>();
 		params.put("api_key", UserData.get_api_key());
 		// Queries from 30 days before today through one day after it, e.g. today minus 2592000
-		// seconds up to today plus 86400 seconds. Each resume starts a new paging thread, so the
-		// lists are emptied first and filled again from its pages.
+		// seconds up to today plus 86400 seconds. Each resume starts a new paging thread (onPause
+		// stops the last one), so the lists are emptied first and filled again from its pages.
 		params.put("start_time", Utility.GetTimestampToday() - 30 * 24 * 60 * 60 + "");
 		params.put("end_time", Utility.GetTimestampToday() + 24 * 60 * 60 + "");
 		params.put("scope", "LocalArchives");

@@ -58,7 +58,7 @@ public class doGetPagingApiThread extends Thread {
 	}
 	
 	public final void fetchPage(String fullUrl) {
-		// After stopRunning no further page is requested and finished is not called.
+		// After stopRunning no further page is requested or delivered and finished is not called.
 		if (running == false) {
 			return;
 		} else if (pageCount >= maxPages) {
@@ -72,6 +72,8 @@ public class doGetPagingApiThread extends Thread {
 	            new Response.Listener<String>() {
 	                @Override
 	                public void onResponse(String response) {
+	                	// A page that arrives after stopRunning is not delivered.
+	                	if (running == false) return;
     					try {
 		                	// Each page is passed to the callback before next_url is read, so the
 		                	// last page is delivered too.
