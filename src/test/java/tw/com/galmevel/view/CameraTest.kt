@@ -210,6 +210,15 @@ class CameraTest {
         await("the recordings again") { listed() }
     }
 
+    /** A camera screen made anew (rotated, restored) lists its recordings on its restored page. */
+    @Test
+    fun aRecreatedCameraScreenListsItsRecordings() {
+        val camera = screens.recreate(openLive()) as NewCameraViewActivity
+        shadowOf(Looper.getMainLooper()).idle()
+        camera.viewPager.currentItem = 1
+        await("the recordings") { camera.recordingListFragment.isAdded && camera.recordingListFragment.myAdapter?.groupCount ?: 0 > 0 }
+    }
+
     /** The talk recorder that leaving the live page releases is there again on coming back. */
     @Test
     fun pushToTalkIsReadyAgainAfterTheRecordingsPage() {

@@ -51,6 +51,14 @@ public class Screens extends ExternalResource {
         return controller.get();
     }
 
+    /** Makes the screen anew, as the system does after a change or a restore, saved state and all. */
+    public Activity recreate(Activity screen) {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == screen) return controller.recreate().get();
+        }
+        throw new IllegalArgumentException("not opened here: " + screen);
+    }
+
     /** Opens the screen the given one starts next, once it has started one. */
     public Activity follow(Activity from) throws Exception {
         DataTest.await(() -> shadowOf(from).peekNextStartedActivity() != null, "a screen started from " + from);
