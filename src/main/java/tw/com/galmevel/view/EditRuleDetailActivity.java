@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -394,6 +395,11 @@ public class EditRuleDetailActivity extends DialogActivity {
                             finish();
                             break;
 
+                        case SAVE_FAILED_MESSAGE:
+                            hideProgressBar();
+                            Toast.makeText(getApplicationContext(), getString(R.string.oops_something_error), Toast.LENGTH_SHORT).show();
+                            break;
+
                     }
                 }
             }
@@ -697,8 +703,8 @@ public class EditRuleDetailActivity extends DialogActivity {
 
                 String response = "";
 
-                // The response is not checked. FINISH_MESSAGE is sent even if the PUT failed, so
-                // the activity closes with reset_rule=true either way.
+                // The saved rules come back as a JSON array; no reply, or any other text, is a
+                // failed save, which keeps the screen and its changes.
                 response = (String) HttpClient.HTTPPost(url,
                         new String[]{"method_type", "params"},
                         new String[]{"PUT", rules.toString()},
@@ -707,8 +713,10 @@ public class EditRuleDetailActivity extends DialogActivity {
                         "");
 
                 try {
+                    new JSONArray(response);
                     handler.sendEmptyMessage(FINISH_MESSAGE);
                 } catch (Exception e) {
+                    handler.sendEmptyMessage(SAVE_FAILED_MESSAGE);
                 }
             }
         };
@@ -726,6 +734,7 @@ public class EditRuleDetailActivity extends DialogActivity {
     static final int FINISH_MESSAGE = 5;
     static final int REQUEST_THEN_SETUP = 6;
     static final int REQUEST_WHEN_SETUP = 7;
+    static final int SAVE_FAILED_MESSAGE = 8;
 
     /**
      * Builds the same trigger/action pairs as saveRule, without ids or edit types. It does not

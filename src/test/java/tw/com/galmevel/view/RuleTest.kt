@@ -134,6 +134,14 @@ class RuleTest {
         second.getChildAt(second.childCount - 1).performClick()
         editor.v<EditText>(R.id.description_text).setText("Door opens: notify")
 
+        // Out of the service's reach the save fails and the screen stays, to be saved again.
+        val root = System.getProperty("galmevel.site_root")
+        System.setProperty("galmevel.site_root", "http://127.0.0.1:9")
+        shadowOf(editor).clickMenuItem(R.id.menu_action_done)
+        await("the failed save") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == app.getString(R.string.oops_something_error) }
+        assertTrue(!editor.isFinishing)
+        System.setProperty("galmevel.site_root", root)
+
         shadowOf(editor).clickMenuItem(R.id.menu_action_done)
         await("the save") { editor.isFinishing }
 
