@@ -77,7 +77,9 @@ public class ChangePasswordActivity extends AppCompatActivity
 					case CHANGE_PASSWORD_FAILED:
 						progressDialog.hide();
 						progressDialog.dismiss();
-						Dialog.alertDialog((String) msg.obj, ChangePasswordActivity.this, null);
+						// A screen destroyed meanwhile (e.g. rotated) can no longer show a dialog.
+						if (!isDestroyed())
+							Dialog.alertDialog((String) msg.obj, ChangePasswordActivity.this, null);
 						break;
 				}
 			}
@@ -106,6 +108,17 @@ public class ChangePasswordActivity extends AppCompatActivity
 		
 		// Every key other than Back is passed to super.
 		return super.onKeyDown(keyCode, event);
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		
+		// The dialog of a request still running goes with the screen; its reply still stores the
+		// new password.
+		if (progressDialog != null)
+			progressDialog.dismiss();
 	}
 	
 	@Override
