@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -112,6 +113,13 @@ public class WebActivity extends Activity
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
+                // Only the service's own pages get the MobileInterface bridge; other sites open in
+                // the browser.
+                if (!url.startsWith(GalmevelAPI.get_site_root() + "/"))
+                {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 loadurl(view, url);
                 return true;
             }
@@ -401,9 +409,12 @@ public class WebActivity extends Activity
                 public void run() {
 
                     try {
+                        // The page gets the result as a javascript: URL would hand it on (percent
+                        // escapes decoded), but the decoding is done inside the script, so the
+                        // result stays within its string.
                         String resencode = URLEncoder.encode(result,"UTF-8");
-                        Log.wtf("!!", "!! javascript:WebViewInterface.getResultFromMobile('" + command + "', '" + resencode + "')");
-                        getWebView().loadUrl("javascript:WebViewInterface.getResultFromMobile('" + command + "', '" + resencode + "')");
+                        Log.wtf("!!", "!! WebViewInterface.getResultFromMobile('" + command + "', decodeURIComponent('" + resencode + "'))");
+                        getWebView().evaluateJavascript("WebViewInterface.getResultFromMobile('" + command + "', decodeURIComponent('" + resencode + "'))", null);
                     }
                     catch (Exception ex)
                     {
@@ -561,7 +572,8 @@ public class WebActivity extends Activity
 
                         // using Volley
 
-                        sendHttpRequest(getApplicationContext(), Request.Method.GET, url, params, new Response.Listener<String>() {
+                        int method = HTTP_POST.equalsIgnoreCase(command.type) ? Request.Method.POST : Request.Method.GET;
+                        sendHttpRequest(getApplicationContext(), method, url, params, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
 
@@ -646,9 +658,9 @@ public class WebActivity extends Activity
             }
 
             if (Build.VERSION.SDK_INT >= 33 && getApplicationInfo().targetSdkVersion >= 33) {
-                ContextCompat.registerReceiver(context, wifiReceiver, scanResultFilter, ContextCompat.RECEIVER_EXPORTED);// Android 13
+                ContextCompat.registerReceiver(context, wifiReceiver, stateChangeFilter, ContextCompat.RECEIVER_EXPORTED);// Android 13
             } else {
-                registerReceiver(wifiReceiver, scanResultFilter);// below Android 13
+                registerReceiver(wifiReceiver, stateChangeFilter);// below Android 13
             }
         }
 
@@ -887,7 +899,8 @@ public class WebActivity extends Activity
         }
 
         // build notification
-        Notification.Builder builder = new Notification.Builder(this)
+        NotificationPermissionHelper.prepare(this);
+        Notification.Builder builder = new Notification.Builder(this, NotificationPermissionHelper.CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.drawable.icon_corner)

@@ -421,13 +421,21 @@ public class MainScreenTest {
         assertEquals("Window", ((TextView) sensor.modeButtons.get(1)).getText().toString());
     }
 
+    /** The last answer handed to the page's script, its percent escapes decoded for reading. */
     private static String lastPageCall(WebActivity page) {
-        String url = shadowOf(page.getWebView()).getLastLoadedUrl();
-        return url == null ? "" : java.net.URLDecoder.decode(url, java.nio.charset.StandardCharsets.UTF_8);
+        String script = shadowOf(page.getWebView()).getLastEvaluatedJavascript();
+        return script == null ? "" : java.net.URLDecoder.decode(script, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private static String encoded(String json) {
         return java.net.URLEncoder.encode(json, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    private static android.net.wifi.WifiInfo connectedTo(String ssid) {
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        return info;
     }
 
     @Test
@@ -435,19 +443,54 @@ public class MainScreenTest {
         signIn();
         menu(203);
         WebActivity page = (WebActivity) screens.follow(main);
-        assertTrue(lastPageCall(page).contains("/en/add_device?"));
+        String addDevice = shadowOf(page.getWebView()).getLastLoadedUrl();
+        assertTrue(addDevice.contains("/en/add_device?"));
 
         page.webViewInterface.receiveCommand("get_initial_params", encoded("{}"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(lastPageCall(page).startsWith("javascript:WebViewInterface.getResultFromMobile('get_initial_params', '"));
+        assertTrue(lastPageCall(page).startsWith("WebViewInterface.getResultFromMobile('get_initial_params', decodeURIComponent('"));
         assertTrue(lastPageCall(page).contains("\"can_set_mobile_wireless\":true"));
 
         JSONObject request = new JSONObject().put("request_code", "camera_info").put("response_code", "camera_info")
                 .put("command", new JSONArray().put(new JSONObject().put("type", "GET").put("url", standIn.server.siteRoot() + "/api/v2/devices")
                 .put("params", new JSONObject().put("api_key", StandInRule.API_KEY).toString())).toString());
         page.webViewInterface.receiveCommand("send_http_request", encoded(request.toString()));
-        await(() -> lastPageCall(page).startsWith("javascript:WebViewInterface.getResultFromMobile('camera_info'"), "the camera answer");
+        await(() -> lastPageCall(page).startsWith("WebViewInterface.getResultFromMobile('camera_info'"), "the camera answer");
         assertTrue(lastPageCall(page).contains("Front Door Cam"));
+
+        // The phone's network, named with a quote, stays inside the script's string: four quotes.
+        shadowOf(page.wifiManager).setConnectionInfo(connectedTo("Joe's Home"));
+        page.webViewInterface.receiveCommand("get_mobile_ssid", encoded("{}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lastPageCall(page).contains("Joe's Home"));
+        assertEquals(4, shadowOf(page.getWebView()).getLastEvaluatedJavascript().chars().filter(c -> c == '\'').count());
+
+        String setWifi = new JSONArray().put(new JSONObject().put("type", "post").put("url", standIn.server.siteRoot() + "/api/v2/devices/102/wifi")
+                .put("params", new JSONObject().put("ssid", "Home").toString())).toString();
+        page.webViewInterface.receiveCommand("set_camera_wifi", encoded(setWifi));
+        await(() -> standIn.requested("POST /api/v2/devices/102/wifi"), "the camera's Wi-Fi sent by POST");
+
+        // The phone joins the camera's network; the page hears of it once it is connected.
+        page.webViewInterface.receiveCommand("set_mobile_wifi", encoded("{\"ssid\":\"Cam-Setup\",\"password\":\"12345678\",\"encrypt\":\"3\"}"));
+        shadowOf(page.wifiManager).setConnectionInfo(connectedTo("Cam-Setup"));
+        page.sendBroadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lastPageCall(page), lastPageCall(page).startsWith("WebViewInterface.getResultFromMobile('set_mobile_wifi'") && lastPageCall(page).contains("Cam-Setup"));
+
+        page.webViewInterface.receiveCommand("send_notification", encoded("{\"title\":\"Camera added\",\"message\":\"Kid's Cam is online\"}"));
+        android.app.NotificationManager notifications = page.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification shown = shadowOf(notifications).getNotification(page.settingsRequestCode);
+        assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
+
+        // Only the service's pages open in the page's view; another site goes to the browser.
+        android.webkit.WebViewClient client = shadowOf(page.getWebView()).getWebViewClient();
+        client.shouldOverrideUrlLoading(page.getWebView(), "https://example.com/help");
+        assertEquals(addDevice, shadowOf(page.getWebView()).getLastLoadedUrl());
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/help", browser.getDataString());
+        client.shouldOverrideUrlLoading(page.getWebView(), standIn.server.siteRoot() + "/en/help");
+        assertEquals(standIn.server.siteRoot() + "/en/help", shadowOf(page.getWebView()).getLastLoadedUrl());
 
         page.webViewInterface.receiveCommand("toast_message", encoded("{\"message\":\"Camera added\"}"));
         assertEquals("Camera added", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
