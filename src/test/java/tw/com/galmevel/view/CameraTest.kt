@@ -94,8 +94,9 @@ class CameraTest {
         await("the events on screen") { live.eventList.findViewHolderForAdapterPosition(1) != null }
         val row = live.eventList.findViewHolderForAdapterPosition(1)!!.itemView
         row.findViewById<View>(R.id.event_view_image)!!.performClick()
-        await("the event video") { played("c102-2") && live.videoStarted }
-        assertEquals(R.drawable.ic_nonlive, shadowOf(live.isLiveImage.drawable).createdFromResId)
+        // the badge is posted after the first frame
+        await("the event video with its playback badge") { played("c102-2") && live.videoStarted
+            && shadowOf(live.isLiveImage.drawable).createdFromResId == R.drawable.ic_nonlive }
     }
 
     @Test
