@@ -136,7 +136,7 @@ class CameraTest {
         assertTrue(sd.intent.getStringExtra("device_info")!!.contains("\"firmware\":\"3.9.0\""))
         await("the recordings") { sd.recordings() == 3 && sd.spinner.visibility == View.GONE }
         val asked = standIn.server.state().requests().count { it.contains("LocalArchives") }
-        repeat(2) { // the second time before the first comes back's list lands
+        repeat(2) { // the second time before the list of the first return lands
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(sd)
             InstrumentationRegistry.getInstrumentation().callActivityOnResume(sd)
         }
@@ -211,7 +211,7 @@ class CameraTest {
         await("the recordings again") { listed() }
     }
 
-    /** A camera screen made anew (rotated, restored) lists its recordings on its restored page. */
+    /** A camera screen made anew (as after a restore) lists its recordings on its restored page. */
     @Test
     fun aRecreatedCameraScreenListsItsRecordings() {
         val camera = screens.recreate(openLive()) as NewCameraViewActivity

@@ -122,7 +122,7 @@ public class LockNotificationViewModel extends ViewModel {
                     // dropped. A copy is changed, so the settings that the LiveData holds keep
                     // their "passcode" object.
                     JSONObject sent = new JSONObject(sentSettings);
-                    JSONObject convertedPasscodes = new JSONObject(sent.getJSONObject("passcode").toString());
+                    JSONObject convertedPasscodes = sent.getJSONObject("passcode");
                     sent.remove("passcode");
                     sent.put("disable_passcode", convertedPasscodes.getJSONArray("disable"));
                     lockNotification = sent.toString();
